@@ -1,0 +1,24 @@
+/*
+ * Binds AppViewModel.checkAgain to one receiver as a no-argument function; invoking it casts the
+ * receiver and calls checkAgain.
+ */
+package my.com.valvilin.mobile
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+private class AppCheckAgainFunction(
+    receiver: Any?,
+) : FunctionReferenceImpl(
+    0,
+    receiver,
+    AppViewModel::class.java,
+    "checkAgain",
+    "checkAgain()V",
+    0,
+),
+    Function0<Unit> {
+    override fun invoke() {
+        (this.receiver as AppViewModel).checkAgain()
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Binds AppViewModel.openCustomer to one receiver as a function of one Long, which invoke forwards
+ * unchanged to the view model.
+ */
+package my.com.valvilin.mobile
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+private class AppOpenCustomerFunction(
+    receiver: Any?,
+) : FunctionReferenceImpl(
+    1,
+    receiver,
+    AppViewModel::class.java,
+    "openCustomer",
+    "openCustomer(J)V",
+    0,
+),
+    Function1<Long, Unit> {
+    override fun invoke(p1: Long) {
+        (this.receiver as AppViewModel).openCustomer(p1)
+    }
+}

@@ -1,0 +1,4 @@
+package my.com.valvilin.mobile
+
+/** Present time in Unix milliseconds. */
+internal val now: () -> Long = System::currentTimeMillis

@@ -1,0 +1,6 @@
+/*
+ * Steps of the remove flow, with COUNTS as RemoveState's default step.
+ */
+package my.com.valvilin.mobile
+
+internal enum class RemoveStep { COUNTS, EXPORT_FIRST, TYPE_WORD }

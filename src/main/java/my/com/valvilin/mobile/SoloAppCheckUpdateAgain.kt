@@ -1,0 +1,17 @@
+/*
+ * Wraps SoloViewModel.checkUpdateAgain as a bound function with no arguments; invoke casts the
+ * stored receiver and forwards the call without changing it.
+ */
+package my.com.valvilin.mobile
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+@Suppress("FunctionName")
+internal class SoloAppCheckUpdateAgain(viewModel: Any) :
+    FunctionReferenceImpl(0, viewModel, SoloViewModel::class.java, "checkUpdateAgain", "checkUpdateAgain()V", 0),
+    Function0<Unit> {
+    override fun invoke() {
+        (this.receiver as SoloViewModel).checkUpdateAgain()
+    }
+}

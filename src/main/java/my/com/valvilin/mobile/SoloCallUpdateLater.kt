@@ -1,0 +1,17 @@
+/*
+ * Wraps SoloCallViewModel.updateLater as a bound function with no arguments; invoke casts the
+ * stored receiver and forwards the call.
+ */
+package my.com.valvilin.mobile
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+@Suppress("FunctionName")
+internal class SoloCallUpdateLater(viewModel: Any) :
+    FunctionReferenceImpl(0, viewModel, SoloCallViewModel::class.java, "updateLater", "updateLater()V", 0),
+    Function0<Unit> {
+    override fun invoke() {
+        (this.receiver as SoloCallViewModel).updateLater()
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Binds SoloViewModel.checkAgain to one receiver as a no-argument function; the receiver must be a
+ * SoloViewModel or invoke throws.
+ */
+package my.com.valvilin.mobile
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+private class SoloCheckAgainFunction(
+    receiver: Any?,
+) : FunctionReferenceImpl(
+    0,
+    receiver,
+    SoloViewModel::class.java,
+    "checkAgain",
+    "checkAgain()V",
+    0,
+),
+    Function0<Unit> {
+    override fun invoke() {
+        (this.receiver as SoloViewModel).checkAgain()
+    }
+}

@@ -1,0 +1,6 @@
+/*
+ * Wraps SoloCallViewModel.listGoneSeen as a no-argument callback that forwards each invocation.
+ */
+package my.com.valvilin.mobile
+
+private class SoloListGoneSeen(private val vm: SoloCallViewModel) : kotlin.jvm.functions.Function0<kotlin.Unit> { override fun invoke() { vm.listGoneSeen() } }

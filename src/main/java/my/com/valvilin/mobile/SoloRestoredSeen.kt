@@ -1,0 +1,6 @@
+/*
+ * Wraps SoloViewModel.restoredSeen as a no-argument callback that forwards each invocation.
+ */
+package my.com.valvilin.mobile
+
+private class SoloRestoredSeen(private val vm: SoloViewModel) : kotlin.jvm.functions.Function0<kotlin.Unit> { override fun invoke() { vm.restoredSeen() } }

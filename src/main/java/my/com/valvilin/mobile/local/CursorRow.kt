@@ -1,0 +1,14 @@
+/*
+ * Reads cursor columns by index as nullable String or Long, checking isNull first so SQL NULL
+ * yields null.
+ */
+package my.com.valvilin.mobile.local
+
+import android.database.Cursor
+
+/** [Row] over a Cursor — type-safe reads that map SQL NULL to null. */
+internal class CursorRow(private val c: Cursor) : Row {
+    override fun string(i: Int): String? = if (c.isNull(i)) null else c.getString(i)
+    override fun long_(i: Int): Long? = if (c.isNull(i)) null else c.getLong(i)
+    // int_ comes straight from the base Row default.
+}
