@@ -16,7 +16,7 @@ private class AppCallNowFunction(
     "callNow()V",
     0,
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (this.receiver as AppViewModel).callNow()
     }

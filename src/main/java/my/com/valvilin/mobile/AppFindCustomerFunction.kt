@@ -17,7 +17,7 @@ private class AppFindCustomerFunction(
     "findCustomer(Ljava/lang/String;)V",
     0,
 ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(p1: String) {
         (this.receiver as AppViewModel).findCustomer(p1)
     }

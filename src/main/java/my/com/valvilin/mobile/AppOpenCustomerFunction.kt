@@ -17,7 +17,7 @@ private class AppOpenCustomerFunction(
     "openCustomer(J)V",
     0,
 ),
-    Function1<Long, Unit> {
+    Function1<Long, Any?> {
     override fun invoke(p1: Long) {
         (this.receiver as AppViewModel).openCustomer(p1)
     }

@@ -18,7 +18,7 @@ private class AppPauseFunction(
     "pause(Lmy/com/valvilin/mobile/data/PauseReason;Ljava/lang/String;)V",
     0,
 ),
-    Function2<PauseReason, String?, Unit> {
+    Function2<PauseReason, String?, Any?> {
     /**
      * The nullable String is forwarded unchanged alongside the reason.
      */

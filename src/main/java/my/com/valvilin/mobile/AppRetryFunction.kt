@@ -17,7 +17,7 @@ private class AppRetryFunction(
     "retry()V",
     0,
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (this.receiver as AppViewModel).retry()
     }

@@ -19,7 +19,7 @@ private class AppSaveCustomerCallFunction(
     "saveCustomerCall(Ljava/lang/String;Ljava/lang/String;Ljava/time/Instant;Ljava/util/Map;)V",
     0,
 ),
-    Function4<String?, String, Instant?, Map<String, FieldInput>, Unit> {
+    Function4<String?, String, Instant?, Map<String, FieldInput>, Any?> {
     /**
      * Arguments pass through in order, nulls included.
      */

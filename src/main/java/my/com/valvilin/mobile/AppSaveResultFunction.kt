@@ -19,7 +19,7 @@ private class AppSaveResultFunction(
     "saveResult(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/time/Instant;Ljava/util/Map;)V",
     0,
 ),
-    Function5<String?, String?, String, Instant?, Map<String, FieldInput>, Unit> {
+    Function5<String?, String?, String, Instant?, Map<String, FieldInput>, Any?> {
     /**
      * All five values pass through in the same order, nulls included.
      */

@@ -16,7 +16,7 @@ private class AppSetNewPasswordFunction(
     "setNewPassword(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V",
     0,
 ),
-    Function3<String, String, String, Unit> {
+    Function3<String, String, String, Any?> {
     /**
      * The three values reach setNewPassword in the order given; a receiver that is not an
      * AppViewModel throws ClassCastException.

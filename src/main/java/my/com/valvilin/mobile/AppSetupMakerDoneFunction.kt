@@ -17,7 +17,7 @@ private class AppSetupMakerDoneFunction(
     "setupMakerDone(Z)V",
     0,
 ),
-    Function1<Boolean, Unit> {
+    Function1<Boolean, Any?> {
     override fun invoke(p1: Boolean) {
         (this.receiver as AppViewModel).setupMakerDone(p1)
     }

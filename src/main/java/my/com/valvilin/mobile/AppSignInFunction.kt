@@ -16,7 +16,7 @@ private class AppSignInFunction(
     "signIn(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V",
     0,
 ),
-    Function3<String, String, String, Unit> {
+    Function3<String, String, String, Any?> {
     /**
      * Arguments pass through in order; a receiver that is not an AppViewModel throws
      * ClassCastException here.

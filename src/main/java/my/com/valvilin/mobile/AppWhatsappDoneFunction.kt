@@ -17,7 +17,7 @@ private class AppWhatsappDoneFunction(
     "whatsappDone(Ljava/lang/String;)V",
     0,
 ),
-    Function1<String?, Unit> {
+    Function1<String?, Any?> {
     override fun invoke(p1: String?) {
         (this.receiver as AppViewModel).whatsappDone(p1)
     }

@@ -4,6 +4,6 @@
 package my.com.valvilin.mobile
 
 // Checks for an update; any failure is ignored.
-private suspend fun checkForUpdateQuietly() {
+internal suspend fun checkForUpdateQuietly() {
     runCatching { Graph.checkForUpdate(0L) }
 }

@@ -6,7 +6,7 @@ package my.com.valvilin.mobile
 import kotlinx.coroutines.flow.FlowCollector
 
 // On each positive tick while active, refreshes the customer and the search card.
-private class ClockTickCollector(private val model: AppViewModel) : FlowCollector<Long> {
+internal class ClockTickCollector(private val model: AppViewModel) : FlowCollector<Long> {
     override suspend fun emit(value: Long) {
         // Zero or negative ticks and an inactive model do nothing; the customer refresh always
         // runs before the search card refresh.

@@ -1,6 +1,7 @@
 /*
  * Takes a file handed to the app, from the launch intent or a later one, and records it in
- * Graph.incoming before or while the Compose UI runs.
+ * Graph.incoming before or while the Compose UI runs. IchiriinApp puts the theme around Root,
+ * which shows the account chooser, the Team app or the Solo app by Graph.mode.
  */
 package my.com.valvilin.mobile
 
@@ -10,13 +11,58 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import my.com.valvilin.mobile.data.AccountMode
 import my.com.valvilin.mobile.imports.ImportProblem
 import my.com.valvilin.mobile.imports.IncomingFile
 import my.com.valvilin.mobile.imports.IncomingFiles
+import my.com.valvilin.mobile.ui.AppTheme
+import my.com.valvilin.mobile.ui.Brand
+import my.com.valvilin.mobile.ui.SoloApp
+import my.com.valvilin.mobile.ui.TeamApp
+
+/** The app's theme around [Root]. */
+@Composable
+fun IchiriinApp() = AppTheme(ComposableSingletonsMainActivity.lambda1087890042)
+
+/**
+ * The account chooser while no mode is chosen, else the Team or the Solo app. The view models live
+ * as long as the activity, so they outlast a change of mode. The page is padded for the system
+ * bars, which the activity draws under.
+ */
+@Composable
+fun Root() {
+    val mode by Graph.mode.collectAsState()
+    val incoming by Graph.incomingFile.collectAsState()
+    Box(Modifier.fillMaxSize().background(Brand.page).safeDrawingPadding()) {
+        when (mode) {
+            null -> ComposableSingletonsMainActivity.lambda1257501424()
+            AccountMode.TEAM -> {
+                TeamApp(viewModel())
+                // A file shared to the app in Team mode: importing lists is for Solo accounts only.
+                if (incoming != null) AlertDialog(
+                    onDismissRequest = { Graph.takeIncoming()?.delete() },
+                    confirmButton = ComposableSingletonsMainActivity.lambda603791630,
+                    title = ComposableSingletonsMainActivity.lambda1577713262,
+                    text = ComposableSingletonsMainActivity.lambda1049347661,
+                )
+            }
+            AccountMode.SOLO -> SoloApp(viewModel())
+        }
+    }
+}
 
 class MainActivity : ComponentActivity() {
 

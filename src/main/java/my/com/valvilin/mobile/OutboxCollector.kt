@@ -9,7 +9,7 @@ import my.com.valvilin.mobile.local.Outbox
 import my.com.valvilin.mobile.rules.CallScreenRules
 
 // When the rules allow it, opens WhatsApp for the latest saved result that asked for it.
-private class OutboxCollector(private val model: AppViewModel) : FlowCollector<List<Outbox.Item>> {
+internal class OutboxCollector(private val model: AppViewModel) : FlowCollector<List<Outbox.Item>> {
     override suspend fun emit(value: List<Outbox.Item>) {
         // The gate depends on model.solo and the active flag; when it refuses, the whole list is
         // ignored.

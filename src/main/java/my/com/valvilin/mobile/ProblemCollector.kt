@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import my.com.valvilin.mobile.rules.CallScreenRules
 
 // Takes a pending problem when the rules allow it, clearing it before handling.
-private class ProblemCollector(private val model: AppViewModel) : FlowCollector<Exception?> {
+internal class ProblemCollector(private val model: AppViewModel) : FlowCollector<Exception?> {
     override suspend fun emit(value: Exception?) { val problem = value ?: return
         // When the rules refuse, the problem is left pending in Graph.problem.
         if (!CallScreenRules.takesProblem(model.active())) return

@@ -9,7 +9,7 @@ import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
 
 // Quick date ranges, each resolved against the given day.
-internal enum class QuickRange(val label: String) {
+enum class QuickRange(val label: String) {
     TODAY("Today"), YESTERDAY("Yesterday"), THIS_WEEK("This week"), LAST_7("Last 7 days"), THIS_MONTH("This month");
 
     /**

@@ -7,7 +7,7 @@ import java.io.File
 
 import my.com.valvilin.mobile.backup.BackupHeader
 
-internal class ReadyRestore(
+class ReadyRestore(
     val file: File,
     val header: BackupHeader,
     val backupKey: ByteArray,

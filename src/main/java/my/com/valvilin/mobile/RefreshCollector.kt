@@ -6,7 +6,7 @@ package my.com.valvilin.mobile
 import kotlinx.coroutines.flow.FlowCollector
 
 // On each emission while the model is active, refreshes the clock, today and calling, in that order.
-private class RefreshCollector(private val model: AppViewModel) : FlowCollector<Unit> {
+internal class RefreshCollector(private val model: AppViewModel) : FlowCollector<Unit> {
     /**
      * An inactive model skips all three refreshes, and nothing is kept for later.
      */

@@ -1,7 +1,7 @@
 package my.com.valvilin.mobile
 
 // Refreshes the queue; any failure is ignored.
-private suspend fun refreshQueueQuietly() {
+internal suspend fun refreshQueueQuietly() {
     // Broad catch, not Exception: every Throwable is swallowed here.
     runCatching { Graph.refreshQueue() }
 }

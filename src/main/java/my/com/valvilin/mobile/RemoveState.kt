@@ -5,7 +5,7 @@ package my.com.valvilin.mobile
 
 import my.com.valvilin.mobile.local.RemoveCounts
 
-internal data class RemoveState(
+data class RemoveState(
     val counts: RemoveCounts? = null,
     val step: RemoveStep = RemoveStep.COUNTS,
     val busy: Boolean = false,

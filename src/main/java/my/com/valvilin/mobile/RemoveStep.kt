@@ -3,4 +3,4 @@
  */
 package my.com.valvilin.mobile
 
-internal enum class RemoveStep { COUNTS, EXPORT_FIRST, TYPE_WORD }
+enum class RemoveStep { COUNTS, EXPORT_FIRST, TYPE_WORD }

@@ -8,7 +8,7 @@ import java.time.LocalDate
 
 import my.com.valvilin.mobile.local.ReportFigures
 
-internal data class ReportState(
+data class ReportState(
     val from: LocalDate,
     val to: LocalDate,
     val figures: ReportFigures? = null,

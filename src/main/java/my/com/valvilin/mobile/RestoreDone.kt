@@ -1,7 +1,7 @@
 package my.com.valvilin.mobile
 
 // Outcome of a restore.
-internal data class RestoreDone(
+data class RestoreDone(
     val text: String,
     val ok: Boolean,
     val newPassphrase: Boolean = false,

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 @Suppress("FunctionName")
 internal class SoloAppCheckAgain(viewModel: Any) :
     FunctionReferenceImpl(0, viewModel, SoloViewModel::class.java, "checkAgain", "checkAgain()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (this.receiver as SoloViewModel).checkAgain()
     }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class SoloAppSignIn(viewModel: Any) :
     FunctionReferenceImpl(2, viewModel, SoloViewModel::class.java, "signIn", "signIn(Ljava/lang/String;Ljava/lang/String;)V", 0),
-    Function2<String, String, Unit> {
+    Function2<String, String, Any?> {
     override fun invoke(p1: String, p2: String) {
         (this.receiver as SoloViewModel).signIn(p1, p2)
     }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 @Suppress("FunctionName")
 internal class SoloAppSignOut5(viewModel: Any) :
     FunctionReferenceImpl(0, viewModel, SoloViewModel::class.java, "signOut", "signOut()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (this.receiver as SoloViewModel).signOut()
     }

@@ -222,7 +222,7 @@ class SoloBackupViewModel(app: Application) : AndroidViewModel(app) {
     private fun showCode(nk: NewKeys, title: String, done: String) {
         pending = nk
         codeDone = done
-        _state.update { it.copy(screen = BackupScreen.CODE, code = nk.code, title = title, error = null) }
+        _state.update { it.copy(screen = BackupScreen.CODE, code = nk.code, codeTitle = title, error = null) }
     }
 
     fun setUp(passphrase: String, again: String) {
@@ -348,7 +348,7 @@ class SoloBackupViewModel(app: Application) : AndroidViewModel(app) {
         }) { (temp, header, counts) ->
             restoreFile = temp
             // The file is kept in restoreFile only after it opened.
-            _state.update { it.copy(restore = RestoreView(header, BackupNames.headerText(header, zone), counts = counts)) }
+            _state.update { it.copy(restore = RestoreView(header, BackupNames.headerText(header, zone), phone = counts)) }
         }
     }
 
@@ -393,7 +393,7 @@ class SoloBackupViewModel(app: Application) : AndroidViewModel(app) {
                 tries.ok()
                 // The key stays in this field and never enters the state flow.
                 restoreKey = key
-                _state.update { it.copy(restore = it.restore.copy(unlocked = true), error = null) }
+                _state.update { it.copy(restore = it.restore.copy(opened = true), error = null) }
             }
         }
     }
@@ -627,7 +627,7 @@ class SoloBackupViewModel(app: Application) : AndroidViewModel(app) {
             // where marks the restore as coming from Drive for ReadyRestore, and the listed
             // backups stay so another can be chosen.
             _state.update {
-                it.copy(restore = RestoreView(header, BackupNames.headerText(header, zone), counts = counts,
+                it.copy(restore = RestoreView(header, BackupNames.headerText(header, zone), phone = counts,
                     drive = it.restore.drive, where = "drive"))
             }
         }

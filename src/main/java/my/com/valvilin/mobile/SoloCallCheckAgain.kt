@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 @Suppress("FunctionName")
 internal class SoloCallCheckAgain(viewModel: Any) :
     FunctionReferenceImpl(0, viewModel, SoloCallViewModel::class.java, "checkAgain", "checkAgain()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (this.receiver as SoloCallViewModel).checkAgain()
     }

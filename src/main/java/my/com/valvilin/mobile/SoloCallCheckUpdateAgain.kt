@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 @Suppress("FunctionName")
 internal class SoloCallCheckUpdateAgain(viewModel: Any) :
     FunctionReferenceImpl(0, viewModel, SoloCallViewModel::class.java, "checkUpdateAgain", "checkUpdateAgain()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (this.receiver as SoloCallViewModel).checkUpdateAgain()
     }

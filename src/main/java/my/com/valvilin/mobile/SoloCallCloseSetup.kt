@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 @Suppress("FunctionName")
 internal class SoloCallCloseSetup(viewModel: Any) :
     FunctionReferenceImpl(1, viewModel, SoloCallViewModel::class.java, "closeSetup", "closeSetup(Z)V", 0),
-    Function1<Boolean, Unit> {
+    Function1<Boolean, Any?> {
     override fun invoke(p1: Boolean) {
         (this.receiver as SoloCallViewModel).closeSetup(p1)
     }

@@ -1,5 +1,5 @@
 /*
- * Wraps SoloListsViewModel.openCustomer as a bound function of one Long; invoke casts the stored
+ * Wraps SoloCallViewModel.openCustomer as a bound function of one Long; invoke casts the stored
  * receiver and forwards the value.
  */
 package my.com.valvilin.mobile
@@ -9,13 +9,12 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 @Suppress("FunctionName")
 internal class SoloCallOpenCustomer(viewModel: Any) :
-    FunctionReferenceImpl(1, viewModel, SoloListsViewModel::class.java, "openCustomer", "openCustomer(J)V", 0),
-    Function1<Long, Unit> {
+    FunctionReferenceImpl(1, viewModel, SoloCallViewModel::class.java, "openCustomer", "openCustomer(J)V", 0),
+    Function1<Long, Any?> {
     /**
-     * The receiver must be a SoloListsViewModel rather than a SoloCallViewModel, or the cast
-     * throws ClassCastException.
+     * The receiver must be a SoloCallViewModel, or the cast throws ClassCastException.
      */
     override fun invoke(p1: Long) {
-        (this.receiver as SoloListsViewModel).openCustomer(p1)
+        (this.receiver as SoloCallViewModel).openCustomer(p1)
     }
 }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 @Suppress("FunctionName")
 internal class SoloCallOpenSetup(viewModel: Any) :
     FunctionReferenceImpl(0, viewModel, SoloCallViewModel::class.java, "openSetup", "openSetup()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (this.receiver as SoloCallViewModel).openSetup()
     }

@@ -10,7 +10,7 @@ import my.com.valvilin.mobile.data.PauseReason
 @Suppress("FunctionName")
 internal class SoloCallPause(viewModel: Any) :
     FunctionReferenceImpl(2, viewModel, SoloCallViewModel::class.java, "pause", "pause(Lmy/com/valvilin/mobile/data/PauseReason;Ljava/lang/String;)V", 0),
-    Function2<PauseReason, String?, Unit> {
+    Function2<PauseReason, String?, Any?> {
     /**
      * The PauseReason is required, but the String may be null; both are passed on in order without
      * checks.

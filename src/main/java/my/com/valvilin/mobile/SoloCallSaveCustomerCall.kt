@@ -12,7 +12,7 @@ import my.com.valvilin.mobile.rules.FieldInput
 @Suppress("FunctionName")
 internal class SoloCallSaveCustomerCall(viewModel: Any) :
     FunctionReferenceImpl(4, viewModel, SoloCallViewModel::class.java, "saveCustomerCall", "saveCustomerCall(Ljava/lang/String;Ljava/lang/String;Ljava/time/Instant;Ljava/util/Map;)V", 0),
-    Function4<String?, String, Instant?, Map<String, FieldInput>, Unit> {
+    Function4<String?, String, Instant?, Map<String, FieldInput>, Any?> {
     /**
      * Passes a nullable String, a String, a nullable Instant and a map of FieldInput values, in
      * that order; nulls go through unchanged.

@@ -12,7 +12,7 @@ import my.com.valvilin.mobile.rules.FieldInput
 @Suppress("FunctionName")
 internal class SoloCallSaveResult(viewModel: Any) :
     FunctionReferenceImpl(5, viewModel, SoloCallViewModel::class.java, "saveResult", "saveResult(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/time/Instant;Ljava/util/Map;)V", 0),
-    Function5<String?, String?, String, Instant?, Map<String, FieldInput>, Unit> {
+    Function5<String?, String?, String, Instant?, Map<String, FieldInput>, Any?> {
     /**
      * Passes two nullable Strings, a required String, a nullable Instant and a map of FieldInput
      * values in that order; nulls go through as given.

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 @Suppress("FunctionName")
 internal class SoloCallSetupMakerDone(viewModel: Any) :
     FunctionReferenceImpl(1, viewModel, SoloCallViewModel::class.java, "setupMakerDone", "setupMakerDone(Z)V", 0),
-    Function1<Boolean, Unit> {
+    Function1<Boolean, Any?> {
     override fun invoke(p1: Boolean) {
         (this.receiver as SoloCallViewModel).setupMakerDone(p1)
     }

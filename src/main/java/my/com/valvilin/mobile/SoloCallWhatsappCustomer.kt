@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 @Suppress("FunctionName")
 internal class SoloCallWhatsappCustomer(viewModel: Any) :
     FunctionReferenceImpl(1, viewModel, SoloCallViewModel::class.java, "whatsappCustomer", "whatsappCustomer(J)V", 0),
-    Function1<Long, Unit> {
+    Function1<Long, Any?> {
     override fun invoke(p1: Long) {
         (this.receiver as SoloCallViewModel).whatsappCustomer(p1)
     }

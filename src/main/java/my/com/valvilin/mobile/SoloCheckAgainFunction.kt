@@ -17,7 +17,7 @@ private class SoloCheckAgainFunction(
     "checkAgain()V",
     0,
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (this.receiver as SoloViewModel).checkAgain()
     }

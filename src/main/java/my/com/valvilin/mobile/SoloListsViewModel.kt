@@ -42,13 +42,13 @@ class SoloListsViewModel(app: Application) : AndroidViewModel(app) {
      */
     private val backend =
         Graph.soloBackend ?: error("Solo file not open")
-    private val data = backend.lists
+    internal val data = backend.lists
 
     /**
      * Every reader and writer goes through `update`, which applies the change to the current
      * value, so a change made while a coroutine was suspended is not overwritten.
      */
-    private val _state = MutableStateFlow(ListsState())
+    internal val _state = MutableStateFlow(ListsState())
     val state = _state.asStateFlow()
 
     /** Counts the edits made here. */
@@ -67,7 +67,7 @@ class SoloListsViewModel(app: Application) : AndroidViewModel(app) {
      */
     init { refresh() }
 
-    private fun changed() {
+    internal fun changed() {
         // Bumped only after a create, rename, delete, add, import or customer save succeeds.
         _changes.update { it + 1 }
     }
@@ -279,86 +279,12 @@ class SoloListsViewModel(app: Application) : AndroidViewModel(app) {
                 }
             )
         }
-        viewModelScope.launch {
-            when (dialog) {
-                is ListDialog.New -> {
-                    val id = Graph.local {
-                        // A null from `createList` is taken to mean the name is already in use.
-                        data.createList(name)?.id
-                    }
-                    if (id == null) {
-                        _state.update {
-                            it.copy(
-                                dialog = if (it.dialog == null) it.dialog else dialog.copy(
-                                    busy = false,
-                                    error = "That name is already in use."
-                                )
-                            )
-                        }
-                        return@launch
-                    }
-                    _state.update {
-                        it.copy(
-                            dialog = null,
-                            saved = "${name.trim()} created. Pick it when you save a customer or import a file."
-                        )
-                    }
-                    changed()
-                    // `refresh` launches its own coroutine, so `useNewList` runs before the lists
-                    // are re-read. It only touches the forms, which need nothing more than the new
-                    // id.
-                    refresh()
-                    // Straight on to the form you reached for: the new list is
-                    // waiting for you, already picked.
-                    useNewList(id)
-                }
-                is ListDialog.Rename -> {
-                    val result = Graph.local {
-                        // A null result is taken to mean the name is taken. The message uses the
-                        // stored result's name, not the text as typed.
-                        data.renameList(dialog.list.id, name)
-                    }
-                    if (result == null) {
-                        _state.update {
-                            it.copy(
-                                dialog = if (it.dialog == null) it.dialog else dialog.copy(
-                                    busy = false,
-                                    error = "That name is already in use."
-                                )
-                            )
-                        }
-                        return@launch
-                    }
-                    _state.update {
-                        it.copy(
-                            dialog = null,
-                            saved = "“${dialog.list.name}” renamed to “${result.name}”."
-                        )
-                    }
-                    changed()
-                    refresh()
-                }
-                is ListDialog.Delete -> {
-                    Graph.local {
-                        // No result is checked here. Once the call returns, the dialog closes and
-                        // the confirmation names the list as it was when the dialog opened.
-                        data.deleteList(dialog.list.id)
-                    }
-                    _state.update {
-                        it.copy(
-                            dialog = null,
-                            saved = "“${dialog.list.name}” deleted."
-                        )
-                    }
-                    changed()
-                    refresh()
-                }
-            }
-        }
+        // The work itself, with its error handling, is the confirmDialog(d, name) extension.
+        viewModelScope.launch { confirmDialog(dialog, name) }
     }
 
     /** A list was just made: pick it on the open form, then open [pendingForm] on it. */
-    private fun useNewList(id: Long) {
+    internal fun useNewList(id: Long) {
         _state.update {
             // An open add form is preferred. The import form gets the new list only when no add
             // form is open.
@@ -398,7 +324,7 @@ class SoloListsViewModel(app: Application) : AndroidViewModel(app) {
             Form.IMPORT -> it.copy(
                 importing = ImportState(
                     listId,
-                    contactsAllowed = true.takeIf {
+                    allowed = true.takeIf {
                         ContactsReader.allowed(
                             getApplication<Application>()
                         )
@@ -508,7 +434,7 @@ class SoloListsViewModel(app: Application) : AndroidViewModel(app) {
     fun contactsAllowed(allowed: Boolean) {
         // The choice is recorded even when access is refused. Contacts are read only when it is
         // granted.
-        imp { it.copy(contactsAllowed = allowed, error = null) }
+        imp { it.copy(allowed = allowed, error = null) }
         if (!allowed) return
         viewModelScope.launch {
             try {
@@ -521,7 +447,7 @@ class SoloListsViewModel(app: Application) : AndroidViewModel(app) {
                 imp {
                     it.copy(
                         rows = rows,
-                        knownNumbers = known
+                        known = known
                     )
                 }
             } catch (_: Exception) {

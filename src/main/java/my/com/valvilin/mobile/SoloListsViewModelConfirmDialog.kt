@@ -33,8 +33,8 @@ internal suspend fun SoloListsViewModel.confirmDialog(
         }
         // Closes the open list when it is the one just deleted, so state stops pointing at it.
         if (d is ListDialog.Delete && _state.value.open?.id == d.list.id) closeList()
-        _state.update { it.copy(dialog = null, notice = msg) }
-        if (d is ListDialog.Delete) changed()
+        _state.update { it.copy(dialog = null, saved = msg) }
+        changed()
         newId?.let { useNewList(it) }
         refresh()
     } catch (e: Exception) {

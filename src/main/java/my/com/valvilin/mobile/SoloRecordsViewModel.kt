@@ -62,7 +62,7 @@ class SoloRecordsViewModel(app: Application) : AndroidViewModel(app) {
             // if showCalls ran again in the meantime.
             _calls.update { current ->
                 if (current.filter != filter) current
-                else current.copy(choices = choices, calls = page.calls, total = page.total, loading = false)
+                else current.copy(results = choices, calls = page.calls, total = page.total, loading = false)
             }
         }
     }
@@ -89,7 +89,7 @@ class SoloRecordsViewModel(app: Application) : AndroidViewModel(app) {
         // The same one-day clamp as showCalls applies here. Clearing notice and error removes any
         // old save message.
         val clampedTo = if (to.isBefore(from)) from else to
-        _report.update { it.copy(from = from, to = clampedTo, loading = true, notice = null, error = null) }
+        _report.update { it.copy(from = from, to = clampedTo, loading = true, saved = null, error = null) }
         viewModelScope.launch {
             val figures = Graph.local { reports.report(from, clampedTo) }
             _report.update { current ->
@@ -121,11 +121,11 @@ class SoloRecordsViewModel(app: Application) : AndroidViewModel(app) {
                     getApplication<Application>().contentResolver.openOutputStream(uri, "wt")!!
                         .use { it.write(csv.toByteArray()) }
                 }
-                _report.update { it.copy(notice = "Saved: ${csvName()}", error = null) }
+                _report.update { it.copy(saved = "Saved: ${csvName()}", error = null) }
             } catch (_: Exception) {
                 // Any failure lands here and shows one fixed message, including the
                 // NullPointerException that !! throws when no stream opens.
-                _report.update { it.copy(notice = null, error = "Could not save the file. Try again.") }
+                _report.update { it.copy(saved = null, error = "Could not save the file. Try again.") }
             }
         }
     }

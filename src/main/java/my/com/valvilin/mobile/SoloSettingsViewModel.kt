@@ -132,8 +132,8 @@ class SoloSettingsViewModel(app: Application) : AndroidViewModel(app) {
         val f = _state.value.calling ?: return
         change("Calling settings saved.", onSaved) {
             setup.saveCalling(
-                retry = f.retry.trim().toIntOrNull(),
-                attempts = f.attempts.trim().toIntOrNull(),
+                retryMinutes = f.retry.trim().toIntOrNull(),
+                maxAttempts = f.attempts.trim().toIntOrNull(),
                 hoursOn = f.hoursOn,
                 start = f.start,
                 end = f.end,

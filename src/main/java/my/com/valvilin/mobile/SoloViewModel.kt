@@ -41,7 +41,7 @@ import my.com.valvilin.mobile.local.SoloExport
 /** The Solo screen's state. */
 class SoloViewModel(app: Application) : AndroidViewModel(app) {
     private val repo = Graph.repo
-    private val store = Graph.store
+    internal val store = Graph.store
     /**
      * Reads the clock on every call, so check and keep stamp the last-try and last-ok times from
      * the same source.
@@ -51,7 +51,7 @@ class SoloViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Loading lasts only until init, which replaces it at once with SignIn or Home.
      */
-    private val _state = MutableStateFlow<SoloState>(SoloState.Loading)
+    internal val _state = MutableStateFlow<SoloState>(SoloState.Loading)
     val state: StateFlow<SoloState> = _state.asStateFlow()
 
     val update: StateFlow<VersionInfo?> = Graph.update
@@ -71,7 +71,7 @@ class SoloViewModel(app: Application) : AndroidViewModel(app) {
     val remove: StateFlow<RemoveState?> = _remove.asStateFlow()
 
     /** A finished restore, until [restoredSeen]. */
-    private val _restored = MutableStateFlow<RestoreDone?>(null)
+    internal val _restored = MutableStateFlow<RestoreDone?>(null)
     val restored: StateFlow<RestoreDone?> = _restored.asStateFlow()
 
     /** Hides the update card for the rest of today. */
@@ -118,11 +118,11 @@ class SoloViewModel(app: Application) : AndroidViewModel(app) {
         // unchanged with the hint.
         val name = SoloLogin.signInName(raw)
         if (name == null) {
-            _state.value = SoloState.SignIn(raw, message = "Enter your email or your mobile number (01…).")
+            _state.value = SoloState.SignIn(raw, error = "Enter your email or your mobile number (01…).")
             return
         }
         if (password.isEmpty()) {
-            _state.value = SoloState.SignIn(raw, message = "Enter your password")
+            _state.value = SoloState.SignIn(raw, error = "Enter your password")
             return
         }
         // Busy keeps the typed text so the field doesn't clear while the request runs.
@@ -137,7 +137,7 @@ class SoloViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: Exception) {
                 // Also catches every non-ApiException that startSession lets through, because
                 // startSession only handles ApiException.
-                _state.value = SoloState.SignIn(raw, message = e.message ?: "Could not sign in")
+                _state.value = SoloState.SignIn(raw, error = e.message ?: "Could not sign in")
             }
         }
     }
@@ -149,10 +149,10 @@ class SoloViewModel(app: Application) : AndroidViewModel(app) {
             // either Started or OtherAccount.
             val start = SoloStart.run(
                 whoami = { repo.soloWhoami() },
-                licencesOnPhone = { SoloDb.licencesOnPhone(getApplication()) },
-                reachServer = { repo.soloSession(Build.MODEL ?: "", 16) },
-                signOutAgainstPhone = { repo.signOut() },
-                removeSoloFile = { licenceId ->
+                onPhone = { SoloDb.licencesOnPhone(getApplication()) },
+                session = { repo.soloSession(Build.MODEL ?: "", 16) },
+                signOutHere = { repo.signOut() },
+                removeIfEmpty = { licenceId ->
                     runCatching { Graph.local { Graph.removeSoloIfEmpty(licenceId) } }.getOrDefault(false)
                 },
             )
@@ -189,7 +189,7 @@ class SoloViewModel(app: Application) : AndroidViewModel(app) {
         // passwordProblem returns a message or null. When there is a message, nothing is sent to
         // the server.
         SoloLogin.passwordProblem(name, current, next, repeat)?.let {
-            _state.value = SoloState.SetPassword(name, message = it)
+            _state.value = SoloState.SetPassword(name, error = it)
             return
         }
         _state.value = SoloState.SetPassword(name, busy = true)
@@ -199,7 +199,7 @@ class SoloViewModel(app: Application) : AndroidViewModel(app) {
                 // thrown for that case.
                 val accepted = repo.soloTempPasswordBegin(current)
                 if (!accepted) {
-                    _state.value = SoloState.SetPassword(name, message = "The current password is wrong.")
+                    _state.value = SoloState.SetPassword(name, error = "The current password is wrong.")
                     return@launch
                 }
                 // Order matters: the own password is saved first, then the temporary-password flow
@@ -213,9 +213,9 @@ class SoloViewModel(app: Application) : AndroidViewModel(app) {
                 // Only account-level refusals leave this screen. Other API errors stay on
                 // SetPassword with their message.
                 if (e.isSoloDisabled || e.isTeamLogin || e.isNotSolo) refused(e)
-                else _state.value = SoloState.SetPassword(name, message = e.message ?: "Could not save the new password")
+                else _state.value = SoloState.SetPassword(name, error = e.message ?: "Could not save the new password")
             } catch (e: Exception) {
-                _state.value = SoloState.SetPassword(name, message = e.message ?: "Could not save the new password")
+                _state.value = SoloState.SetPassword(name, error = e.message ?: "Could not save the new password")
             }
         }
     }
@@ -228,7 +228,7 @@ class SoloViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * force is true from init and checkAgain and false from the foreground listener.
      */
-    private suspend fun check(force: Boolean) {
+    internal suspend fun check(force: Boolean) {
         val now = now()
         if (!force && !LicenceRule.tryNow(store.soloLastTry(), now)) return
         // The try time is saved before the request, so a failed attempt also counts toward the
@@ -292,7 +292,7 @@ class SoloViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Shows the Solo home with the stored licence state, and opens the file when no backend is open. */
-    private fun showHome(message: String? = null) {
+    internal fun showHome(message: String? = null) {
         // Leaves the state as it is during a restore; restoreBackup calls showHome itself once
         // restoring is cleared.
         if (Graph.restoring) return // a restore is under way
@@ -306,10 +306,10 @@ class SoloViewModel(app: Application) : AndroidViewModel(app) {
         _state.value = SoloState.Home(
             name = store.soloName() ?: "",
             signIn = store.soloSignIn() ?: "",
-            lastOk = lastOk,
+            lastOkMs = lastOk,
             licence = LicenceRule.state(lastOk, now()),
             message = message,
-            hasBackend = hasBackend,
+            fileReady = hasBackend,
             // Without a backend, the last file problem stays shown.
             fileProblem = if (hasBackend) null else current?.fileProblem,
         )
@@ -335,7 +335,7 @@ class SoloViewModel(app: Application) : AndroidViewModel(app) {
             }
             val current = _state.value as? SoloState.Home
             // Applies only if the screen is still Home. A null problem marks the backend as open.
-            if (current != null) _state.value = current.copy(hasBackend = problem == null, fileProblem = problem)
+            if (current != null) _state.value = current.copy(fileReady = problem == null, fileProblem = problem)
         }
     }
 
@@ -353,12 +353,12 @@ class SoloViewModel(app: Application) : AndroidViewModel(app) {
         // end first.
         Graph.soloStopped = "Sign in again."
         Graph.soloRun++
-        _state.value = SoloState.SignIn(store.soloSignIn() ?: "", message = message)
-        // Captures the backend now, so the final sync uses the one open at this moment even if
+        _state.value = SoloState.SignIn(store.soloSignIn() ?: "", error = message)
+        // Captures the backend now, so the clock-out uses the one open at this moment even if
         // Graph changes meanwhile.
         val backend = Graph.soloBackend
-        // Sync errors are dropped so that leaving for sign in never fails.
-        viewModelScope.launch { runCatching { backend?.syncCalls() } }
+        // Clock-out errors are dropped so that leaving for sign in never fails.
+        viewModelScope.launch { my.com.valvilin.mobile.toSignIn(backend) }
         CallingService.stop(getApplication())
     }
 
@@ -372,13 +372,13 @@ class SoloViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             repo.signOut()
             _state.value = SoloState.SignIn(store.soloSignIn() ?: "")
-            Graph.mode = null
+            Graph.setMode(null)
         }
     }
 
     fun change() {
         // Clears only Graph.mode, leaving the login and stored data in place.
-        Graph.mode = null
+        Graph.setMode(null)
     }
 
     /** Back to sign in, keeping the sign-in name. */
@@ -421,7 +421,7 @@ class SoloViewModel(app: Application) : AndroidViewModel(app) {
                     getApplication<Application>().contentResolver.openOutputStream(uri, "wt")!!
                         .use { Graph.exportSolo(id, it) }
                 }
-                ExportState(message = done(counts, "Saved"))
+                ExportState(done = done(counts, "Saved"))
             } catch (_: Exception) {
                 ExportState(error = "Could not save the file. Try again.")
             }
@@ -439,7 +439,7 @@ class SoloViewModel(app: Application) : AndroidViewModel(app) {
                     val f = File(Graph.exportDir(), exportName())
                     f to f.outputStream().use { Graph.exportSolo(id, it) }
                 }
-                _export.value = ExportState(message = done(counts, "Ready to share"))
+                _export.value = ExportState(done = done(counts, "Ready to share"))
                 // The authority is the package name plus ".exports", which FileProvider matches
                 // against a declared provider.
                 val uri = FileProvider.getUriForFile(
@@ -490,12 +490,12 @@ class SoloViewModel(app: Application) : AndroidViewModel(app) {
             _remove.value = _remove.value?.copy(error = "Type REMOVE to remove the data.")
             return
         }
-        // The dialog closes, hasBackend is set to false and soloRun is bumped before the removal
+        // The dialog closes, fileReady is set to false and soloRun is bumped before the removal
         // starts.
         _remove.value = null
         clearExport()
         // The data goes away on this phone only.
-        (_state.value as? SoloState.Home)?.let { _state.value = it.copy(hasBackend = false) }
+        (_state.value as? SoloState.Home)?.let { _state.value = it.copy(fileReady = false) }
         Graph.soloRun++
         viewModelScope.launch {
             // Any failure counts as not removed.
@@ -512,65 +512,12 @@ class SoloViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Puts a backup file's customers and calls back on this phone. */
     fun restoreBackup(r: ReadyRestore) {
-        // Runs only from Home. The restored flag in the copy below marks the screen during the
-        // work.
+        // Runs only from Home. The restoring flag in the copy below marks the screen during the
+        // work; restoreBackup(model, r) clears it and shows Home again.
         val home = _state.value as? SoloState.Home ?: return
-        _state.value = home.copy(message = null, hasBackend = false, restored = true)
+        _state.value = home.copy(message = null, fileReady = false, restoring = true)
         Graph.soloRun++
-        viewModelScope.launch {
-            val all = getApplication<Application>().applicationContext
-            // A reachability check with the result discarded; nothing local is touched when it
-            // fails.
-            val backendAvailable = try {
-                repo.soloBackend()
-                true
-            } catch (_: Exception) {
-                false
-            }
-            if (!backendAvailable) {
-                showHome("Could not reach Brightline. Connect to the internet and try again.")
-                return@launch
-            }
-            val outcome = try {
-                // restoring is set before the local file is closed, so showHome and openFile leave
-                // the state alone during the restore.
-                Graph.restoring = true
-                Graph.closeLocalFile()
-                // use closes the runner even when apply throws.
-                val applied = RestoreRunner.open(all).use { RestoreRunner.apply(it, r.file, r.licenceId) }
-                RestoreRunner.clearLeftovers(all)
-                Graph.sync.clearPendingState()
-                applied
-            } catch (_: Exception) {
-                // The failure path removes backup copies, clears restoring, calls Graph[all]
-                // again, and then picks the message by whether soloBackend now answers.
-                Graph.removeBackupCopies()
-                Graph.restoring = false
-                Graph[all]
-                val afterwards = runCatching { repo.soloBackend() }.getOrNull()
-                showHome(
-                    if (afterwards != null) "That file could not be put back. Nothing was changed; try again."
-                    else "That file could not be put back, and the data on this phone could not be reopened."
-                            + " Please contact Brightline."
-                )
-                return@launch
-            }
-            // restoring is cleared on success only after apply and the cleanup steps have all
-            // finished.
-            Graph.restoring = false
-            RestoreRunner.clearBackupExtras(all)
-            val backend = Graph.local { Graph.openSolo() }
-            // A sync error is ignored so that the restore result is still shown.
-            if (backend != null) runCatching { backend.syncCalls() }
-            Graph[all]
-            // The period text comes from the oldest and newest times the restore reports.
-            _restored.value = RestoreDone(
-                customers = outcome.customers,
-                calls = outcome.calls,
-                periodText = RestoreRunner.period(outcome.oldest, outcome.newest),
-            )
-            showHome()
-        }
+        viewModelScope.launch { restoreBackup(this@SoloViewModel, r) }
     }
 
     /**

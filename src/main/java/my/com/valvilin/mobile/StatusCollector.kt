@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.update
 import my.com.valvilin.mobile.data.Status
 
 // Puts each non-null status into the session shown on the home state.
-private class StatusCollector(private val model: AppViewModel) : FlowCollector<Status?> {
+internal class StatusCollector(private val model: AppViewModel) : FlowCollector<Status?> {
     /**
      * A null emission leaves the state as it is rather than clearing the shown status.
      */

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 
 /** One encrypted blob, stored as base64. */
 @Serializable
-internal data class Sealed(val data: String) {
+data class Sealed(val data: String) {
     fun bytes(): ByteArray = Base64.getDecoder().decode(data)
     companion object {
         fun of(b: ByteArray) = Sealed(Base64.getEncoder().encodeToString(b))

@@ -107,7 +107,7 @@ class CallMonitor(private val ctx: Context) {
     fun phoneInCall(): Boolean = runCatching {
         // Any exception, for example a missing phone-state permission, reads as not in a call.
         val tm = ctx.getSystemService(TelephonyManager::class.java)
-        tm.callState != TelephonyManager.CALL_STATE_IDLE
+        tm!!.callState != TelephonyManager.CALL_STATE_IDLE
     }.getOrDefault(false)
 
     private fun startTicker() {
@@ -178,13 +178,13 @@ class CallMonitor(private val ctx: Context) {
                 }
                 // The main executor delivers onState on the main thread, the same thread as the
                 // ticker's dispatcher.
-                tm.registerTelephonyCallback(ctx.mainExecutor, l)
+                tm!!.registerTelephonyCallback(ctx.mainExecutor, l)
                 l
             } else {
                 val l = object : PhoneStateListener() {
                     override fun onCallStateChanged(state: Int, phoneNumber: String?) = onState(map(state))
                 }
-                tm.listen(l, PhoneStateListener.LISTEN_CALL_STATE)
+                tm!!.listen(l, PhoneStateListener.LISTEN_CALL_STATE)
                 l
             }
         }.getOrNull()
@@ -199,9 +199,9 @@ class CallMonitor(private val ctx: Context) {
         val tm = ctx.getSystemService(TelephonyManager::class.java)
         runCatching {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && l is TelephonyCallback) {
-                tm.unregisterTelephonyCallback(l)
+                tm!!.unregisterTelephonyCallback(l)
             } else {
-                tm.listen(l as PhoneStateListener, PhoneStateListener.LISTEN_NONE)
+                tm!!.listen(l as PhoneStateListener, PhoneStateListener.LISTEN_NONE)
             }
         }
     }

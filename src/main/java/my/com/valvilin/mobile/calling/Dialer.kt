@@ -16,7 +16,7 @@ import android.telecom.TelecomManager
 object Dialer {
     @SuppressLint("MissingPermission")
     fun place(ctx: Context, number: String, sim: Sim?) {
-        val tm = ctx.getSystemService(TelecomManager::class.java)
+        val tm = ctx.getSystemService(TelecomManager::class.java)!!
         val extras = Bundle()
         // With a null sim the extras stay empty, and the system chooses the account.
         sim?.let { extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, it.handle) }

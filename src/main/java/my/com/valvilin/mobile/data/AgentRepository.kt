@@ -44,7 +44,7 @@ class AgentRepository(
     // Based on the persisted refresh token, not the in-memory access token, so it stays true
     // across restarts and turns false only when the refresh token is cleared.
     val hasStoredLogin: Boolean get() = storage.loadRefreshToken() != null
-    val loginId: String get() = storage.lastLoginId()
+    val loginId: String get() = storage.lastLoginId().orEmpty()
 
     // Mutex is not reentrant, so code already holding it (validToken, the sign-in paths) calls the
     // plain function adopt directly rather than anything that locks again.
@@ -204,8 +204,7 @@ class AgentRepository(
         )
     }
 
-    // A null call id is written as JSON null by the nullable put overload.
-    override suspend fun whatsapp(clientCallId: String?): WhatsAppAnswer = decode(
+    override suspend fun whatsapp(clientCallId: String): WhatsAppAnswer = decode(
         rpc(
             "mobile_whatsapp",
             buildJsonObject { put("p_client_call_id", clientCallId) },
@@ -233,7 +232,7 @@ class AgentRepository(
     override suspend fun saveCustomerCall(
         requestId: String,
         leadId: Long,
-        code: String,
+        code: String?,
         notes: String?,
         callbackAt: String?,
         fields: JsonObject?,
@@ -243,8 +242,7 @@ class AgentRepository(
             buildJsonObject {
                 put("p_request_id", requestId)
                 put("p_lead", leadId)
-                // The code goes through text(), which for a non-null string gives the same
-                // primitive as a plain put.
+                // A null code is sent as JSON null.
                 put("p_code", code.text())
                 put("p_notes", notes?.trim()?.takeIf { it.isNotEmpty() }.text())
                 put("p_callback_at", callbackAt.text())

@@ -37,8 +37,8 @@ interface CallingBackend : ResultSender {
     suspend fun saveCustomerCall(
         requestId: String,
         leadId: Long,
-        code: String,
-        notes: String,
+        code: String?,
+        notes: String?,
         callbackAt: String?,
         fields: JsonObject? = null,
     ): SaveAnswer

@@ -18,7 +18,7 @@ public interface ResultSender {
     public suspend fun saveResult(
         clientCallId: String,
         code: String,
-        notes: String,
+        notes: String?,
         callbackAt: String?,
         talkSeconds: Int?,
         endedAt: String?,
@@ -28,7 +28,7 @@ public interface ResultSender {
     ): SaveAnswer
 
     /** Marks a call as ended. */
-    public suspend fun callEnded(clientCallId: String, talkSeconds: Int?, endedAt: String)
+    public suspend fun callEnded(clientCallId: String, talkSeconds: Int?, endedAt: String?)
 
     /** Reports whether a local call-log entry was removed. */
     public suspend fun callLogRemoved(clientCallId: String, removed: Boolean)

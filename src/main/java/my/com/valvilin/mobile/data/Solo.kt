@@ -3,8 +3,8 @@
  */
 package my.com.valvilin.mobile.data
 
-fun ApiException.isSoloDisabled() = hint == "solo_disabled"
+val ApiException.isSoloDisabled: Boolean get() = hint == "solo_disabled"
 
-fun ApiException.isTeamLogin() = hint == "team_login"
+val ApiException.isTeamLogin: Boolean get() = hint == "team_login"
 
-fun ApiException.isNotSolo() = hint == "not_solo"
+val ApiException.isNotSolo: Boolean get() = hint == "not_solo"

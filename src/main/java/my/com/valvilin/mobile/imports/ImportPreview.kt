@@ -32,7 +32,7 @@ object ImportPreview {
                     name = outcome.customer.name.takeIf { it != outcome.customer.phone },
                     phone = outcome.customer.phone,
                     product = outcome.customer.product,
-                    skipped = null
+                    problem = null
                 )
                 // the skip reason replaces the phone line
                 is RowOutcome.Skipped -> PreviewRow(
@@ -40,13 +40,13 @@ object ImportPreview {
                         ?.takeIf { it.isNotEmpty() },
                     phone = null,
                     product = null,
-                    skipped = outcome.reason.label
+                    problem = outcome.reason.label
                 )
                 is RowOutcome.Merged -> PreviewRow(
                     name = outcome.name,
                     phone = outcome.phone,
                     product = null,
-                    skipped = null
+                    problem = null
                 )
             }
         }

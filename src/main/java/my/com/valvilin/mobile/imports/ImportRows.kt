@@ -65,7 +65,7 @@ object ImportRows {
             ImportCustomer(
                 name = cell(row, map, Field.NAME)?.take(100) ?: phone,
                 phone = phone,
-                productName = cell(row, map, Field.PRODUCT)?.take(100),
+                product = cell(row, map, Field.PRODUCT)?.take(100),
                 productCode = cell(row, map, Field.PRODUCT_CODE)?.take(CODE_MAX),
                 orderNo = cell(row, map, Field.ORDER_NO)?.take(CODE_MAX),
                 orderDate = date,
@@ -74,7 +74,7 @@ object ImportRows {
                 netMonth = ImportValues.netMonth(cell(row, map, Field.NET_MONTH)),
                 otherOrders = cell(row, map, Field.OTHER_ORDERS)?.take(500),
                 notes = notes,
-                others = others,
+                details = others,
             ),
         )
     }

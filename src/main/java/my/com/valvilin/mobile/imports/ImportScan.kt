@@ -38,8 +38,8 @@ object ImportScan {
         // Trailing blank rows are dropped: for rows A, B and a blank, lastNonBlank is 2, so
         // dataRows is 2 and only A and B are kept.
         FileScan(
-            header = rows.take(lastNonBlank),
-            dataRows = lastNonBlank,
+            first = rows.take(lastNonBlank),
+            rows = lastNonBlank,
         )
     }
 }

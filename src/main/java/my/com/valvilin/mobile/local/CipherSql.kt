@@ -15,8 +15,8 @@ internal class CipherSql(private val db: SQLiteDatabase) : Sql {
         if (args.isEmpty()) db.execSQL(sql) else db.execSQL(sql, args.map { it.bindable() }.toTypedArray())
     }
 
-    override fun <T> query(sql: String, args: Array<Any?>, map: (Row) -> T): List<T> {
-        db.rawQuery(sql, args.map { it.bindable() }.toTypedArray()).use { c ->
+    override fun <T> query(sql: String, vararg args: Any?, map: (Row) -> T): List<T> {
+        db.rawQuery(sql, *args.map { it.bindable() }.toTypedArray()).use { c ->
             val row = CursorRow(c)
             val out = mutableListOf<T>()
             // The same CursorRow is reused for every row, so map must read its values now and not

@@ -9,6 +9,6 @@ import android.database.Cursor
 /** [Row] over a Cursor — type-safe reads that map SQL NULL to null. */
 internal class CursorRow(private val c: Cursor) : Row {
     override fun string(i: Int): String? = if (c.isNull(i)) null else c.getString(i)
-    override fun long_(i: Int): Long? = if (c.isNull(i)) null else c.getLong(i)
+    override fun long(i: Int): Long? = if (c.isNull(i)) null else c.getLong(i)
     // int_ comes straight from the base Row default.
 }

@@ -21,6 +21,11 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
+import my.com.valvilin.mobile.backup.BackupHeader
+import my.com.valvilin.mobile.backup.BackupKeys
+import my.com.valvilin.mobile.backup.BackupLock
+import my.com.valvilin.mobile.backup.BackupLocks
+import my.com.valvilin.mobile.backup.NewKeys
 import my.com.valvilin.mobile.data.Agent
 import my.com.valvilin.mobile.data.AppSettings
 import my.com.valvilin.mobile.data.CallingBackend
@@ -87,6 +92,22 @@ class LocalBackend(
     /** Writes the database as an upgrade file to [out], protected by [passphrase]. */
     fun writeUpgrade(out: java.io.OutputStream, passphrase: String, info: my.com.valvilin.mobile.backup.BackupInfo): my.com.valvilin.mobile.backup.BackupHeader =
         my.com.valvilin.mobile.backup.UpgradeFile.write(sql, out, passphrase, info, zone)
+
+    // The backup keys: each call stretches secrets, which is slow, on the caller's thread.
+
+    /** A new backup key locked by [passphrase] and by a new recovery code. */
+    fun setUpBackups(passphrase: String): NewKeys = BackupLocks.setUp(passphrase)
+
+    /** A new key and recovery code; null when [passphrase] doesn't open [keys]. */
+    fun replaceRecoveryCode(passphrase: String, keys: BackupKeys): NewKeys? = BackupLocks.newCode(keys, passphrase)
+
+    /** A new key locked by the new [passphrase]; null when [secret] (the code or the old passphrase) doesn't open [keys]. */
+    fun changePassphrase(byCode: Boolean, secret: String, passphrase: String, keys: BackupKeys): NewKeys? =
+        BackupLocks.changePassphrase(keys, if (byCode) BackupLock.CODE else BackupLock.PASSPHRASE, secret, passphrase)
+
+    /** The backup key of a backup with [header]; null when [secret] doesn't open it. */
+    fun unlockBackup(byCode: Boolean, secret: String, header: BackupHeader): ByteArray? =
+        BackupLocks.open(header.locks, if (byCode) BackupLock.CODE else BackupLock.PASSPHRASE, secret)
 
     // --- utilities ------------------------------------------------------------------------------
 
@@ -228,31 +249,31 @@ class LocalBackend(
     ) { ResultOption(it.string(0)!!, it.string(1)!!, it.string(2), it.string(3)) }
 
     // The left join lists every field the agent sees even when this customer has no stored value,
-    // in which case currentValue is null; a missing type defaults to "text".
+    // in which case value is null; a missing type defaults to "text".
     private fun fields(customerId: Long): List<LeadField> = sql.query(
         """select d.key, d.label, d.type, d.required, d.fills, v.value from field_defs d
                      left join field_values v on v.customer_id = ? and v.key = d.key
                      where d.agent_sees = 1 order by d.sort, d.key""", customerId
     ) {
         LeadField(it.string(0)!!, it.string(1)!!, it.string(2) ?: "text", required = it.long(3) == 1L,
-            fills = it.long(4) == 1L, currentValue = it.string(5)?.let(::JsonPrimitive), agentSees = true)
+            fills = it.long(4) == 1L, value = it.string(5)?.let(::JsonPrimitive), agentSees = true)
     }
 
     // withResults false skips the two extra queries for result buttons and fields; the call flow
-    // uses that, while the default loads both.
+    // and the customer card need both, so they use the default.
     private fun lead(id: Long, withResults: Boolean = true): Lead? = one(sql,
         "select id, name, phone, status, attempts, callback_at, product, product_code, order_no, order_date,\n                          order_status, chs_status, net_month, other_orders, campaign, data\n                     from customers where id = ?", id
     ) {
         // The third column is the phone's last four digits and the fourth the whole number;
-        // company comes from the campaign column and extra from the data column through
+        // details come from the data column through
         // SoloImport.details.
         Lead(it.long(0)!!, it.string(1), it.string(2)?.takeLast(4), it.string(2), it.string(3),
             it.int(4) ?: 0, iso(it.long(5)),
-            company = it.string(14), product = it.string(6),
+            campaign = it.string(14), product = it.string(6),
             productCode = it.string(7), orderNo = it.string(8), orderDate = it.string(9),
             orderStatus = it.string(10), chsStatus = it.string(11), netMonth = it.int(12),
-            otherOrders = it.string(13), phoneConfirmed = true, extra = SoloImport.details(it.string(15)))
-    }?.let { if (withResults) it.copy(results = results(), fields = fields(id)) else it }
+            otherOrders = it.string(13), solo = true, details = SoloImport.details(it.string(15)))
+    }?.let { if (withResults) it.copy(results = results(), allFields = fields(id)) else it }
 
     // --- start the call ---
 
@@ -393,7 +414,7 @@ class LocalBackend(
     // offered anyone else; the answer also skips status refusals.
     override suspend fun nextLead(): NextLeadAnswer = db {
         openCall()?.let { (call, id) ->
-            return@db NextLeadAnswer(id?.let { lead(it, withResults = false) }, call)
+            return@db NextLeadAnswer(id?.let { lead(it) }, call)
         }
         // Refusals from licence, hours or pause stop here before any customer is parked.
         status().refused?.let { return@db NextLeadAnswer(refused = it) }
@@ -411,17 +432,17 @@ class LocalBackend(
             // Name the calling list that ran out, if one is set.
             val listId = callingListId()
             val name = listId?.let { one(sql, "select name from lists where id = ?", it) { r -> r.string(0) } }
-            // With a named list the agent gets a refusal naming it; without one, nothingDue is set
+            // With a named list the agent gets a refusal naming it; without one, none is set
             // and no refusal is given.
             return@db NextLeadAnswer(
                 refused = name?.let { "Nobody left to call in '$it' right now." },
-                nothingDue = name == null
+                none = name == null
             )
         }
         // Parking the id makes repeated requests return the same customer until a result is saved
         // or they stop being callable.
         sql.exec("insert or replace into meta (key, value) values ('current_customer', ?)", id.toString())
-        NextLeadAnswer(lead(id, withResults = false))
+        NextLeadAnswer(lead(id))
     }
 
     // Idempotent on clientCallId: a repeat returns the existing call and its customer's phone,
@@ -515,7 +536,7 @@ class LocalBackend(
         val (customerId, already) = one(
             sql, "select customer_id, result_code from calls where client_call_id = ?", clientCallId
         ) { it.long(0) to it.string(1) } ?: throw SoloProblem("Call not found")
-        if (already != null) return@db SaveAnswer(true, duplicate = true)
+        if (already != null) return@db SaveAnswer(true, already = true)
 
         // Options with no status are not valid results; the status decides what happens to the
         // customer.
@@ -592,7 +613,7 @@ class LocalBackend(
         // A call with no customer falls through to the same "Call not found" error as an unknown
         // id.
         one(sql, "select customer_id from calls where client_call_id = ?", clientCallId) { it.long(0) }
-            ?.let { whatsappText(it) } ?: WhatsAppAnswer(error = "Call not found")
+            ?.let { whatsappText(it) } ?: WhatsAppAnswer(refused = "Call not found")
     }
 
     /** The same message offered after a hang-up can be offered for any customer, called today or not. */
@@ -602,9 +623,9 @@ class LocalBackend(
     private fun whatsappText(customerId: Long): WhatsAppAnswer {
         val info = one(sql, "select name, phone, product, order_no from customers where id = ?", customerId) {
             listOf(it.string(0), it.string(1), it.string(2), it.string(3))
-        } ?: return WhatsAppAnswer(error = "Customer not found")
+        } ?: return WhatsAppAnswer(refused = "Customer not found")
         // Without a phone there is nothing to send, so no template is read.
-        val phone = info[1] ?: return WhatsAppAnswer(error = "This customer has no mobile number")
+        val phone = info[1] ?: return WhatsAppAnswer(refused = "This customer has no mobile number")
         // Built-in text when no template is stored.
         val template = one(sql, "select text from wa_templates order by is_default desc, id limit 1") { it.string(0) }
             ?: "Hai {customer}, saya {agent} yang call tadi. Ni saya share info dan promo terkini {product} macam yang kita bincang tadi ya."
@@ -629,7 +650,7 @@ class LocalBackend(
             mobile != null && digits.length >= 9 -> "phone = ?" to mobile
             digits.length == 4 && digits == q -> "phone like ?" to "%$digits"
             q.length >= 2 && q.any { it.isLetter() } -> "lower(name) like ?" to "%${q.lowercase()}%"
-            else -> return@db FindCustomerAnswer(hint = "Type the last 4 digits, the whole number or a name")
+            else -> return@db FindCustomerAnswer(refused = "Type the last 4 digits, the whole number or a name")
         }
         // One row more than shown tells whether the list was cut short.
         val rows = sql.query(
@@ -644,8 +665,8 @@ class LocalBackend(
                 statusLabel(it.string(5)), phone = number
             )
         }
-        // Twenty rows are shown; a twenty-first only sets truncated.
-        FindCustomerAnswer(rows.take(20), truncated = rows.size > 20)
+        // Twenty rows are shown; a twenty-first only sets more.
+        FindCustomerAnswer(rows.take(20), more = rows.size > 20)
     }
 
     // --- customer card + off-call follow-up ---
@@ -661,9 +682,9 @@ class LocalBackend(
         }
     }
 
-    // Loads the lead without result buttons; the history is capped at the newest 50 lines.
+    // Loads the lead with its result buttons and fields; the history is capped at the newest 50 lines.
     override suspend fun customer(leadId: Long): CustomerCard = db {
-        val lead = lead(leadId, withResults = false) ?: throw SoloProblem("Customer not found")
+        val lead = lead(leadId) ?: throw SoloProblem("Customer not found")
         // All result labels are loaded once so each history line is labelled without its own
         // query.
         val labels = sql.query("select code, label from result_options") { it.string(0)!! to it.string(1)!! }.toMap()
@@ -694,7 +715,7 @@ class LocalBackend(
         requestId: String, leadId: Long, code: String?, notes: String?, callbackAt: String?, fields: JsonObject?
     ): SaveAnswer = db {
         if (count(sql, "select count(*) from customer_history where request_id = ?", requestId) > 0)
-            return@db SaveAnswer(true, duplicate = true)
+            return@db SaveAnswer(true, already = true)
 
         val note = notes?.trim()?.takeIf { it.isNotEmpty() }?.take(1000)
         val (oldStatus, phone) = one(sql, "select status, phone from customers where id = ?", leadId) {

@@ -49,12 +49,11 @@ class Outbox(private val sql: Sql, private val now: () -> Long = System::current
             )
             // The id is read back inside the same transaction as the insert; a null max falls back
             // to 0.
-            one(sql, "select max(id) from outbox", emptyArray()) { it.long(0) } ?: 0L
+            one(sql, "select max(id) from outbox") { it.long(0) } ?: 0L
         }
 
     fun pending(): List<Item> = sql.query(
         "select $cols from outbox where state = 'pending' order by id",
-        emptyArray(),
     ) { it.item() }
 
     fun pendingCount(): Int =
@@ -63,7 +62,7 @@ class Outbox(private val sql: Sql, private val now: () -> Long = System::current
     /** Entries the worker should try right now. Entries in back-off are excluded. */
     fun due(): List<Item> = sql.query(
         "select $cols from outbox where state = 'pending' and next_try_at <= ? order by id",
-        arrayOf(now()),
+        now(),
     ) { it.item() }
 
     /** Everything the Pending screen must show: queued-too-long, or refused outright. */
@@ -73,7 +72,7 @@ class Outbox(private val sql: Sql, private val now: () -> Long = System::current
         val cutoff = now() - DAY_MS
         return sql.query(
             "select $cols from outbox where state = 'attention' or (state = 'pending' and created_at < ?) order by id",
-            arrayOf(cutoff),
+            cutoff,
         ) { it.item() }
     }
 
@@ -83,7 +82,7 @@ class Outbox(private val sql: Sql, private val now: () -> Long = System::current
     fun has(clientCallId: String): Boolean =
         count(sql, "select count(*) from outbox where client_call_id = ?", clientCallId) > 0
 
-    fun get(id: Long): Item? = one(sql, "select $cols from outbox where id = ?", arrayOf(id)) { it.item() }
+    fun get(id: Long): Item? = one(sql, "select $cols from outbox where id = ?", id) { it.item() }
 
     /**
      * sent and discard run the same delete; an id with no row changes nothing.
@@ -97,7 +96,7 @@ class Outbox(private val sql: Sql, private val now: () -> Long = System::current
         sql.tx {
             // The read and the update share one transaction, so attempts rises by one per call; a
             // missing row counts as 0. Example: a third failure stores 3 and waits 120 s.
-            val attempts = (one(sql, "select attempts from outbox where id = ?", arrayOf(id)) { it.int(0) } ?: 0) + 1
+            val attempts = (one(sql, "select attempts from outbox where id = ?", id) { it.int(0) } ?: 0) + 1
             sql.exec(
                 "update outbox set attempts = ?, next_try_at = ?, last_error = ? where id = ?",
                 attempts, now() + backoffMs(attempts), error, id,

@@ -25,7 +25,7 @@ import java.util.zip.ZipOutputStream
 class SoloExport(
     private val sql: Sql,
     private val zone: ZoneId,
-    private val statusLabel: (String?) -> String,
+    private val statusLabel: (String?) -> String?,
 ) {
     /**
      * Used by at for every timestamp column, so times are shown to the minute and seconds are

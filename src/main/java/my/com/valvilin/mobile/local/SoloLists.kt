@@ -21,7 +21,7 @@ import my.com.valvilin.mobile.rules.SoloPhone
 class SoloLists(
     private val sql: Sql,
     private val now: () -> Long,
-    private val statusLabel: (String?) -> String,
+    private val statusLabel: (String?) -> String?,
 ) {
     /**
      * The left join keeps lists with no customers, and coalesce turns their null sums into 0.

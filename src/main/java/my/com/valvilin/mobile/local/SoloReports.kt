@@ -65,12 +65,12 @@ class SoloReports(
             status,
         ) { row ->
             val at = row.long(4)
-            // late and today are only ever set for callbacks; other statuses carry the time
+            // overdue and today are only ever set for callbacks; other statuses carry the time
             // without flags.
             val isCallback = status == "callback"
             // at is null when no time column is set, and then both flags stay false.
             FollowUp(row.long(0)!!, row.string(1), row.string(2), row.string(3), at,
-                late = isCallback && at != null && at < now,
+                overdue = isCallback && at != null && at < now,
                 today = isCallback && at != null && at in now..<tomorrow,
                 note = row.string(5))
         }
@@ -115,10 +115,10 @@ class SoloReports(
             // matches. A call with no code shows "On the phone" when its state is on_call, and
             // otherwise "Not saved yet".
             MyCall(
-                rowId = row.string(0)!!, placedAt = row.long(1)!!, customerId = row.long(2),
-                customerName = row.string(3), phone = row.string(4), phoneLast4 = row.string(5),
-                resultCode = code, status = row.string(7),
-                label = code?.let { row.string(8) ?: it }
+                clientCallId = row.string(0)!!, at = row.long(1)!!, customerId = row.long(2),
+                name = row.string(3), phone = row.string(4), phoneLast4 = row.string(5),
+                resultCode = code, resultStatus = row.string(7),
+                resultLabel = code?.let { row.string(8) ?: it }
                     ?: if (row.string(12) == "on_call") "On the phone" else "Not saved yet",
                 talkSeconds = row.int(9), notes = row.string(10), callbackAt = row.long(11),
             )

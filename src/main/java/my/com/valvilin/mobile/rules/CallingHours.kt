@@ -22,14 +22,14 @@ data class CallingHours(
         if (!on) return null
         val t = now.atZone(zone).toLocalTime()
         return when {
-            t < start -> "Calling hours start at ${start.hhmm()}"
+            t < start -> "Calling hours start at ${hhmm(start)}"
             // With the default hours, 21:00 exactly is refused here because end is exclusive.
-            t >= end -> "Calling hours are over for today (${start.hhmm()}–${end.hhmm()})"
+            t >= end -> "Calling hours are over for today (${hhmm(start)}–${hhmm(end)})"
             else -> null
         }
     }
 
     companion object {
-        fun LocalTime.hhmm(): String = "%02d:%02d".format(hour, minute)
+        fun hhmm(t: LocalTime): String = "%02d:%02d".format(t.hour, t.minute)
     }
 }

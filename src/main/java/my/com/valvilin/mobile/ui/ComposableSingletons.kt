@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shared button contents for the Solo screens.
  */
-internal object `ComposableSingletons$SoloScreensKt` {
+internal object ComposableSingletonsSoloScreensKt {
  /**
   * Gets Brand.card, while the Solo choice below gets Brand.blue.
   */

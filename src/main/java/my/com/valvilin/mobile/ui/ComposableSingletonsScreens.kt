@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import my.com.valvilin.mobile.R
 
 /** Shared, non-capturing composable contents (labels, titles, icons) used by the screens. */
-object `ComposableSingletons$ScreensKt` {
+object ComposableSingletonsScreensKt {
     /**
      * Emits two Text nodes with no layout of their own, so the caller's container decides how the
      * heading and the message are arranged. The heading uses headlineMedium and the message uses

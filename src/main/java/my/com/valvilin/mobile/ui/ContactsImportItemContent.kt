@@ -29,7 +29,7 @@ internal class ContactsImportItemContent(
     private val items: List<ContactRow>,
     private val state: ImportState,
     private val actions: ListsActions,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

@@ -62,7 +62,7 @@ fun SearchScreen(
     s: SearchState,
     onFind: (String) -> Unit,
     onOpen: (Long) -> Unit,
-    onSave: (String, String, Instant?, Map<String, FieldInput>) -> Unit,
+    onSave: (String?, String, Instant?, Map<String, FieldInput>) -> Unit,
     onCloseCustomer: () -> Unit,
     onClose: () -> Unit,
     // Solo mode: the customers are on this phone.
@@ -100,7 +100,8 @@ fun SearchHeader(title: String, back: String, onBack: () -> Unit) {
             // With weight(1f), the title takes all width the button does not need, which keeps the
             // button at the right edge.
             Text(title, style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
-            TextButton(onClick = onBack) { Text(back) }
+            // The import headers pass no back label: they get no button.
+            if (back.isNotEmpty()) TextButton(onClick = onBack) { Text(back) }
         }
         HorizontalDivider(color = Brand.border)
     }
@@ -264,7 +265,7 @@ fun CustomerPage(
     s: SearchState,
     card: CustomerCard,
     requestId: String,
-    onSave: (String, String, Instant?, Map<String, FieldInput>) -> Unit,
+    onSave: (String?, String, Instant?, Map<String, FieldInput>) -> Unit,
     onBack: () -> Unit,
     title: String = "Customer called back",
     onCallNow: ((Long) -> Unit)? = null,
@@ -276,7 +277,7 @@ fun CustomerPage(
     // The empty code saves only the note.
     val phase = CallPhase.Result(
         lead = card.lead.copy(results = listOf(ResultOption("", "Note only (nothing changes)")) + card.lead.results),
-        requestId = requestId, error = s.error, busy = s.busy,
+        clientCallId = requestId, talkSeconds = null, endedAt = null, saving = s.busy, error = s.error,
     )
     val form = rememberResultForm(phase)
     // Without a status ("Note only") or for do-not-call customers only a note is saved.

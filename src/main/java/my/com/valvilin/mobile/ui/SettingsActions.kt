@@ -10,7 +10,7 @@ import my.com.valvilin.mobile.local.WaTemplate
 
 /** Settings-only callbacks bundled into one object, so Settings takes the state values plus
  *  ONE `a: SettingsActions` parameter. Every callback defaults to a no-op. */
-class SettingsActions(
+internal class SettingsActions(
     val close: () -> Unit = {},
     val open: (SettingsPage) -> Unit = {},
     val back: () -> Unit = {},
