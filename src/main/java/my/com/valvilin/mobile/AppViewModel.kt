@@ -25,6 +25,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import my.com.valvilin.mobile.calling.CallingService
 import my.com.valvilin.mobile.calling.Dialer
 import my.com.valvilin.mobile.calling.EndedCall
 import my.com.valvilin.mobile.calling.PhonePermissions
@@ -175,6 +176,8 @@ open class AppViewModel(app: Application, val solo: Boolean) : AndroidViewModel(
 
     internal fun keepSession(s: MobileSession) {
         kept = s
+        // The calling service runs while the agent is clocked in.
+        if (s.status.clockedIn) CallingService.start(getApplication()) else CallingService.stop(getApplication())
         if (!solo && store.deviceId() == null) viewModelScope.launch { registerDevice() }
     }
 
@@ -399,6 +402,7 @@ open class AppViewModel(app: Application, val solo: Boolean) : AndroidViewModel(
 
     private fun toLogin(message: String?) {
         timer?.cancel()
+        CallingService.stop(getApplication())
         _search.value = null
         _state.value = UiState.Login(store.lastCompanyCode() ?: "", error = message)
     }

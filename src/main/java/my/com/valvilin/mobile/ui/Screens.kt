@@ -18,14 +18,21 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DatePicker
+import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.TimePicker
+import androidx.compose.material3.rememberDatePickerState
+import androidx.compose.material3.rememberTimePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -42,6 +49,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.temporal.ChronoUnit
 import my.com.valvilin.mobile.AppViewModel
 import my.com.valvilin.mobile.CallPhase
@@ -78,13 +86,7 @@ fun TeamApp(vm: AppViewModel) {
             Button(vm::retry, Modifier.fillMaxWidth().height(52.dp), shape = btn, content = labels.`lambda$-791438617`)
             TextButton(vm::signOut, Modifier.fillMaxWidth(), content = labels.`lambda$1922439930`)
         }
-        // The calling screen comes with the Team home issue; until then the agent sees who is
-        // signed in and can log out.
-        is UiState.Home -> Page {
-            Brandmark(s.session.company.name)
-            Text("Signed in as " + s.session.agent.name, style = MaterialTheme.typography.titleMedium)
-            TextButton(vm::signOut, Modifier.fillMaxWidth()) { Text("Log out") }
-        }
+        is UiState.Home -> HomeScreen(vm, s)
     }
 }
 
@@ -191,7 +193,7 @@ fun rememberResultForm(phase: CallPhase.Result): ResultFormState {
     val key = phase.clientCallId
     val results = phase.lead.results
     val code = remember(key) {
-        mutableStateOf(ResultRules.preselect(results.map { it.code to (it.category ?: "") }, phase.talkSeconds))
+        mutableStateOf(ResultRules.preselect(results.map { it.code to (it.status ?: "") }, phase.talkSeconds))
     }
     val notes = remember(key) { mutableStateOf("") }
     val callback = remember(key) { mutableStateOf<Instant?>(null) }
@@ -206,6 +208,7 @@ fun rememberResultForm(phase: CallPhase.Result): ResultFormState {
 fun ResultForm(phase: CallPhase.Result, form: ResultFormState, resultTitle: String, notesLabel: String) {
     val enabled = !phase.saving
     val labels = ComposableSingletonsScreensKt
+    var picking by remember { mutableStateOf(false) }
     AppCard(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(vertical = 12.dp)) {
             Text(resultTitle, Modifier.padding(horizontal = 20.dp), style = MaterialTheme.typography.titleMedium)
@@ -232,11 +235,13 @@ fun ResultForm(phase: CallPhase.Result, form: ResultFormState, resultTitle: Stri
                         form.callbackAt = LocalDate.now().plusDays(1).atTime(LocalTime.of(10, 0))
                             .atZone(ZoneId.systemDefault()).toInstant()
                     }, enabled = enabled, content = labels.`lambda$1983068166`)
+                    TextButton({ picking = true }, enabled = enabled, content = labels.`lambda$1298837861`)
                     TextButton({ form.callbackAt = null }, enabled = enabled, content = labels.`lambda$1269483697`)
                 }
             }
         }
     }
+    if (picking) CallbackPicker({ form.callbackAt = it; picking = false }) { picking = false }
     phase.lead.fields.filter { it.fills }.forEach { f ->
         FieldEditor(f, form.fieldValues[f.key] ?: FieldRules.initial(f), enabled) {
             form.fieldValues = form.fieldValues + (f.key to it)
@@ -247,6 +252,31 @@ fun ResultForm(phase: CallPhase.Result, form: ResultFormState, resultTitle: Stri
         enabled = enabled, label = { Text(notesLabel) }, minLines = 2,
     )
     phase.error?.let { ErrorText(it) }
+}
+
+/** "Pick…": a day, then a time ("Pick"), for the callback. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun CallbackPicker(onPick: (Instant) -> Unit, onCancel: () -> Unit) {
+    var day by remember { mutableStateOf<LocalDate?>(null) }
+    val cancel: @Composable () -> Unit = { TextButton(onCancel) { Text("Cancel") } }
+    val d = day
+    if (d == null) {
+        val state = rememberDatePickerState(LocalDate.now().atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli())
+        DatePickerDialog(onCancel, {
+            TextButton({ state.selectedDateMillis?.let { day = Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate() } }) { Text("OK") }
+        }, dismissButton = cancel) { DatePicker(state) }
+    } else {
+        val state = rememberTimePickerState(10, 0)
+        AlertDialog(
+            onDismissRequest = onCancel, text = { TimePicker(state) }, dismissButton = cancel,
+            confirmButton = {
+                TextButton({
+                    onPick(d.atTime(state.hour, state.minute).atZone(ZoneId.systemDefault()).toInstant())
+                }, content = ComposableSingletonsScreensKt.`lambda$-23103413`)
+            },
+        )
+    }
 }
 
 /** One of the lead's fields, edited by its type: yes/no, a pick of several, a pick of one, or text. */

@@ -23,13 +23,18 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import my.com.valvilin.mobile.Form
 import my.com.valvilin.mobile.Graph
+import my.com.valvilin.mobile.SoloBackupViewModel
+import my.com.valvilin.mobile.SoloListsViewModel
+import my.com.valvilin.mobile.SoloCallViewModel
 import my.com.valvilin.mobile.SoloRecordsViewModel
 import my.com.valvilin.mobile.SoloState
 import my.com.valvilin.mobile.SoloViewModel
@@ -99,25 +104,74 @@ private fun OtherAccountScreen(s: SoloState.OtherAccount, vm: SoloViewModel) {
     }
 }
 
-/** The tabbed hub once the phone's file is open. */
+/** The tabbed hub once the phone's file is open; a customer's page opens over it. */
 @Composable
 private fun SoloHub(home: SoloState.Home, vm: SoloViewModel) {
     val records = viewModel<SoloRecordsViewModel>(key = "records-${Graph.soloRun}")
+    val lists = viewModel<SoloListsViewModel>(key = "lists-${Graph.soloRun}")
+    val ls by lists.state.collectAsState()
+    val changes by lists.changes.collectAsState()
+    LaunchedEffect(changes) { if (changes > 0) records.refreshAll() }
+    val ctx = LocalContext.current
+    val whatsapp by lists.whatsapp.collectAsState()
+    LaunchedEffect(whatsapp) { whatsapp?.let { lists.whatsappDone(openWhatsApp(ctx, it)) } }
     var tab by rememberSaveable { mutableStateOf(SoloTab.HOME) }
-    SoloFrame(tab, { tab = it }, showTabs = true) {
+    val call = viewModel<SoloCallViewModel>(key = "call-${Graph.soloRun}")
+    var settings by rememberSaveable { mutableStateOf(false) }
+    // A file being imported (picked, or shared to the app) covers the hub.
+    val files = rememberFileImport(lists) { tab = SoloTab.LISTS }
+    if (files.show(ls.lists.orEmpty())) return
+    // The Backup page from Home: 1 as it is, 2 at a new passphrase after a restore by recovery code.
+    var backupPage by rememberSaveable { mutableStateOf(0) }
+    SoloRestoredNotice(vm) { backupPage = 2 }
+    if (backupPage > 0) return SoloBackupPage(vm, { backupPage = 0 }, afterRestore = backupPage == 2)
+    if (settings) return SoloSettings(vm, { settings = false }, call::settingsChanged) { back -> SoloBackupPage(vm, back) }
+    val page = ls.page
+    if (page?.card != null && page.requestId != null) {
+        CustomerPage(page, page.card, page.requestId, lists::saveCustomer, lists::closeCustomer, "Customer",
+            onCallNow = { id -> call.callCustomer(id) { why -> if (why == null) { lists.calledFromPage(); tab = SoloTab.HOME } else lists.pageError(why) } },
+            onWhatsApp = lists::whatsapp)
+        return
+    }
+    SoloFrame(tab, { tab = it }, showTabs = ls.adding == null && ls.importing == null) {
         when (tab) {
-            // The calling screen and the lists come with their own issues.
-            SoloTab.HOME -> Page { SoloLicenceLine(home, vm::checkAgain) }
-            SoloTab.LISTS -> SoloComingScreen(tab)
+            SoloTab.HOME -> {
+                val backup = viewModel<SoloBackupViewModel>(key = "backup-${Graph.soloRun}")
+                val b by backup.state.collectAsState()
+                val update by vm.update.collectAsState()
+                var hidden by remember { mutableStateOf(vm.updateHiddenToday()) }
+                SoloHomeTab(
+                    home, update, hidden,
+                    onUpdate = { update?.apkUrl?.let { runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) } } },
+                    onUpdateLater = { vm.updateLater(); hidden = true },
+                    onCheck = vm::checkAgain,
+                    backup = b.line,
+                    onManageBackup = { backupPage = 1 },
+                ) { SoloCalling(call, { settings = true }, { tab = SoloTab.LISTS }, { tab = SoloTab.FOLLOW_UPS }) }
+            }
+            SoloTab.LISTS -> SoloListsScreen(ls, ListsActions(
+                openList = { lists.openList(it) }, closeList = { lists.closeList() }, search = lists::search,
+                newList = { lists.newList() }, newListInForm = { lists.newList(Form.ADD) },
+                renameList = { lists.renameList(it) }, deleteList = { lists.deleteList(it) },
+                confirmDialog = lists::confirmDialog, closeDialog = lists::closeDialog,
+                openAdd = lists::openAdd, closeAdd = { lists.closeAdd() }, pickList = { lists.pickList(it) },
+                add = lists::add, openCustomer = { lists.openCustomer(it) },
+                openImport = lists::openImport, closeImport = { lists.closeImport() }, contactsAllowed = lists::contactsAllowed,
+                importPickList = { lists.importPickList(it) }, importSearch = { lists.importSearch(it) },
+                importLabel = { lists.importLabel(it) }, toggleContact = { lists.toggleContact(it) },
+                selectAllShown = { lists.selectAllShown(it) }, importSelected = lists::importSelected, openFile = files.openFile,
+                callNow = { id -> call.callCustomer(id) { why -> if (why == null) tab = SoloTab.HOME else lists.pageError(why) } },
+                callList = { call.callList(it.id); tab = SoloTab.HOME }, callingListId = { call.calling.value?.listId },
+            ))
             SoloTab.FOLLOW_UPS -> {
                 LaunchedEffect(records) { records.refreshFollowUps() }
                 val f by records.followUps.collectAsState()
-                SoloFollowUpsScreen(f, null) {}
+                SoloFollowUpsScreen(f, ls.saved) { lists.openCustomer(it) }
             }
             SoloTab.CALLS -> {
                 LaunchedEffect(records) { records.showCalls() }
                 val calls by records.calls.collectAsState()
-                SoloCallsScreen(calls, records::showCalls, records::moreCalls) {}
+                SoloCallsScreen(calls, records::showCalls, records::moreCalls) { lists.openCustomer(it) }
             }
             SoloTab.REPORT -> {
                 LaunchedEffect(records) { records.showReport() }
