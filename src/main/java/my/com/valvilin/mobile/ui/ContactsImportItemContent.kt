@@ -29,10 +29,10 @@ internal class ContactsImportItemContent(
     private val items: List<ContactRow>,
     private val state: ImportState,
     private val actions: ListsActions,
-) : @Composable (LazyItemScope, Int) -> Unit {
-
+) {
+    // A plain composable member: a class can't implement a composable function type.
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val r = items[index]
         val phone = r.phone
         // A non-null entry from known is shown as a third amber line, and null hides it.

@@ -389,7 +389,7 @@ private fun TextDialog(
         title = { Text(title) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(text, { text = it }, Modifier.fillMaxWidth(), label = { Text(label) })
+                OutlinedTextField(text, { text = it }, singleLine = true, label = { Text(label) })
                 s.error?.let { ErrorText(it) }
             }
         },

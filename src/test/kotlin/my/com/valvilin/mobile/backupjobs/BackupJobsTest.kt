@@ -11,6 +11,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -85,7 +87,7 @@ class BackupJobsTest {
         compose.onAllNodes(e).onFirst().performScrollTo()
     }
 
-    private fun see(text: String) = compose.waitFor(text, 60_000)
+    private fun see(text: String) = try { compose.waitFor(text, 60_000) } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
 
     private fun shownCode(): String = compose.onAllNodes(SemanticsMatcher("a recovery code") { n ->
         n.config.getOrElseNullable(SemanticsProperties.Text) { null }?.any { CODE.matches(it.text) } == true
@@ -165,7 +167,7 @@ class BackupJobsTest {
         see("Backup saved: 2 customers, 1 list.")
         assertEquals("file", Graph.store.lastBackup(account())!!.where)
 
-        Graph.soloBackend!!.lists.addCustomer(NewCustomer(null, "Extra", "0111111111"))
+        Graph.soloBackend!!.lists.addCustomer(NewCustomer(Graph.soloBackend!!.lists.lists().first().id, "Extra", "0111111111"))
         click("Restore a backup")
         click("Choose the backup file")
         pickerGives(file)
@@ -213,7 +215,7 @@ class BackupJobsTest {
         assertEquals(listOf(true, false, false, false), copies.map { it.trashed })
         assertEquals("drive", Graph.store.lastBackup(account())!!.where)
 
-        Graph.soloBackend!!.lists.addCustomer(NewCustomer(null, "Extra", "0111111111"))
+        Graph.soloBackend!!.lists.addCustomer(NewCustomer(Graph.soloBackend!!.lists.lists().first().id, "Extra", "0111111111"))
         click("Restore a backup")
         click("Find my backups in Google Drive")
         see("In Google Drive")

@@ -7,10 +7,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.printToLog
-import androidx.compose.ui.test.printToString
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -48,12 +46,12 @@ class TeamSignInTest {
         app = ActivityScenario.launch(MainActivity::class.java)
     }
 
-    private fun waitFor(text: String) = try { compose.waitUntil(10_000) {
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { println("DEBUG " + text); compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToLog("DEBUG"); println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size); println(compose.onRoot().printToString()); throw e }
+    }
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
-    private fun button(label: String) = compose.onNode(hasClickAction() and hasText(label))
+    private fun button(label: String) = compose.onNode(hasClickAction() and hasText(label)).performScrollTo()
 
     private fun signIn(user: String, password: String, company: String = "example") {
         field("Company code").performTextReplacement(company)

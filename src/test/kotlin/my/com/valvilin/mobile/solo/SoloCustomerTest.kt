@@ -6,8 +6,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import my.com.valvilin.mobile.MainActivity
 import my.com.valvilin.mobile.local.NewCustomer
@@ -54,9 +52,7 @@ class SoloCustomerTest {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.whatsapp" })
         compose.tap("WhatsApp")
-        compose.waitForIdle(); Thread.sleep(1000); compose.waitForIdle()
-        println("WA " + shadowOf(compose.activity).peekNextStartedActivity() + " " + compose.onRoot().printToString())
-        compose.waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+        compose.waitUntil(5_000) { shadowOf(app).peekNextStartedActivity() != null }
         val chat = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "com.whatsapp", chat.action to chat.`package`)
         assertEquals("60123456789", chat.data!!.getQueryParameter("phone"))

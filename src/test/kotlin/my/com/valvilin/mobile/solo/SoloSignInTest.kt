@@ -9,8 +9,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
-import java.io.File
-import java.util.zip.ZipFile
+import java.io.ByteArrayOutputStream
+import java.util.zip.ZipInputStream
 import my.com.valvilin.mobile.Graph
 import my.com.valvilin.mobile.MainActivity
 import my.com.valvilin.mobile.SoloState
@@ -24,7 +24,6 @@ import my.com.valvilin.mobile.solo.SoloSeed.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,13 +80,13 @@ class SoloSignInTest {
         vm._state.value = SoloState.OtherAccount("b0b0-0002", "nora@example.com", Graph.soloCounts("b0b0-0002"))
         compose.waitFor("1 lists, 1 customers, 0 calls.")
         compose.tap("Save a copy…")
-        val out = File(compose.activity.cacheDir, "copy.zip")
+        // The place picked: a document the test holds.
+        val picked = Uri.parse("content://docs/copy.zip")
+        val out = ByteArrayOutputStream().also { shadowOf(compose.activity.contentResolver).registerOutputStream(picked, it) }
         val shadow = shadowOf(compose.activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(out)))
-        compose.waitForIdle(); Thread.sleep(2000); compose.waitForIdle()
-        println("EXPORT " + vm.export.value + " " + out.exists())
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
         compose.waitFor("Saved: 1 customers")
-        assertTrue(ZipFile(out).use { z -> z.getEntry("customers.csv") != null })
+        assertEquals("customers.csv", ZipInputStream(out.toByteArray().inputStream()).nextEntry?.name)
         compose.tap("Back to sign in")
         compose.waitFor("Not Solo? Change")
         assertEquals(SoloState.SignIn("nora@example.com"), vm.state.value)

@@ -28,6 +28,7 @@ import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
 import my.com.valvilin.mobile.Graph
 import my.com.valvilin.mobile.MainActivity
+import my.com.valvilin.mobile.imports.FileCheck
 import my.com.valvilin.mobile.local.LocalBackend
 import my.com.valvilin.mobile.local.NewCustomer
 import my.com.valvilin.mobile.solo.SoloSeed
@@ -92,7 +93,6 @@ class SoloImportsTest {
         compose.tap("Allow contacts")
         answer(PackageManager.PERMISSION_GRANTED)
         // Only contacts with a mobile; a number on the phone is marked.
-        Thread.sleep(2000); compose.waitForIdle(); println("TREE " + compose.onRoot().printToString())
         compose.waitFor("Already on the phone")
         compose.waitFor("3 shown · 0 picked")
         compose.tap("Family")
@@ -108,6 +108,84 @@ class SoloImportsTest {
         compose.tap("Import 3 contacts")
         compose.waitFor("Added 2. Skipped: 1 already on the phone.")
         assertEquals(listOf("Ali", "Amy Lee", "Siti"), customers("Leads").map { "${it.name}" }.sorted())
+    }
+
+    @Test fun pickedCsvIsCheckedMappedAndImported() {
+        b = SoloSeed.seed()
+        start()
+        compose.tap("Lists")
+        // A refused file: an old Excel workbook.
+        pick(File(app.cacheDir, "old.xls").apply { writeBytes(OLE + ByteArray(512)) })
+        compose.waitFor(FileCheck.OLD_XLS_TITLE)
+        compose.tap("OK")
+        pick(file("people.csv", "Name,Phone,Product,Region\nAli,012-345 6789,TV,North\nSiti,6.01987E+10,Fridge,South\n" +
+            "Bob,03-1234 5678,Fan,\nAmy,017-222 3333,Radio,East\n"))
+        // The guessed columns and the preview, each row as the import will take it.
+        compose.waitFor("Ali · 0123456789 · TV")
+        compose.waitFor("Number shortened by Excel")
+        compose.waitFor("Not a mobile number")
+        // Notes are read from the Region column.
+        compose.onAllNodes(hasText("Not in the file") and hasClickAction()).onLast().performClick()
+        compose.tap("Region")
+        compose.tap("Import 4 rows")
+        compose.waitFor("Added 2 customers to 'people'.")
+        compose.waitFor("Skipped 2 rows: Number shortened by Excel 1, Not a mobile number 1.")
+        compose.tap("OK")
+        compose.waitFor("2 customers from people.csv (4 rows)")
+        val amy = customers("people").first { it.name == "Amy" }
+        assertEquals(listOf("East"), runBlocking { b.customer(amy.id) }.history.map { it.note })
+    }
+
+    @Test fun stoppedImportAddsNothing() {
+        b = SoloSeed.seed()
+        start()
+        compose.tap("Lists")
+        pick(file("big.csv", "Name,Phone\n" + (1..20000).joinToString("") { "C$it,01${10000000 + it}\n" }))
+        compose.tap("Import 20000 rows")
+        assertTrue(Graph.importing)
+        compose.tap("Stop import")
+        compose.onNode(hasText("Stop import") and hasAnyAncestor(isDialog())).performClick()
+        compose.waitFor("Import stopped. Nothing was added.")
+        assertFalse(Graph.importing)
+        assertEquals(0, b.lists.lists().size)
+    }
+
+    @Test fun sharedWorkbookGoesIntoAChosenList() {
+        b = SoloSeed.seed()
+        leads()
+        val book = File(app.cacheDir, "book.xlsx")
+        ZipOutputStream(book.outputStream()).use { z ->
+            fun put(name: String, xml: String) = z.run { putNextEntry(ZipEntry(name)); write(xml.toByteArray()) }
+            fun cell(v: String) = if (v[0].isDigit()) "<c><v>$v</v></c>" else "<c t=\"inlineStr\"><is><t>$v</t></is></c>"
+            fun sheet(vararg rows: Pair<Int, List<String>>) = "<worksheet xmlns=\"$MAIN\"><sheetData>" +
+                rows.joinToString("") { (r, cells) -> "<row r=\"$r\">" + cells.joinToString("") { cell(it) } + "</row>" } + "</sheetData></worksheet>"
+            put("xl/workbook.xml", "<workbook xmlns=\"$MAIN\" xmlns:r=\"$REL\"><sheets><sheet name=\"Notes\" sheetId=\"1\" r:id=\"s1\"/>" +
+                "<sheet name=\"Customers\" sheetId=\"2\" r:id=\"s2\"/></sheets></workbook>")
+            put("xl/_rels/workbook.xml.rels", "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">" +
+                (1..2).joinToString("") { "<Relationship Id=\"s$it\" Type=\"$REL/worksheet\" Target=\"worksheets/sheet$it.xml\"/>" } + "</Relationships>")
+            put("xl/worksheets/sheet1.xml", sheet(1 to listOf("hello")))
+            put("xl/worksheets/sheet2.xml", sheet(1 to listOf("Name", "Mobile"), 2 to listOf("Ali Tan", "60123456789"),
+                3 to listOf("Zara", "017-111 2222"), 5 to listOf("Kim", "12345")))
+        }
+        start(Intent(Intent.ACTION_SEND).setClass(app, MainActivity::class.java).setType(XLSX)
+            .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(book)))
+        compose.waitFor("This file has several sheets.")
+        compose.tap("Customers", substring = true)
+        compose.tap("Leads")
+        compose.tap("Import 4 rows")
+        compose.waitFor("Added 1 customer to 'Leads'.")
+        compose.waitFor("1 row has a number already on the phone: added to that customer.")
+        compose.waitFor("Skipped 2 rows: Empty row 1, Not a mobile number 1.")
+        compose.tap("OK")
+        compose.waitFor("1 customer from book.xlsx (4 rows)")
+        assertEquals(listOf("Ali", "Zara"), customers("Leads").map { "${it.name}" }.sorted())
+    }
+
+    private companion object {
+        val OLE = byteArrayOf(0xD0.toByte(), 0xCF.toByte(), 0x11, 0xE0.toByte(), 0xA1.toByte(), 0xB1.toByte(), 0x1A, 0xE1.toByte())
+        const val MAIN = "http://schemas.openxmlformats.org/spreadsheetml/2006/main"
+        const val REL = "http://schemas.openxmlformats.org/officeDocument/2006/relationships"
+        const val XLSX = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
     }
 }
 

@@ -3,6 +3,7 @@ package my.com.valvilin.mobile.start
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import my.com.valvilin.mobile.Graph
@@ -23,25 +24,25 @@ class StartTest {
     @After fun stop() = server.stop()
 
     private fun shows(text: String) = compose.onNodeWithText(text, substring = true).assertExists()
-    private fun click(text: String) = compose.onNodeWithText(text, substring = true).performClick()
+    private fun click(text: String) = compose.onNodeWithText(text, substring = true).performScrollTo().performClick()
 
     @Test fun chooseTeamOrSoloAndChangeBack() {
         Graph.setAddresses(server.url)
         var app = ActivityScenario.launch(MainActivity::class.java)
-        shows("Choose your account")
-        click("Acme Team account")
-        shows("Company code")
+        println("T " + System.currentTimeMillis() % 100000 + " shows"); shows("Choose your account")
+        println("T " + System.currentTimeMillis() % 100000 + " click"); click("Acme Team account")
+        println("T " + System.currentTimeMillis() % 100000 + " shows"); shows("Company code")
         // A new start of the app: Graph reads the mode from the store again.
-        app.close()
-        Graph.init(ApplicationProvider.getApplicationContext())
-        app = ActivityScenario.launch(MainActivity::class.java)
-        shows("Company code")
-        click("Not with a team? Change")
-        shows("Choose your account")
-        click("Solo account")
-        shows("Account ID")
-        click("Not Solo? Change")
-        shows("Choose your account")
-        app.close()
+        println("T " + System.currentTimeMillis() % 100000 + " app.close"); app.close()
+        println("T " + System.currentTimeMillis() % 100000 + " Graph.init"); Graph.init(ApplicationProvider.getApplicationContext())
+        println("T " + System.currentTimeMillis() % 100000 + " app = "); app = ActivityScenario.launch(MainActivity::class.java)
+        println("T " + System.currentTimeMillis() % 100000 + " shows"); shows("Company code")
+        println("T " + System.currentTimeMillis() % 100000 + " click"); click("Not with a team? Change")
+        println("T " + System.currentTimeMillis() % 100000 + " shows"); shows("Choose your account")
+        println("T " + System.currentTimeMillis() % 100000 + " click"); click("Solo account")
+        println("T " + System.currentTimeMillis() % 100000 + " shows"); shows("Account ID")
+        println("T " + System.currentTimeMillis() % 100000 + " click"); click("Not Solo? Change")
+        println("T " + System.currentTimeMillis() % 100000 + " shows"); shows("Choose your account")
+        println("T " + System.currentTimeMillis() % 100000 + " app.close"); app.close()
     }
 }

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -83,14 +84,19 @@ abstract class TeamHome {
         if (::server.isInitialized) server.stop()
     }
 
-    fun see(text: String) = compose.waitUntil(8_000) { nodes(hasText(text, substring = true)).isNotEmpty() }
+    fun see(text: String) = try {
+        compose.waitUntil(8_000) { nodes(hasText(text, substring = true)).isNotEmpty() }
+    } catch (e: Throwable) {
+        dump()
+        throw e
+    }
     fun gone(text: String) = compose.waitUntil(8_000) { nodes(hasText(text, substring = true)).isEmpty() }
     fun nodes(m: SemanticsMatcher) = compose.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes()
     fun has(text: String) = nodes(hasText(text, substring = true)).isNotEmpty()
 
     fun click(text: String) {
         see(text)
-        compose.onNode(hasText(text) and hasClickAction()).performClick()
+        compose.onNode(hasText(text) and hasClickAction()).also { runCatching { it.performScrollTo() } }.performClick()
     }
 
     /** Presses [text] inside the dialog. */
