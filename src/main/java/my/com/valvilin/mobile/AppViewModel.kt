@@ -352,6 +352,8 @@ open class AppViewModel(app: Application, val solo: Boolean) : AndroidViewModel(
             try {
                 repo.signIn(id, password)
                 store.saveLastCompanyCode(company.trim().lowercase())
+                // A new login registers this phone again: the id kept from an earlier login may be
+                // another agent's, or one the server replaced when this agent used another phone.
                 registerDevice()
                 load()
             } catch (e: ApiException) {

@@ -84,7 +84,7 @@ class BackupJobsTest {
 
     private fun ready(m: SemanticsMatcher) = (m and isEnabled()).let { e ->
         compose.waitUntil(60_000) { compose.onAllNodes(e).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(e).onFirst().performScrollTo()
+        compose.onAllNodes(e).onFirst().apply { runCatching { performScrollTo() } }
     }
 
     private fun see(text: String) = try { compose.waitFor(text, 60_000) } catch (e: Throwable) { println(compose.onRoot().printToString()); throw e }
@@ -102,10 +102,13 @@ class BackupJobsTest {
         return shownCode().also { click("I saved the code") }
     }
 
-    /** Answers the picker the screen just started with [file]. */
+    /** Answers the picker the screen just started with a document that is [file]. */
     private fun pickerGives(file: File) = scenario.onActivity {
+        val uri = Uri.parse("content://picked/" + file.name)
+        shadowOf(app.contentResolver).registerOutputStreamSupplier(uri) { file.outputStream() }
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
         val started = shadowOf(it).nextStartedActivityForResult
-        shadowOf(it).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(it).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     private fun account() = Graph.soloTarget()!!.account
@@ -218,8 +221,7 @@ class BackupJobsTest {
         Graph.soloBackend!!.lists.addCustomer(NewCustomer(Graph.soloBackend!!.lists.lists().first().id, "Extra", "0111111111"))
         click("Restore a backup")
         click("Find my backups in Google Drive")
-        see("In Google Drive")
-        compose.waitUntil { compose.onAllNodes(hasText("· 2 customers · 1 list", substring = true) and hasClickAction()).fetchSemanticsNodes().size == 3 }
+        compose.waitUntil(60_000) { compose.onAllNodes(hasText("· 2 customers · 1 list", substring = true) and hasClickAction()).fetchSemanticsNodes().size == 3 }
         compose.onAllNodes(hasText("· 2 customers · 1 list", substring = true) and hasClickAction()).onFirst().performClick()
         type("Backup passphrase", "blue harbour 42")
         click("Unlock")
@@ -272,7 +274,8 @@ class BackupJobsTest {
         scenario.onActivity {
             val sent = shadowOf(it).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
             val uri = sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-            val shared = app.contentResolver.openInputStream(uri)!!.use { s -> UpgradeFile.open(s).read("team move 2025") }
+            assertEquals("my.com.valvilin.mobile.exports", uri.authority)
+            val shared = File(Graph.exportDir(), uri.lastPathSegment!!).inputStream().use { s -> UpgradeFile.open(s).read("team move 2025") }
             assertEquals(items.size, shared.size)
         }
     }

@@ -80,9 +80,12 @@ class TeamSignInTest {
         waitFor("Check the company code and the user name.")
         signIn("aina", "wrong-password")
         waitFor("Invalid login credentials")
+        // The phone still holds the device id of an earlier login; this login registers the phone again.
+        Graph.store.saveDeviceId("device-9")
         signIn("aina", "aina-calls-2024")
         waitFor("Aina Rahman")
         waitFor("Example Co")
+        runBlocking { Graph.repo.heartbeat(Graph.store.deviceId()!!, Graph.versionCode) }
     }
 
     @Test fun j4TemporaryPassword() {

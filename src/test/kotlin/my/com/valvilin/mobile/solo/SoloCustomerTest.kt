@@ -11,6 +11,7 @@ import my.com.valvilin.mobile.MainActivity
 import my.com.valvilin.mobile.local.NewCustomer
 import my.com.valvilin.mobile.solo.SoloSeed.tap
 import my.com.valvilin.mobile.solo.SoloSeed.waitFor
+import my.com.valvilin.mobile.solo.SoloSeed.waitState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -52,7 +53,7 @@ class SoloCustomerTest {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.whatsapp" })
         compose.tap("WhatsApp")
-        compose.waitUntil(5_000) { shadowOf(app).peekNextStartedActivity() != null }
+        compose.waitState { shadowOf(app).peekNextStartedActivity() != null }
         val chat = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "com.whatsapp", chat.action to chat.`package`)
         assertEquals("60123456789", chat.data!!.getQueryParameter("phone"))

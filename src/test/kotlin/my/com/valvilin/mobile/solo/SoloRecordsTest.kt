@@ -17,15 +17,18 @@ import my.com.valvilin.mobile.local.LocalBackend
 import my.com.valvilin.mobile.local.NewCustomer
 import my.com.valvilin.mobile.solo.SoloSeed.tap
 import my.com.valvilin.mobile.solo.SoloSeed.waitFor
+import my.com.valvilin.mobile.solo.SoloSeed.waitState
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** J23, J24 and J25: Follow-ups, My calls and My report, behind a seeded licence. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1200dp")
 class SoloRecordsTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
@@ -79,7 +82,7 @@ class SoloRecordsTest {
         seedCalls(2)
         compose.tap("My report")
         val records = ViewModelProvider(compose.activity)["records-${Graph.soloRun}", SoloRecordsViewModel::class.java]
-        fun dials(n: Int) = compose.waitUntil(5_000) { records.report.value.figures?.dials == n }
+        fun dials(n: Int) = compose.waitState { records.report.value.figures?.dials == n }
         dials(2)
         compose.tap("Yesterday")
         dials(0)

@@ -38,6 +38,17 @@ object SoloSeed {
     /** Taps the clickable node with [text]. */
     fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
         waitFor(text)
-        onNode(hasText(text, substring) and hasClickAction()).apply { runCatching { performScrollTo() } }.performClick()
+        onNode(hasText(text, substring) and hasClickAction()).apply { runCatching { performScrollTo() }.onFailure { println("SCROLL $text $it") } }.performClick()
+    }
+
+    /** Waits, letting the app's work run, until [done] (a condition on other than the screen). */
+    fun ComposeTestRule.waitState(ms: Long = 5_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (true) {
+            waitForIdle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "Condition not met in $ms ms" }
+            Thread.sleep(20)
+        }
     }
 }

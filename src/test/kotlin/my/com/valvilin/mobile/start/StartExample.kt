@@ -15,12 +15,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.drive.DriveServer
 import stubs.server.TeamServer
 
 /**
  * The start example, not a test (its name doesn't end in Test, so `mvn test` skips it): starts the
- * team server stand-in, points the app at it, opens MainActivity, prints the screen's semantics tree
- * and writes a picture of the window to target/screen.png. Run it with
+ * stand-ins of the team server and of Google Drive, points the app at them, opens MainActivity,
+ * prints the screen's semantics tree and writes a picture of the window to target/screen.png. Run it with
  * `mvn -B test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -31,8 +32,9 @@ class StartExample {
 
     @Test fun start() {
         val server = TeamServer().start()
+        val drive = DriveServer().start()
         try {
-            Graph.setAddresses(server.url)
+            Graph.setAddresses(server.url, driveUrl = drive.url)
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
                 compose.waitForIdle()
                 println(compose.onRoot().printToString())
@@ -47,6 +49,7 @@ class StartExample {
             }
         } finally {
             server.stop()
+            drive.stop()
         }
     }
 }

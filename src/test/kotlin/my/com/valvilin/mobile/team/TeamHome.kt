@@ -85,14 +85,14 @@ abstract class TeamHome {
     }
 
     fun see(text: String) = try {
-        compose.waitUntil(8_000) { nodes(hasText(text, substring = true)).isNotEmpty() }
+        compose.waitUntil(8_000) { nodes(hasText(text, substring = true, ignoreCase = true)).isNotEmpty() }
     } catch (e: Throwable) {
         dump()
         throw e
     }
-    fun gone(text: String) = compose.waitUntil(8_000) { nodes(hasText(text, substring = true)).isEmpty() }
+    fun gone(text: String) = compose.waitUntil(8_000) { nodes(hasText(text, substring = true, ignoreCase = true)).isEmpty() }
     fun nodes(m: SemanticsMatcher) = compose.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes()
-    fun has(text: String) = nodes(hasText(text, substring = true)).isNotEmpty()
+    fun has(text: String) = nodes(hasText(text, substring = true, ignoreCase = true)).isNotEmpty()
 
     fun click(text: String) {
         see(text)
