@@ -354,6 +354,7 @@ open class AppViewModel(app: Application, val solo: Boolean) : AndroidViewModel(
                 store.saveLastCompanyCode(company.trim().lowercase())
                 // A new login registers this phone again: the id kept from an earlier login may be
                 // another agent's, or one the server replaced when this agent used another phone.
+                store.saveDeviceId(null)
                 registerDevice()
                 load()
             } catch (e: ApiException) {

@@ -381,7 +381,7 @@ private fun TextDialog(
     title: String, start: String, label: String, ok: String, s: SettingsState,
     onCancel: () -> Unit, onSave: (String) -> Unit,
 ) {
-    var text by rememberSaveable { mutableStateOf(start) }
+    var text by remember { mutableStateOf(start) }
     AlertDialog(
         onDismissRequest = onCancel,
         confirmButton = { TextButton({ onSave(text) }, enabled = !s.busy) { Text(ok) } },

@@ -230,7 +230,17 @@ class BackupJobsTest {
         click("OK")
         assertEquals(2, Graph.soloBackend!!.backupCounts().customers)
 
+        // Google took the access away: the link pauses until Drive is connected again.
         click("Manage backup")
+        val token = app.getSharedPreferences("gms-stand-in", 0).getString("token", null)!!
+        drive.revoked += token
+        click("Back up to Google Drive now")
+        see("Google Drive needs you to connect again.")
+        assertEquals(DriveLink.PAUSED, Graph.store.driveLink(account()))
+        drive.revoked.clear()
+        click("Connect Google Drive again")
+        see("Google Drive connected. Backed up")
+
         click("Disconnect Google Drive")
         see("Google Drive disconnected.")
         assertEquals(DriveLink.OFF, Graph.store.driveLink(account()))

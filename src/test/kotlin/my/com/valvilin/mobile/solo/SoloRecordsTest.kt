@@ -3,7 +3,11 @@ package my.com.valvilin.mobile.solo
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.ViewModelProvider
 import java.io.ByteArrayOutputStream
@@ -24,11 +28,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** J23, J24 and J25: Follow-ups, My calls and My report, behind a seeded licence. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1200dp")
 class SoloRecordsTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
@@ -71,7 +73,7 @@ class SoloRecordsTest {
         compose.tap("Show more")
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Show more").fetchSemanticsNodes().isEmpty() }
         compose.tap("All results")
-        compose.tap("Appointment set")
+        compose.onNode(hasText("Appointment set") and hasAnyAncestor(isPopup())).performClick()
         compose.tap("Apply")
         compose.waitFor("1 call")
         compose.tap("C0", substring = true)

@@ -38,7 +38,7 @@ object SoloSeed {
     /** Taps the clickable node with [text]. */
     fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
         waitFor(text)
-        onNode(hasText(text, substring) and hasClickAction()).apply { runCatching { performScrollTo() }.onFailure { println("SCROLL $text $it") } }.performClick()
+        onNode(hasText(text, substring) and hasClickAction()).apply { runCatching { performScrollTo() } }.performClick()
     }
 
     /** Waits, letting the app's work run, until [done] (a condition on other than the screen). */

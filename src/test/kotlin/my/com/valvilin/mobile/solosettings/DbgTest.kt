@@ -24,14 +24,10 @@ class DbgTest {
         ui.waitFor("Save calling rules")
         ui.onAllNodesWithText("Call results")[0].performScrollTo().performClick()
         ui.waitFor("Appointment set")
-        ui.mainClock.autoAdvance = false
         ui.onAllNodesWithText("Appointment set")[0].performClick()
-        repeat(5) { ui.mainClock.advanceTimeByFrame() }
-        println("DBG1")
-        println(ui.onAllNodesWithText("Label")[0].fetchSemanticsNode().config)
-        println("DBG2")
-        ui.mainClock.advanceTimeBy(5000)
-        println(ui.onAllNodesWithText("Label")[0].fetchSemanticsNode().config)
+        println("DBG clicked")
+        ui.waitFor("Rename result")
+        println("DBG shown")
         println("DBG3")
     }
 }

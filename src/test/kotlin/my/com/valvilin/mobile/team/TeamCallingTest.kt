@@ -16,6 +16,8 @@ import android.telecom.TelecomManager
 import android.telephony.TelephonyManager
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performTextInput
@@ -112,9 +114,8 @@ class TeamCallingTest : TeamHome() {
         callState(TelephonyManager.CALL_STATE_OFFHOOK)
         launch()                                    // the app comes back during the call
         see("On the phone")
-        callState(TelephonyManager.CALL_STATE_IDLE)
-        pass(3)
-        see("Call ended")
+        endCall(20)
+        see("Call ended · Talk time 0:20")
         launch()                                    // and again after it, before the result
         see("Call ended")
         click("No answer")
@@ -128,7 +129,6 @@ class TeamCallingTest : TeamHome() {
     /** J9: Call now asks for the permissions and the SIM, dials on it, and the call's end takes its talk time and removes it from the log. */
     @Test fun callNowPermissionsSimAndCallEnd() {
         start(seed { it.replace("\"remove_call_log\": false", "\"remove_call_log\": true") }, grant = false)
-        Robolectric.setupContentProvider(CallLogStandIn::class.java, CallLog.AUTHORITY)
         click("Clock in")
         click("Start calling")
         click("Call now")
@@ -149,12 +149,8 @@ class TeamCallingTest : TeamHome() {
         assertEquals(handles[1], call.extras.getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, PhoneAccountHandle::class.java))
         assertEquals(1, Graph.store.simSlot())
 
-        app.contentResolver.insert(Calls.CONTENT_URI, ContentValues().apply {
-            put(Calls.NUMBER, "0134440004"); put(Calls.DURATION, 42); put(Calls.DATE, System.currentTimeMillis()); put(Calls.TYPE, Calls.OUTGOING_TYPE)
-        })
-        callState(TelephonyManager.CALL_STATE_OFFHOOK)
-        callState(TelephonyManager.CALL_STATE_IDLE)
-        see("TALK TIME 0:42")
+        endCall(42)
+        see("Talk time 0:42")
         assertEquals(0, app.contentResolver.query(Calls.CONTENT_URI, null, null, null, null)!!.use { it.count })
         click("Save result")
         see("Pick a result.")
@@ -170,11 +166,9 @@ class TeamCallingTest : TeamHome() {
         click("Start calling")
         click("Call now")
         see("On the phone")
-        val t0 = System.currentTimeMillis(); val u0 = android.os.SystemClock.uptimeMillis()
-        pass(31)                                    // never answered: no talk, "No answer" preset
-        println("DEBUG dt=" + (System.currentTimeMillis() - t0) + " du=" + (android.os.SystemClock.uptimeMillis() - u0) + " onCall=" + Graph.monitor.onCall.value + " ended=" + Graph.monitor.ended.value)
-        see("NO TALK")
-        compose.onNode(hasText("No answer")).assertIsSelected()
+        endCall(0)                                  // not answered: no talk, "No answer" preset
+        see("No talk")
+        compose.onNode(isSelectable() and hasAnySibling(hasText("No answer")), useUnmergedTree = true).assertIsSelected()
         click("Sale")
         click("Save result")
         see("Plan is required for this result")
@@ -184,7 +178,8 @@ class TeamCallingTest : TeamHome() {
         see("Siti Aminah")
 
         click("Call now")
-        pass(31)
+        see("On the phone")
+        endCall(0)
         click("Send on WhatsApp")
         click("Save result")
         see("Open the chat in")
@@ -206,8 +201,9 @@ class TeamCallingTest : TeamHome() {
         click("Clock in")
         click("Start calling")
         click("Call now")
-        pass(31)
-        see("NO TALK")
+        see("On the phone")
+        endCall(0)
+        see("No talk")
         server.stop()
         click("Call back later")
         click("In 1 hour")

@@ -7,6 +7,9 @@ import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Looper
+import android.provider.CallLog
+import android.provider.CallLog.Calls
+import android.telecom.TelecomManager
 import android.telephony.TelephonyManager
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -39,6 +42,7 @@ import my.com.valvilin.mobile.data.AccountMode
 import my.com.valvilin.mobile.data.LoginId
 import org.junit.After
 import org.junit.Rule
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.server.TeamServer
 
@@ -69,6 +73,7 @@ abstract class TeamHome {
         Graph.setMode(AccountMode.TEAM)
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         if (grant) shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE)
+        Robolectric.setupContentProvider(CallLogStandIn::class.java, CallLog.AUTHORITY)
         runBlocking { Graph.repo.signIn(LoginId.of("example", "aina")!!, "aina-calls-2024") }
         launch()
     }
@@ -109,6 +114,17 @@ abstract class TeamHome {
     fun pass(seconds: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
         compose.waitForIdle()
+    }
+
+    /** The customer's phone: the call goes off-hook, ends after [seconds] of talk, and is in the call log. */
+    fun endCall(seconds: Int) {
+        val number = shadowOf(app.getSystemService(TelecomManager::class.java)).lastOutgoingCall.address.schemeSpecificPart
+        callState(TelephonyManager.CALL_STATE_OFFHOOK)
+        app.contentResolver.insert(Calls.CONTENT_URI, ContentValues().apply {
+            put(Calls.NUMBER, number); put(Calls.DURATION, seconds); put(Calls.DATE, System.currentTimeMillis()); put(Calls.TYPE, Calls.OUTGOING_TYPE)
+        })
+        callState(TelephonyManager.CALL_STATE_IDLE)
+        pass(3)
     }
 
     fun callState(state: Int) {
