@@ -38,6 +38,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -148,7 +149,8 @@ internal fun SoloSettingsScreen(
         SettingsPage.BACKUP -> ""
     }
     val dialog = s.renaming != null || s.editing != null || s.deleting != null || s.unblocking != null
-    Page(header = {
+    // Each page starts at its top.
+    key(s.page) { Page(header = {
         Row(Modifier.fillMaxWidth().background(Brand.card).padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(up) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
             Text(title, style = MaterialTheme.typography.titleLarge)
@@ -170,7 +172,7 @@ internal fun SoloSettingsScreen(
             SettingsPage.REMOVE -> RemovePage(remove, export, a)
             SettingsPage.BACKUP -> {}
         }
-    }
+    } }
     s.renaming?.let { r ->
         TextDialog("Rename result", r.label, "Label", "Save", s, { a.rename(null) }, a.saveRename)
     }

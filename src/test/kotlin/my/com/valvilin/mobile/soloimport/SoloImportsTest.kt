@@ -16,12 +16,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -56,7 +53,7 @@ class SoloImportsTest {
     private lateinit var b: LocalBackend
 
     private fun start(intent: Intent = Intent(app, MainActivity::class.java)) {
-        ActivityScenario.launch<MainActivity>(intent).onActivity { activity = it }
+        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
 
     private fun file(name: String, text: String) = File(app.cacheDir, name).apply { writeText(text) }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Looper
@@ -79,9 +80,9 @@ abstract class TeamHome {
     }
 
     /** A new start of the screen (a new view model, as after the app was closed). */
-    fun launch() {
+    fun launch(intent: Intent = Intent(app, MainActivity::class.java)) {
         scenario?.close()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(intent)
     }
 
     @After fun end() {

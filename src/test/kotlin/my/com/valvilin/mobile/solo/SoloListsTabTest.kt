@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** J17 and J18: the Lists tab, behind a seeded licence. */
 @RunWith(RobolectricTestRunner::class)
-class SoloListsTest {
+class SoloListsTabTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     private fun type(label: String, text: String) =
@@ -34,6 +34,9 @@ class SoloListsTest {
         val id = lists.createList("Leads")
         lists.addCustomer(NewCustomer(id, "Ali", "0123456789"))
         lists.addCustomer(NewCustomer(id, "Siti", "0198765432"))
+        // Home: the licence line (the check found no connection) and the backup line.
+        compose.waitFor("Check licence now")
+        compose.waitFor("No backup yet.")
         compose.tap("Lists")
         return id
     }

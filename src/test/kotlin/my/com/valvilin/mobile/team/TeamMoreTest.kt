@@ -1,0 +1,118 @@
+package my.com.valvilin.mobile.team
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.net.Uri
+import android.telecom.PhoneAccount
+import android.telecom.PhoneAccountHandle
+import android.telecom.TelecomManager
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import java.time.LocalDate
+import my.com.valvilin.mobile.Graph
+import my.com.valvilin.mobile.calling.CallingService
+import my.com.valvilin.mobile.rules.WhatsAppChoice
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Team: search customer, phone setup, app update and a shared file (J12–J15) against stubs/server. */
+@RunWith(RobolectricTestRunner::class)
+class TeamMoreTest : TeamHome() {
+    private fun menu(item: String) {
+        compose.onNodeWithContentDescription("Menu").performClick()
+        click(item)
+    }
+
+    private fun type(field: String, text: String) =
+        compose.onNode(hasSetTextAction() and hasText(field, substring = true)).performTextReplacement(text)
+
+    /** J12: the menu's search finds by the server's rules, opens the card and saves a note; without signal it says so. */
+    @Test fun searchCustomer() {
+        start()
+        see("Not clocked in")
+        menu("Search customer")
+        type("last 4 digits", "12")
+        click("Search")
+        see("Type the whole number, or exactly the last 4 digits")
+        type("last 4 digits", "6781")
+        click("Search")
+        click("Siti Aminah")
+        see("Now: New")
+        type("Notes", "Asked for the Family plan")
+        click("Save note")
+        see("Saved for Siti Aminah.")
+        server.stop()
+        click("Search")
+        see("No signal. Search customer needs the internet. Try again.")
+        click("Close")
+        see("Not clocked in")
+    }
+
+    /** J13: phone setup keeps the SIM (used by the next call) and the WhatsApp choice; "Ask which WhatsApp" clears it. */
+    @Test fun phoneSetup() {
+        start()
+        val telecom = app.getSystemService(TelecomManager::class.java)!!
+        val handles = listOf("Maxis", "Digi").map { name ->
+            PhoneAccountHandle(ComponentName(app, CallingService::class.java), name).also {
+                telecom.registerPhoneAccount(PhoneAccount.builder(it, name).setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER).setIsEnabled(true).build())
+            }
+        }
+        listOf(WhatsAppChoice.CONSUMER, WhatsAppChoice.BUSINESS).forEach { shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = it }) }
+        menu("Phone setup")
+        click("SIM 2 · Digi")
+        click("WhatsApp Business")
+        assertEquals(WhatsAppChoice.BUSINESS, Graph.store.whatsappApp())
+        click("Ask which WhatsApp")
+        assertNull(Graph.store.whatsappApp())
+        click("Close")
+        click("Clock in")
+        click("Start calling")
+        click("Call now")
+        see("On the phone")
+        assertEquals(handles[1], shadowOf(telecom).lastOutgoingCall.extras.getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, PhoneAccountHandle::class.java))
+    }
+
+    /** J14: an optional update's card and Later; a required one blocks calling until the check again finds it passed. */
+    @Test fun appUpdate() {
+        start()
+        val installed = Graph.versionCode
+        server.publishVersion(installed + 1, "1.1.0", apkUrl = "https://example.com/app.apk")
+        launch()
+        see("Version 1.1.0 is ready")
+        click("Later (ask again tomorrow)")
+        gone("Version 1.1.0 is ready")
+        assertEquals(LocalDate.now().toString(), Graph.store.updateLaterOn())
+
+        server.publishVersion(installed + 2, "1.2.0", minVersionCode = installed + 2, apkUrl = "https://example.com/app.apk")
+        launch()
+        see("Update needed")
+        assertFalse(has("Clock in"))
+        click("Download update")
+        assertEquals(Uri.parse("https://example.com/app.apk"), shadowOf(app).nextStartedActivity.data)
+        server.publishVersion(installed, "1.0.0")
+        click("I've updated – check again")
+        gone("Update needed")
+        see("Not clocked in")
+    }
+
+    /** J15: a file shared to the app in Team mode: only Solo imports lists; OK drops it. */
+    @Test fun sharedFileInTeamMode() {
+        start()
+        see("Not clocked in")
+        launch(Intent(Intent.ACTION_SEND).setClassName(app, "my.com.valvilin.mobile.MainActivity").setType("text/csv")
+            .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://files/leads.csv")))
+        see("Importing lists is only for Solo accounts")
+        click("OK")
+        gone("Importing lists is only for Solo accounts")
+        assertNull(Graph.incoming)
+    }
+}
