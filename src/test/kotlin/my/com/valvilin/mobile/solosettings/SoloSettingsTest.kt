@@ -35,11 +35,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** Solo Settings (J26–J31), through the app from Home, behind a seeded licence check. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1400dp")
 class SoloSettingsTest {
     @get:Rule val ui = createAndroidComposeRule<MainActivity>()
     private lateinit var solo: LocalBackend
@@ -143,14 +141,16 @@ class SoloSettingsTest {
         val chooser = shadowOf(ui.activity).nextStartedActivity
         val uri = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("my.com.valvilin.mobile.exports", uri.authority)
-        assertEquals(entries, entriesOf(File(ui.activity.cacheDir, "exports/cepat-call-solo-${LocalDate.now()}.zip")))
+        assertEquals(entries, entriesOf(File(ui.activity.cacheDir, "exports/cepat-call-solo-${LocalDate.now()}.zip").inputStream()))
 
         tap("Save to a file…")
-        val picked = File(ui.activity.filesDir, "picked.zip")
+        val picked = Uri.parse("content://documents/picked.zip")
+        val out = java.io.ByteArrayOutputStream()
+        shadowOf(ui.activity.contentResolver).registerOutputStream(picked, out)
         val ask = shadowOf(ui.activity).nextStartedActivityForResult
-        shadowOf(ui.activity).receiveResult(ask.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        shadowOf(ui.activity).receiveResult(ask.intent, Activity.RESULT_OK, Intent().setData(picked))
         see("Saved: 1 customers, 0 calls.")
-        assertEquals(entries, entriesOf(picked))
+        assertEquals(entries, entriesOf(out.toByteArray().inputStream()))
     }
 
     @Test fun j31RemoveDataLeavesAnEmptySoloFile() {
@@ -171,7 +171,7 @@ class SoloSettingsTest {
 
     private val entries = listOf("customers.csv", "calls.csv", "do-not-call.csv", "whatsapp-templates.csv")
 
-    private fun entriesOf(f: File) = ZipInputStream(f.inputStream()).use { z ->
+    private fun entriesOf(f: java.io.InputStream) = ZipInputStream(f).use { z ->
         generateSequence { z.nextEntry?.name }.toList()
     }
 }

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Looper
@@ -67,7 +66,7 @@ abstract class TeamHome {
         return JsonObject(o + ("leads" to JsonArray(o["leads"]!!.jsonArray.filter { it.jsonObject["id"]!!.jsonPrimitive.long == id }))).toString()
     }
 
-    fun start(seed: String = seed(), now: (() -> Long)? = null, grant: Boolean = true) {
+    fun start(seed: String = seed(), now: (() -> Long)? = null, grant: Boolean = true, open: Boolean = true) {
         server = TeamServer(seed).also { s -> now?.let { s.now = it } }.start()
         server.accessSeconds = 10L * 24 * 3600
         Graph.setAddresses(server.url)
@@ -76,13 +75,13 @@ abstract class TeamHome {
         if (grant) shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE)
         Robolectric.setupContentProvider(CallLogStandIn::class.java, CallLog.AUTHORITY)
         runBlocking { Graph.repo.signIn(LoginId.of("example", "aina")!!, "aina-calls-2024") }
-        launch()
+        if (open) launch()
     }
 
     /** A new start of the screen (a new view model, as after the app was closed). */
-    fun launch(intent: Intent = Intent(app, MainActivity::class.java)) {
+    fun launch() {
         scenario?.close()
-        scenario = ActivityScenario.launch(intent)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
     @After fun end() {

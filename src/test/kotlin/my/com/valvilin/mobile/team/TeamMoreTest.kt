@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import java.time.LocalDate
 import my.com.valvilin.mobile.Graph
+import my.com.valvilin.mobile.MainActivity
 import my.com.valvilin.mobile.calling.CallingService
 import my.com.valvilin.mobile.rules.WhatsAppChoice
 import org.junit.Assert.assertEquals
@@ -21,6 +22,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -45,12 +47,14 @@ class TeamMoreTest : TeamHome() {
         see("Type the whole number, or exactly the last 4 digits")
         type("last 4 digits", "6781")
         click("Search")
-        click("Siti Aminah")
+        click("Siti Aminah · ••• 6781")
         see("Now: New")
-        type("Notes", "Asked for the Family plan")
+        click("Note only (nothing changes)")
+        type("Note", "Asked for the Family plan")
         click("Save note")
         see("Saved for Siti Aminah.")
         server.stop()
+        type("last 4 digits", "0004")
         click("Search")
         see("No signal. Search customer needs the internet. Try again.")
         click("Close")
@@ -106,13 +110,13 @@ class TeamMoreTest : TeamHome() {
 
     /** J15: a file shared to the app in Team mode: only Solo imports lists; OK drops it. */
     @Test fun sharedFileInTeamMode() {
-        start()
-        see("Not clocked in")
-        launch(Intent(Intent.ACTION_SEND).setClassName(app, "my.com.valvilin.mobile.MainActivity").setType("text/csv")
-            .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://files/leads.csv")))
+        start(open = false)
+        val shared = Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://files/leads.csv"))
+        val activity = Robolectric.buildActivity(MainActivity::class.java, shared).setup()
         see("Importing lists is only for Solo accounts")
         click("OK")
         gone("Importing lists is only for Solo accounts")
         assertNull(Graph.incoming)
+        activity.pause().stop().destroy()
     }
 }

@@ -1,0 +1,77 @@
+package my.com.valvilin.mobile.solosettings
+
+import android.Manifest
+import android.app.Application
+import android.telephony.TelephonyManager
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ApplicationProvider
+import java.time.LocalTime
+import my.com.valvilin.mobile.Graph
+import my.com.valvilin.mobile.MainActivity
+import my.com.valvilin.mobile.local.NewCustomer
+import my.com.valvilin.mobile.solo.SoloSeed
+import my.com.valvilin.mobile.solo.SoloSeed.waitFor
+import org.junit.Test
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** J22: Solo calling from the phone's lists on Solo Home, behind a seeded licence check. */
+@RunWith(RobolectricTestRunner::class)
+class SoloCallingTest {
+    @get:Rule val ui = createAndroidComposeRule<MainActivity>()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    private fun see(text: String) = runCatching { ui.waitFor(text) }.getOrElse { println("DBGT " + ui.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString(Int.MAX_VALUE)); throw it }
+    private fun tap(text: String) {
+        see(text)
+        ui.onAllNodes(hasText(text) and hasClickAction())[0].apply { runCatching { performScrollTo() } }.performClick()
+    }
+    private fun callState(state: Int) {
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(state)
+        ui.waitForIdle()
+    }
+
+    @Test fun j22CallTheListsNextCustomerThenOneByHand() {
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE)
+        val solo = SoloSeed.seed()
+        solo.setup.saveCalling(120, 3, false, LocalTime.of(9, 0), LocalTime.of(21, 0), false)
+        val leads = solo.lists.createList("Leads")
+        solo.lists.addCustomer(NewCustomer(leads, "Ali", "0123456789"))
+        solo.lists.addCustomer(NewCustomer(solo.lists.createList("Other"), "Siti", "0198765432"))
+        solo.callList(leads)
+
+        // The calling list line, clock in, Start calling: the list's customer is offered and called.
+        see("Pick another list")
+        tap("Clock in")
+        tap("Start calling")
+        see("Ali")
+        tap("Call now")
+        see("On the phone")
+        callState(TelephonyManager.CALL_STATE_OFFHOOK)
+        callState(TelephonyManager.CALL_STATE_IDLE)
+        // The call's end opens the result form; saving moves on, and nobody is left in the list.
+        see("Call ended")
+        tap("Sale (customer bought)")
+        tap("Save result")
+        see("Nobody left to call in this list.")
+
+        // "Call now" on a customer of another list calls that one.
+        tap("Lists")
+        tap("Other")
+        tap("Siti · 0198765432")
+        tap("Call now")
+        see("Next customer")
+        see("Siti")
+        // Calling is refused while the licence needs a check.
+        Graph.store.setSoloLastOk(0)
+        tap("Call now")
+        see("Your Solo account needs a check first.")
+    }
+}
