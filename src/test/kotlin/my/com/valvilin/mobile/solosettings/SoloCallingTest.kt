@@ -2,6 +2,7 @@ package my.com.valvilin.mobile.solosettings
 
 import android.Manifest
 import android.app.Application
+import android.os.Looper
 import android.telephony.TelephonyManager
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
 import java.time.LocalTime
 import my.com.valvilin.mobile.Graph
 import my.com.valvilin.mobile.MainActivity
@@ -56,6 +58,7 @@ class SoloCallingTest {
         see("On the phone")
         callState(TelephonyManager.CALL_STATE_OFFHOOK)
         callState(TelephonyManager.CALL_STATE_IDLE)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         // The call's end opens the result form; saving moves on, and nobody is left in the list.
         see("Call ended")
         tap("Sale (customer bought)")
