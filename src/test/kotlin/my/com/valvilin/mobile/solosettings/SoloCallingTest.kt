@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import java.time.LocalTime
@@ -30,7 +29,7 @@ class SoloCallingTest {
     @get:Rule val ui = createAndroidComposeRule<MainActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    private fun see(text: String) = runCatching { ui.waitFor(text) }.getOrElse { println("DBGT " + ui.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString(Int.MAX_VALUE)); throw it }
+    private fun see(text: String) = ui.waitFor(text)
     private fun tap(text: String) {
         see(text)
         ui.onAllNodes(hasText(text) and hasClickAction())[0].apply { runCatching { performScrollTo() } }.performClick()
@@ -58,9 +57,12 @@ class SoloCallingTest {
         see("On the phone")
         callState(TelephonyManager.CALL_STATE_OFFHOOK)
         callState(TelephonyManager.CALL_STATE_IDLE)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        // The call's end opens the result form; saving moves on, and nobody is left in the list.
-        see("Call ended")
+        // The call's end (the call log is read a few times first) opens the result form.
+        ui.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            ui.onAllNodes(hasText("Save result")).fetchSemanticsNodes().isNotEmpty()
+        }
+        // Saving it moves on, and nobody is left in the list.
         tap("Sale (customer bought)")
         tap("Save result")
         see("Nobody left to call in this list.")
@@ -70,7 +72,7 @@ class SoloCallingTest {
         tap("Other")
         tap("Siti · 0198765432")
         tap("Call now")
-        see("Next customer")
+        see("NEXT CUSTOMER")
         see("Siti")
         // Calling is refused while the licence needs a check.
         Graph.store.setSoloLastOk(0)
