@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
@@ -62,9 +61,6 @@ class BackupJobsTest {
     private val work get() = WorkManager.getInstance(app)
 
     @Before fun start() {
-        // AndroidViewModelFactory keeps the first Application it saw in a static, and Robolectric makes
-        // a new one per test: without this reset the backup model would use an earlier test's settings.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         val solo = SoloSeed.seed()
         Graph.setAddresses(Graph.store.server(), "", drive.url)

@@ -5,6 +5,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import java.net.ServerSocket
 import my.com.valvilin.mobile.Graph
 import my.com.valvilin.mobile.data.AccountMode
@@ -20,8 +22,19 @@ import my.com.valvilin.mobile.local.LocalBackend
 object SoloSeed {
     const val LICENCE = "5e1f0a00-0000-4000-8000-00000000a001"
 
+    /**
+     * AndroidViewModelFactory keeps the first Application it saw in a static, and FileProvider its
+     * roots, and Robolectric makes a new app per test: without this reset a view model would use an
+     * earlier test's settings, and a shared file an earlier test's folders.
+     */
+    fun freshViewModels() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
+
     /** Seeds and chooses Solo; returns the Solo file, opened through Graph, for seeding data. */
     fun seed(name: String = "Nora", signIn: String = "nora@example.com", lastOkMs: Long = System.currentTimeMillis()): LocalBackend {
+        freshViewModels()
         Graph.setAddresses("http://localhost:" + ServerSocket(0).use { it.localPort })
         Graph.store.saveSolo(signIn, name, LICENCE)
         Graph.store.setSoloLastOk(lastOkMs)

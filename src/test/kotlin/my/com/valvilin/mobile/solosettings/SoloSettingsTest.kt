@@ -3,8 +3,8 @@ package my.com.valvilin.mobile.solosettings
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.core.content.FileProvider
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
@@ -91,7 +91,12 @@ class SoloSettingsTest {
         inDialog("Save")
         see("Saved.")
         ui.onNodeWithContentDescription("Move Meeting booked up").performClick()
-        ui.waitUntil(5000) { runCatching { ui.onNodeWithContentDescription("Move Meeting booked up").assertIsNotEnabled() }.isSuccess }
+        ui.waitUntil(5000) {
+            runCatching {
+                ui.onNodeWithContentDescription("Move Meeting booked up").assertIsNotEnabled()
+                ui.onNodeWithContentDescription("Move Meeting booked down").assertIsEnabled()
+            }.isSuccess
+        }
         ui.onNodeWithContentDescription("Show Meeting booked").performClick()
         ui.waitUntil(5000) { solo.setup.results()[0].let { it.label == "Meeting booked" && !it.shown } }
         ui.onNodeWithContentDescription("Show Sale (customer bought)").performClick()
@@ -138,9 +143,6 @@ class SoloSettingsTest {
     }
 
     @Test fun j30ExportToAPickedFileAndBySharing() {
-        // FileProvider keeps its roots in a static cache, which outlives the app (and its cache
-        // directory) of an earlier test in this JVM.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         tap("Export data")
         tap("Share…")
         see("Ready to share: 1 customers, 0 calls.")

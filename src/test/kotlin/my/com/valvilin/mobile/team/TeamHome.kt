@@ -67,6 +67,7 @@ abstract class TeamHome {
     }
 
     fun start(seed: String = seed(), now: (() -> Long)? = null, grant: Boolean = true, open: Boolean = true) {
+        my.com.valvilin.mobile.solo.SoloSeed.freshViewModels()
         server = TeamServer(seed).also { s -> now?.let { s.now = it } }.start()
         server.accessSeconds = 10L * 24 * 3600
         Graph.setAddresses(server.url)
