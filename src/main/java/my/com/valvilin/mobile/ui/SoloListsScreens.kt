@@ -103,6 +103,7 @@ private fun ListPage(open: SoloList, s: ListsState, a: ListsActions) {
     BackHandler(onBack = a.closeList)
     Page(header = { SearchHeader(open.name, "Back", a.closeList) }) {
         Notice(s.saved, s.error)
+        if (a.callingListId() != open.id) PillButton("Call this list") { a.callList(open) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             PillButton("Add a customer", a.openAdd)
             PillButton("Rename") { a.renameList(open) }

@@ -46,9 +46,12 @@ class SoloCallingTest {
         val leads = solo.lists.createList("Leads")
         solo.lists.addCustomer(NewCustomer(leads, "Ali", "0123456789"))
         solo.lists.addCustomer(NewCustomer(solo.lists.createList("Other"), "Siti", "0198765432"))
-        solo.callList(leads)
 
-        // The calling list line, clock in, Start calling: the list's customer is offered and called.
+        // "Call this list" on a list, then the calling list line, clock in, Start calling: the list's
+        // customer is offered and called.
+        tap("Lists")
+        tap("Leads")
+        tap("Call this list")
         see("Pick another list")
         tap("Clock in")
         tap("Start calling")
@@ -69,6 +72,7 @@ class SoloCallingTest {
 
         // "Call now" on a customer of another list calls that one.
         tap("Lists")
+        tap("Back")
         tap("Other")
         tap("Siti · 0198765432")
         tap("Call now")
