@@ -63,7 +63,7 @@ class SoloListsTabTest {
         type("List name", "Hot leads")
         compose.tap("Save")
         compose.waitFor("List renamed.")
-        compose.onNodeWithText("Hot leads").assertExists()
+        compose.waitFor("Hot leads")
         // Delete says first what it removes.
         compose.tap("Delete")
         compose.waitFor("This removes its 2 customers, with their notes, from this phone. Their 0 calls stay")
