@@ -19,6 +19,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performTextInput
 import androidx.work.WorkManager
@@ -236,8 +237,8 @@ class TeamCallingTest : TeamHome() {
         server.stop()
         val payload = appJson.encodeToString(SavePayload.serializer(), SavePayload("sale", customer = "Tan Wei Ming", resultLabel = "Sale"))
         Outbox(PhoneDb.open(app, Graph.store.dbKey())) { System.currentTimeMillis() - 2 * Outbox.DAY_MS }.add(Outbox.SAVE_RESULT, "c-1", payload)
-        runBlocking { Graph.refreshQueue() }
-        see("Tan Wei Ming · Sale")
+        // The app's own refresh at start may land after this one: ask until the item shows.
+        compose.waitUntil(8_000) { runBlocking { Graph.refreshQueue() }; nodes(hasText("Tan Wei Ming · Sale")).isNotEmpty() }
         see("Not sent since")
         click("Try again")                          // still no signal: it stays
         pass(1)
