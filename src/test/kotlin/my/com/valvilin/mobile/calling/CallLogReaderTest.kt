@@ -1,9 +1,6 @@
 package my.com.valvilin.mobile.calling
 
-import android.content.ContentProvider
 import android.content.ContentValues
-import android.database.sqlite.SQLiteDatabase
-import android.net.Uri
 import android.provider.CallLog
 import android.provider.CallLog.Calls
 import androidx.test.core.app.ApplicationProvider
@@ -12,25 +9,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import my.com.valvilin.mobile.team.TeamHome
 import org.robolectric.RobolectricTestRunner
 
 /** Talk time and removal of the placed call, through a call-log provider registered in the test. */
 @RunWith(RobolectricTestRunner::class)
 class CallLogReaderTest {
-    class Log : ContentProvider() {
-        private val db = SQLiteDatabase.create(null).apply {
-            execSQL("create table calls (_id integer primary key, number text, duration integer, date integer, type integer)")
-        }
-        override fun onCreate() = true
-        override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = db.query("calls", p, s, a, null, null, o)
-        override fun insert(u: Uri, v: ContentValues?): Uri? = Uri.withAppendedPath(u, db.insert("calls", null, v).toString())
-        override fun delete(u: Uri, s: String?, a: Array<String>?) = db.delete("calls", s, a)
-        override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-        override fun getType(u: Uri): String? = null
-    }
-
     @Test fun readsAndRemovesTheEntryOfThePlacedCall() = runBlocking {
-        Robolectric.setupContentProvider(Log::class.java, CallLog.AUTHORITY)
+        Robolectric.setupContentProvider(TeamHome.CallLogStandIn::class.java, CallLog.AUTHORITY)
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
         fun add(number: String, seconds: Int, at: Long, type: Int = Calls.OUTGOING_TYPE) {
             ctx.contentResolver.insert(Calls.CONTENT_URI, ContentValues().apply {
