@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -99,6 +100,13 @@ class SoloSettingsTest {
         }
         ui.onNodeWithContentDescription("Show Meeting booked").performClick()
         ui.waitUntil(5000) { solo.setup.results()[0].let { it.label == "Meeting booked" && !it.shown } }
+        // The switches are off while the hide is saved: wait for the page to show it first.
+        ui.waitUntil(5000) {
+            runCatching {
+                ui.onNodeWithContentDescription("Show Meeting booked").assertIsOff()
+                ui.onNodeWithContentDescription("Show Sale (customer bought)").assertIsEnabled()
+            }.isSuccess
+        }
         ui.onNodeWithContentDescription("Show Sale (customer bought)").performClick()
         see("Keep at least one result shown.")
         assertEquals(listOf("appointment", "sale"), solo.setup.results().take(2).map { it.code })
