@@ -719,6 +719,7 @@ open class AppViewModel(app: Application, val solo: Boolean) : AndroidViewModel(
         viewModelScope.launch {
             runCatching { Graph.local { local.callList(listId) } }.onFailure { setMessage(it.message) }
             refreshCalling()
+            if (phase() is CallPhase.Waiting) checkAgain()
         }
     }
 

@@ -270,11 +270,10 @@ object Graph {
         mkdirs()
     }
 
-    /** The backup account of the open Solo file. */
+    /** The backup account of the stored Solo licence, open or not. */
     data class SoloTarget(val account: String)
 
-    @Synchronized
-    fun soloTarget(): SoloTarget? = soloId?.takeIf { soloBackend != null }?.let { SoloTarget(it.lowercase()) }
+    fun soloTarget(): SoloTarget? = store.soloLicenceId()?.let { SoloTarget(it.lowercase()) }
 
     /** This build has no preview mode: the daily backup always checks the account first. */
     fun soloIsPreview(): Boolean = false

@@ -397,7 +397,8 @@ class SoloListsViewModel(app: Application) : AndroidViewModel(app) {
                     // the picked list and a cleared error carry over to the next customer.
                     it.copy(
                         adding = if (again) a.copy(
-                            busy = false
+                            busy = false,
+                            error = null
                         ) else null,
                         saved = "${name.trim()} added."
                     )

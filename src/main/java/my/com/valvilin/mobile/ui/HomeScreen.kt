@@ -188,6 +188,7 @@ fun ResultCard(vm: AppViewModel, p: CallPhase.Result) {
     LeadCard(p.lead, "Call ended" + (talk?.let { " · $it" } ?: ""))
     val form = rememberResultForm(p)
     ResultForm(p, form, "Result", "Notes")
+    p.error?.let { ErrorText(it) }
     PrimaryButton(if (p.saving) "Saving…" else "Save result", {
         val status = p.lead.results.firstOrNull { it.code == form.code }?.status
         vm.saveResult(form.code, status, form.notes, form.callbackAt, form.fieldValues)

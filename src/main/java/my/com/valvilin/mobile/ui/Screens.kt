@@ -7,16 +7,20 @@
  */
 package my.com.valvilin.mobile.ui
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -57,6 +61,7 @@ import my.com.valvilin.mobile.Graph
 import my.com.valvilin.mobile.UiState
 import my.com.valvilin.mobile.data.Lead
 import my.com.valvilin.mobile.data.LeadField
+import my.com.valvilin.mobile.rules.CardRules
 import my.com.valvilin.mobile.rules.FieldInput
 import my.com.valvilin.mobile.rules.FieldRules
 import my.com.valvilin.mobile.rules.ResultRules
@@ -169,18 +174,27 @@ private fun PasswordField(value: String, onChange: (String) -> Unit, label: @Com
     )
 }
 
-/** The customer's card: status line, name, number, product and the lead's detail rows. */
+/** The customer's card: status line, name, number, then CardRules' rows, boxes and the rest. */
 @Composable
 fun LeadCard(lead: Lead, subtitle: String) {
+    val card = CardRules.of(lead, lead.fields.mapNotNull { f -> FieldRules.display(f)?.let { f.label to it } })
     AppCard(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Overline(subtitle)
             Text(lead.name ?: "Customer", style = MaterialTheme.typography.headlineSmall)
             Text(numberText(lead.phone, lead.phoneLast4), style = MaterialTheme.typography.titleMedium)
-            listOfNotNull(lead.product, lead.orderNo, lead.orderStatus).filter { it.isNotBlank() }
-                .takeIf { it.isNotEmpty() }
-                ?.let { Text(it.joinToString(" · "), color = Brand.muted, style = MaterialTheme.typography.bodyMedium) }
-            lead.details.forEach { (label, value) ->
+            card.rows.forEach { (label, value) ->
+                Text("$label: $value", color = Brand.muted, style = MaterialTheme.typography.bodyMedium)
+            }
+            Row(Modifier.padding(vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                card.boxes.forEach { (label, value) ->
+                    Column(Modifier.weight(1f).background(Brand.page, RoundedCornerShape(12.dp)).padding(10.dp)) {
+                        Text(label, color = Brand.muted2, style = MaterialTheme.typography.labelSmall)
+                        Text(value, style = MaterialTheme.typography.titleSmall)
+                    }
+                }
+            }
+            card.more.forEach { (label, value) ->
                 Text("$label: $value", color = Brand.label, style = MaterialTheme.typography.bodySmall)
             }
         }
@@ -204,6 +218,7 @@ fun rememberResultForm(phase: CallPhase.Result): ResultFormState {
 }
 
 /** The result choices, a callback time when the result asks for one, the lead's fields and notes. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ResultForm(phase: CallPhase.Result, form: ResultFormState, resultTitle: String, notesLabel: String) {
     val enabled = !phase.saving
@@ -228,7 +243,7 @@ fun ResultForm(phase: CallPhase.Result, form: ResultFormState, resultTitle: Stri
             Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Overline("Call back")
                 Text(form.callbackAt?.let { local(it) } ?: "Pick a time", style = MaterialTheme.typography.titleMedium)
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     TextButton({ form.callbackAt = Instant.now().plus(1, ChronoUnit.HOURS) }, enabled = enabled,
                         content = labels.`lambda$-1247123619`)
                     TextButton({
@@ -251,7 +266,6 @@ fun ResultForm(phase: CallPhase.Result, form: ResultFormState, resultTitle: Stri
         form.notes, { if (it.length <= ResultRules.NOTES_MAX) form.notes = it }, Modifier.fillMaxWidth(),
         enabled = enabled, label = { Text(notesLabel) }, minLines = 2,
     )
-    phase.error?.let { ErrorText(it) }
 }
 
 /** "Pick…": a day, then a time ("Pick"), for the callback. */

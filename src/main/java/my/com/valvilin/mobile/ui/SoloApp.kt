@@ -55,11 +55,12 @@ fun SoloApp(vm: SoloViewModel) {
         is SoloState.Home -> if (s.fileReady && !s.restoring) SoloHub(s, vm) else {
             val update by vm.update.collectAsState()
             val ctx = LocalContext.current
+            var backup by rememberSaveable { mutableStateOf(false) }
             // The update is downloaded by the browser from the address the server gives.
-            SoloHomeScreen(
+            if (backup) SoloBackupPage(vm, { backup = false }) else SoloHomeScreen(
                 s, update, updateBusy = false,
                 onUpdate = { update?.apkUrl?.let { runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) } } },
-                onManageBackup = {},
+                onManageBackup = { backup = true },
                 onCheck = vm::checkAgain,
             )
         }

@@ -400,11 +400,11 @@ fun SoloLicenceLine(s: SoloState.Home, onCheckNow: () -> Unit) {
             }
             // The button is always present whenever the card is drawn, whatever the state.
             PillButton("Check licence now", onCheckNow)
-            // A non-null message is drawn below the button after an 8dp gap; null adds nothing.
-            // The message can be an error ("No connection…"), so it takes the error colour.
+            // A non-null message is drawn below the button in green after an 8dp gap; null adds
+            // nothing.
             s.message?.let {
                 Spacer(Modifier.height(8.dp))
-                Text(it, style = MaterialTheme.typography.bodySmall, color = Brand.error)
+                Text(it, style = MaterialTheme.typography.bodySmall, color = Brand.green)
             }
         }
     }

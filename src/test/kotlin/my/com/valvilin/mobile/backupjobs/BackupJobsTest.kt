@@ -36,6 +36,7 @@ import my.com.valvilin.mobile.backup.UpgradeFile.Customer
 import my.com.valvilin.mobile.backup.DriveLink
 import my.com.valvilin.mobile.backup.UpgradeFile
 import my.com.valvilin.mobile.local.NewCustomer
+import my.com.valvilin.mobile.local.SoloDb
 import my.com.valvilin.mobile.solo.SoloSeed
 import my.com.valvilin.mobile.solo.SoloSeed.waitFor
 import org.junit.After
@@ -160,6 +161,16 @@ class BackupJobsTest {
         val third = Graph.store.backupKeys(account())!!
         assertTrue(BackupLocks.open(third.locks, "passphrase", "green valley 77")!!.contentEquals(third.key))
         assertNull(BackupLocks.open(third.locks, "passphrase", "blue harbour 42"))
+
+        // With the data not open, Solo Home's "Manage your online backup" opens the stored account's Backup page.
+        scenario.close()
+        Graph.closeLocalFile()
+        app.getDatabasePath(SoloDb.fileName(SoloSeed.LICENCE)).run { delete(); mkdirs() }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        see("Your Solo data can't be opened on this phone.")
+        click("Manage your online backup")
+        see("No backup saved yet.")
+        see("Make a new recovery code")
     }
 
     @Test fun j33BackUpToAFileAndRestoreItWithTheCode() {

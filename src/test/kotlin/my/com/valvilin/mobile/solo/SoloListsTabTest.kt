@@ -80,8 +80,14 @@ class SoloListsTabTest {
         compose.tap("Save")
         compose.waitFor("This number is already on the phone")
         type("Mobile number", "017-222 3333")
-        compose.tap("Save")
+        compose.tap("Save and add another")
         compose.waitFor("Aina added.")
-        compose.waitFor("3 customers · 0 called · 3 left")
+        // The form comes back empty, without the rejected save's error.
+        compose.waitUntil { compose.onAllNodesWithText("This number is already on the phone", substring = true).fetchSemanticsNodes().isEmpty() }
+        type("Name", "Ben")
+        type("Mobile number", "017-222 4444")
+        compose.tap("Save")
+        compose.waitFor("Ben added.")
+        compose.waitFor("4 customers · 0 called · 4 left")
     }
 }

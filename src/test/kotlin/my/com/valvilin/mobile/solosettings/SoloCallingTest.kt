@@ -69,6 +69,9 @@ class SoloCallingTest {
         tap("Sale (customer bought)")
         tap("Save result")
         see("Nobody left to call in this list.")
+        // "Call all lists" while waiting asks for the next customer at once.
+        tap("Call all lists")
+        see("Siti")
 
         // "Call now" on a customer of another list calls that one.
         tap("Lists")

@@ -7,10 +7,13 @@ import android.net.Uri
 import android.telecom.PhoneAccount
 import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import java.time.LocalDate
 import my.com.valvilin.mobile.Graph
@@ -24,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 
 /** Team: search customer, phone setup, app update and a shared file (J12–J15) against stubs/server. */
@@ -38,6 +42,7 @@ class TeamMoreTest : TeamHome() {
         compose.onNode(hasSetTextAction() and hasText(field, substring = true)).performTextReplacement(text)
 
     /** J12: the menu's search finds by the server's rules, opens the card and saves a note; without signal it says so. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // text takes its real width, as on a phone
     @Test fun searchCustomer() {
         start()
         see("Not clocked in")
@@ -49,10 +54,21 @@ class TeamMoreTest : TeamHome() {
         click("Search")
         click("Siti Aminah · ••• 6781")
         see("Now: New")
+        // The card's rules: rows, boxes (a dash where empty), campaign and the fields the agent sees.
+        listOf("Product: Fibre 100 · F100", "Order status", "Net month", "Tries", "Campaign: March renewals", "Email: siti@example.com").forEach(::see)
+        assertFalse(has("Source: web"))
         click("Note only (nothing changes)")
         type("Note", "Asked for the Family plan")
         click("Save note")
         see("Saved for Siti Aminah.")
+        // A callback without a time: its buttons all show, and the error shows once.
+        click("Siti Aminah · ••• 6781")
+        click("Call back later")
+        listOf("In 1 hour", "Tomorrow 10:00", "Pick…", "Clear").forEach { compose.onNode(hasText(it) and hasClickAction()).performScrollTo().assertIsDisplayed() }
+        click("Save result")
+        see("Pick the callback date and time.")
+        assertEquals(1, nodes(hasText("Pick the callback date and time.")).size)
+        click("Back")
         server.stop()
         type("last 4 digits", "0004")
         click("Search")
