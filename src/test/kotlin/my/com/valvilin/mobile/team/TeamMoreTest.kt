@@ -54,7 +54,7 @@ class TeamMoreTest : TeamHome() {
         click("Search")
         click("Siti Aminah · ••• 6781")
         see("Now: New")
-        // The card's rules: rows, boxes (a dash where empty), campaign and the fields the agent sees.
+        // The card's rules: rows, boxes, campaign and the fields the agent sees (not the hidden Source).
         listOf("Product: Fibre 100 · F100", "Order status", "Net month", "Tries", "Campaign: March renewals", "Email: siti@example.com").forEach(::see)
         assertFalse(has("Source: web"))
         click("Note only (nothing changes)")
