@@ -92,9 +92,10 @@ class SoloListsViewModel(app: Application) : AndroidViewModel(app) {
         }
         val imports = open?.let { importLines(open.id) }
         // When a list is open but its customer read gives null, the customers already shown are
-        // kept rather than blanked.
+        // kept rather than blanked. A list opened or closed, or a search typed, during the read
+        // keeps its own state; only the lists are renewed.
         _state.update {
-            it.copy(
+            if (it.open?.id != s.open?.id || it.query != s.query) it.copy(lists = lists) else it.copy(
                 lists = lists,
                 open = open,
                 customers = customers ?: if (open == null) null else it.customers,

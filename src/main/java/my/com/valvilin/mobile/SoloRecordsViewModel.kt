@@ -104,8 +104,7 @@ class SoloRecordsViewModel(app: Application) : AndroidViewModel(app) {
         showReport(from, to)
     }
 
-    fun csvName(): String {
-        val value = _report.value
+    fun csvName(value: ReportState = _report.value): String {
         return "my-report_${value.from}_to_${value.to}.csv"
     }
 
@@ -121,7 +120,7 @@ class SoloRecordsViewModel(app: Application) : AndroidViewModel(app) {
                     getApplication<Application>().contentResolver.openOutputStream(uri, "wt")!!
                         .use { it.write(csv.toByteArray()) }
                 }
-                _report.update { it.copy(saved = "Saved: ${csvName()}", error = null) }
+                _report.update { it.copy(saved = "Saved: ${csvName(current)}", error = null) }
             } catch (_: Exception) {
                 // Any failure lands here and shows one fixed message, including the
                 // NullPointerException that !! throws when no stream opens.

@@ -152,8 +152,9 @@ object SoloBackup {
                             put("blob", Base64.getEncoder().encodeToString(hex(value!!)))
                         }
                         // A REAL that lands on a whole number is written with its
-                        // ".0", so it comes back a REAL rather than an INTEGER.
-                        "real" -> JsonPrimitive(value!!.toDouble())
+                        // ".0", so it comes back a REAL rather than an INTEGER. It is read as a
+                        // double, not through its text, which SQLite rounds to 15 digits.
+                        "real" -> JsonPrimitive(cursor.double(2 + i * 2))
                         "integer" -> JsonPrimitive(cursor.long(2 + i * 2))
                         else -> JsonPrimitive(value)   // text
                     }
@@ -235,8 +236,9 @@ object SoloBackup {
             // gzip or reading leaves the tx block as the generic damaged message.
             val counts = try {
                 target.tx {
-                    val loaded = load(
-                        GZIPInputStream(reader, 65536).reader(Charsets.UTF_8).buffered(65536), target)
+                    // Closing the gzip stream frees its inflater; the PieceReader below stays open.
+                    val loaded = GZIPInputStream(reader, 65536).reader(Charsets.UTF_8).buffered(65536)
+                        .use { load(it, target) }
                     // Drain past the gzip stream's end so the rest of the
                     // file goes through the PieceReader too.
                     while (reader.read() != -1) {}

@@ -55,6 +55,8 @@ class CallMonitor(private val ctx: Context) {
     private var listener: Any? = null
     /** Delete the phone call-log entry once the duration is read. */
     private var removeFromLog: Boolean = false
+    /** Counts the calls watched or resumed, so a finish that outlives its call publishes nothing. */
+    private var calls = 0
 
     private val _ended = MutableStateFlow<EndedCall?>(null)
     val ended: StateFlow<EndedCall?> = _ended.asStateFlow()
@@ -72,6 +74,7 @@ class CallMonitor(private val ctx: Context) {
         this.dialled = number
         this.last4 = null
         this.removeFromLog = removeFromLog
+        calls++
         // Cleared before the new call starts so a collector never takes the previous call's result
         // for this one.
         _ended.value = null
@@ -94,6 +97,7 @@ class CallMonitor(private val ctx: Context) {
         this.dialled = null
         this.last4 = phoneLast4
         this.removeFromLog = removeFromLog
+        calls++
         _ended.value = null
         // The tracker starts off-hook here, so the ticker can never time this call out; only an
         // IDLE report ends it.
@@ -146,16 +150,19 @@ class CallMonitor(private val ctx: Context) {
         val l4 = last4
         val removeAfter = removeFromLog
         // The values are copied and cleared before the launch, so a new watch during the log read
-        // is neither overwritten nor seen by this coroutine.
+        // is neither overwritten nor seen by this coroutine, which then publishes nothing.
         dialled = null
         last4 = null
         removeFromLog = false
         clientCallId = null
+        val call = calls
         // Read the duration and, if requested, remove the log entry.
         scope.launch {
             // A call that never went off-hook gets 0 seconds without the call log being read.
             val duration = if (!end.started) 0 else CallLogReader.talkSeconds(ctx, number, end, l4)
             val removed = if (removeAfter && end.started) CallLogReader.remove(ctx, number, end.placedAtMs, l4) else null
+            // A call watched or resumed since then has cleared this result and is still live.
+            if (call != calls) return@launch
             _ended.value = EndedCall(id, end, duration, removed)
             // onCall drops only after ended is set, so an observer that sees false can already
             // read the result.

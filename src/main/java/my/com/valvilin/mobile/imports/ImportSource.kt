@@ -32,8 +32,9 @@ class ImportSource(
             val book = XlsxBook(file, parser)
             // The sheet is matched by name against the freshly opened book, and a name no longer
             // present falls back to the first sheet.
-            val target = sheet?.let { wanted -> book.sheets.firstOrNull { it.name == wanted.name } }
-                ?: book.sheets.first()
+            val target = runCatching {
+                sheet?.let { wanted -> book.sheets.firstOrNull { it.name == wanted.name } } ?: book.sheets.first()
+            }.getOrElse { book.close(); throw it }
             // The book owns the ENTRY handle while a sheet streams; the sheet owns the row.
             val rows = try {
                 book.rows(target)

@@ -1,5 +1,5 @@
 /*
- * Reads cursor columns by index as nullable String or Long, checking isNull first so SQL NULL
+ * Reads cursor columns by index as nullable String, Long or Double, checking isNull first so SQL NULL
  * yields null.
  */
 package my.com.valvilin.mobile.local
@@ -10,5 +10,6 @@ import android.database.Cursor
 internal class CursorRow(private val c: Cursor) : Row {
     override fun string(i: Int): String? = if (c.isNull(i)) null else c.getString(i)
     override fun long(i: Int): Long? = if (c.isNull(i)) null else c.getLong(i)
+    override fun double(i: Int): Double? = if (c.isNull(i)) null else c.getDouble(i)
     // int_ comes straight from the base Row default.
 }

@@ -45,7 +45,13 @@ object PhoneDb {
             // bytes 0x0A and 0xFF give x'0aff', because negative bytes still format as 00 to ff.
             val handle = SQLiteDatabase.openOrCreateDatabase(file, keyBytes, null, null)
             // Touch the file so a wrong key fails here rather than later.
-            handle.rawQuery("select count(*) from sqlite_master", emptyArray()).close()
+            try {
+                handle.rawQuery("select count(*) from sqlite_master", emptyArray()).close()
+            } catch (e: Exception) {
+                // The handle is closed before the file is deleted under it.
+                handle.close()
+                throw e
+            }
             handle
         } catch (e: Exception) {
             // With reset off, the open or key error reaches the caller unchanged.

@@ -7,5 +7,6 @@ package my.com.valvilin.mobile.local
 interface Row {
     fun string(i: Int): String?
     fun long(i: Int): Long?
+    fun double(i: Int): Double?
     fun int(i: Int): Int? = long(i)?.toInt()
 }

@@ -271,9 +271,9 @@ fun CustomerPage(
     onCallNow: ((Long) -> Unit)? = null,
     onWhatsApp: ((Long) -> Unit)? = null,
 ) {
-    // The handler is disabled while a save is busy, so back presses then pass through to any outer
-    // handler.
-    BackHandler(!s.busy, onBack)
+    // While a save is busy the handler stays on and does nothing, so a back press can't leave
+    // mid-save.
+    BackHandler { if (!s.busy) onBack() }
     // The empty code saves only the note.
     val phase = CallPhase.Result(
         lead = card.lead.copy(results = listOf(ResultOption("", "Note only (nothing changes)")) + card.lead.results),

@@ -29,6 +29,7 @@ class SoloBackupTest {
         b.startCall(ali, "c1", "dev", null)
         b.saveResult("c1", "sale", "paid", null, 60, null)
         b.setup.addDnc("0198765432", "asked")
+        t.sql.exec("update calls set list_id = 0.1 + 0.2")
 
         val nk = b.setUpBackups("correct horse battery")
         val out = ByteArrayOutputStream()
@@ -44,6 +45,7 @@ class SoloBackupTest {
         val restored = target()
         assertEquals(header.counts, opened.restore(byCode, restored))
         assertEquals("paid", one(restored, "select notes from calls") { it.string(0) })
+        assertEquals(1L, one(restored, "select list_id = 0.1 + 0.2 from calls") { it.long(0) })
         assertEquals(SoloDbSchema.VERSION, SoloDbSchema.version(restored))
         restored.close()
 

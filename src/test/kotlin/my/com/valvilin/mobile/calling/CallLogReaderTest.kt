@@ -1,11 +1,17 @@
 package my.com.valvilin.mobile.calling
 
 import android.content.ContentValues
+import android.os.Looper
 import android.provider.CallLog
 import android.provider.CallLog.Calls
+import android.telephony.TelephonyManager
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,5 +40,22 @@ class CallLogReaderTest {
         val left = ctx.contentResolver.query(Calls.CONTENT_URI, arrayOf(Calls.DURATION), null, null, "${Calls.DURATION}")!!
             .use { c -> generateSequence { if (c.moveToNext()) c.getInt(0) else null }.toList() }
         assertEquals(listOf(5, 7, 99), left)
+    }
+
+    @Test fun aLateLogReadLeavesTheNextCallLive() {
+        Robolectric.setupContentProvider(TeamHome.CallLogStandIn::class.java, CallLog.AUTHORITY)
+        val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val phone = shadowOf(ctx.getSystemService(TelephonyManager::class.java))
+        val main = shadowOf(Looper.getMainLooper())
+        val monitor = CallMonitor(ctx)
+        monitor.watch("a", "0123456789")
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        main.idle()
+        // The first call has no log entry yet, so its finish is still asking when the next call starts.
+        monitor.watch("b", "0198765432")
+        repeat(20) { Thread.sleep(20); main.idleFor(Duration.ofMillis(500)) }
+        assertNull(monitor.ended.value)
+        assertTrue(monitor.onCall.value)
     }
 }

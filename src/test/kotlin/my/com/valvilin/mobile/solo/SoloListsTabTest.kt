@@ -11,10 +11,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import my.com.valvilin.mobile.Graph
 import my.com.valvilin.mobile.MainActivity
+import my.com.valvilin.mobile.SoloListsViewModel
 import my.com.valvilin.mobile.local.NewCustomer
 import my.com.valvilin.mobile.solo.SoloSeed.tap
 import my.com.valvilin.mobile.solo.SoloSeed.waitFor
+import my.com.valvilin.mobile.solo.SoloSeed.waitState
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -44,6 +48,13 @@ class SoloListsTabTest {
     @Test fun listsOpenSearchNewRenameDelete() {
         seedLeads()
         compose.waitFor("2 customers · 0 called · 2 left")
+        // A list opened while a refresh still reads stays open after it.
+        val vm = ViewModelProvider(compose.activity)["lists-${Graph.soloRun}", SoloListsViewModel::class.java]
+        val read = vm.refresh()
+        vm.openList(vm.state.value.lists!!.first { it.name == "Leads" })
+        compose.waitState { read.isCompleted }
+        compose.waitFor("Siti · 0198765432")
+        vm.closeList()
         // A name already in use is refused on the dialog.
         compose.tap("New list")
         type("List name", "leads")

@@ -85,6 +85,13 @@ abstract class TeamHome {
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
+    /** Presses the phone's Back button; true when that closes the screen. */
+    fun back(): Boolean {
+        var closed = false
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed(); closed = it.isFinishing }
+        return closed
+    }
+
     @After fun end() {
         scenario?.close()
         if (::server.isInitialized) server.stop()

@@ -23,6 +23,7 @@ import my.com.valvilin.mobile.rules.WhatsAppChoice
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -59,7 +60,14 @@ class TeamMoreTest : TeamHome() {
         assertFalse(has("Source: web"))
         click("Note only (nothing changes)")
         type("Note", "Asked for the Family plan")
-        click("Save note")
+        // Back while the note saves does nothing: the page stays until the save ends.
+        synchronized(server) {
+            click("Save note")
+            compose.waitForIdle()
+            assertFalse(back())
+            compose.waitForIdle()
+            assertTrue(has("Now: New"))
+        }
         see("Saved for Siti Aminah.")
         // A callback without a time: its buttons all show, and the error shows once.
         click("Siti Aminah · ••• 6781")
