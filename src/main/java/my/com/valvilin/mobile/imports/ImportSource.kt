@@ -30,16 +30,15 @@ class ImportSource(
         FileKind.CSV -> CsvReader.open(file)
         FileKind.XLSX -> {
             val book = XlsxBook(file, parser)
-            // The sheet is matched by name against the freshly opened book, and a name no longer
-            // present falls back to the first sheet.
-            val target = runCatching {
-                sheet?.let { wanted -> book.sheets.firstOrNull { it.name == wanted.name } } ?: book.sheets.first()
-            }.getOrElse { book.close(); throw it }
             // The book owns the ENTRY handle while a sheet streams; the sheet owns the row.
             val rows = try {
+                // The sheet is matched by name against the freshly opened book, and a name no
+                // longer present falls back to the first sheet.
+                val target = sheet?.let { wanted -> book.sheets.firstOrNull { it.name == wanted.name } }
+                    ?: book.sheets.first()
                 book.rows(target)
             } catch (e: Exception) {
-                // Opening the sheet failed — the entry handle must not leak with it.
+                // Choosing or opening the sheet failed — the entry handle must not leak with it.
                 book.close()
                 throw e
             }
