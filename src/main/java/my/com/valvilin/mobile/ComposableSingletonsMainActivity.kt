@@ -20,44 +20,44 @@ internal object ComposableSingletonsMainActivity {
      * Clicking OK takes the pending incoming item from Graph and deletes it; when takeIncoming
      * returns null the ?. call skips the delete.
      */
-    internal val lambda603791630: @Composable () -> Unit = {
+    internal val okButton: @Composable () -> Unit = {
         Button(
             onClick = {
                 Graph.takeIncoming()?.delete()
             },
-            content = lambda845878530,
+            content = okLabel,
         )
     }
 
     /**
      * Button content runs in RowScope, so this label is typed as a RowScope extension.
      */
-    internal val lambda845878530: @Composable RowScope.() -> Unit = {
+    internal val okLabel: @Composable RowScope.() -> Unit = {
         Text("OK")
     }
 
-    internal val lambda1049347661: @Composable () -> Unit = {
+    internal val soloOnlyImportText: @Composable () -> Unit = {
         Text(
             text = "Importing lists is only for Solo accounts. Your " +
                 "team leader uploads lists on the website.",
         )
     }
 
-    internal val lambda1087890042: @Composable () -> Unit = {
+    internal val rootContent: @Composable () -> Unit = {
         Root()
     }
 
     /**
      * Team and Solo choices pass their matching AccountMode to Graph.setMode.
      */
-    internal val lambda1257501424: @Composable () -> Unit = {
+    internal val chooseAccount: @Composable () -> Unit = {
         ChooseAccountScreen(
             onTeam = { Graph.setMode(AccountMode.TEAM) },
             onSolo = { Graph.setMode(AccountMode.SOLO) },
         )
     }
 
-    internal val lambda1577713262: @Composable () -> Unit = {
+    internal val importFileTitle: @Composable () -> Unit = {
         Text("Import file")
     }
 }

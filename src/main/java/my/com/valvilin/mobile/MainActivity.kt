@@ -5,7 +5,6 @@
  */
 package my.com.valvilin.mobile
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -35,7 +34,7 @@ import my.com.valvilin.mobile.ui.TeamApp
 
 /** The app's theme around [Root]. */
 @Composable
-fun IchiriinApp() = AppTheme(ComposableSingletonsMainActivity.lambda1087890042)
+fun IchiriinApp() = AppTheme(ComposableSingletonsMainActivity.rootContent)
 
 /**
  * The account chooser while no mode is chosen, else the Team or the Solo app. The view models live
@@ -48,15 +47,15 @@ fun Root() {
     val incoming by Graph.incomingFile.collectAsState()
     Box(Modifier.fillMaxSize().background(Brand.page).safeDrawingPadding()) {
         when (mode) {
-            null -> ComposableSingletonsMainActivity.lambda1257501424()
+            null -> ComposableSingletonsMainActivity.chooseAccount()
             AccountMode.TEAM -> {
                 TeamApp(viewModel())
                 // A file shared to the app in Team mode: importing lists is for Solo accounts only.
                 if (incoming != null) AlertDialog(
                     onDismissRequest = { Graph.takeIncoming()?.delete() },
-                    confirmButton = ComposableSingletonsMainActivity.lambda603791630,
-                    title = ComposableSingletonsMainActivity.lambda1577713262,
-                    text = ComposableSingletonsMainActivity.lambda1049347661,
+                    confirmButton = ComposableSingletonsMainActivity.okButton,
+                    title = ComposableSingletonsMainActivity.importFileTitle,
+                    text = ComposableSingletonsMainActivity.soloOnlyImportText,
                 )
             }
             AccountMode.SOLO -> SoloApp(viewModel())
@@ -88,7 +87,7 @@ class MainActivity : ComponentActivity() {
         if (!IncomingFiles.isFileIntent(intent)) return
         val uri = IncomingFiles.uriOf(intent)
         // Replace the stored intent so this file isn't handled again.
-        setIntent(Intent(this as Context, MainActivity::class.java))
+        setIntent(Intent(this, MainActivity::class.java))
 
         if (uri == null) {
             // A file intent with no URI is recorded as an ImportProblem under the name "file", and

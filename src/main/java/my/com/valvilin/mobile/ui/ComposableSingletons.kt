@@ -16,7 +16,7 @@ internal object ComposableSingletonsSoloScreensKt {
  /**
   * Gets Brand.card, while the Solo choice below gets Brand.blue.
   */
- internal val `lambda$1136528299`: @Composable RowScope.() -> Unit = { 
+ internal val withMyTeamChoice: @Composable RowScope.() -> Unit = { 
   ChoiceText(
     "With my team",
     "Company code and login from your team leader",
@@ -24,7 +24,7 @@ internal object ComposableSingletonsSoloScreensKt {
     )
  }
 
- internal val `lambda$1745126445`: @Composable RowScope.() -> Unit = { 
+ internal val onMyOwnChoice: @Composable RowScope.() -> Unit = { 
   ChoiceText(
     "On my own (Solo)",
     "Your Solo account from A&Z",
@@ -32,19 +32,19 @@ internal object ComposableSingletonsSoloScreensKt {
     )
  }
 
- internal val `lambda$_1178369692`: @Composable RowScope.() -> Unit = { 
+ internal val notSoloChange: @Composable RowScope.() -> Unit = { 
   Text("Not Solo? Change") 
  }
 
- internal val `lambda$1689131204`: @Composable RowScope.() -> Unit = { 
+ internal val passwordLogOut: @Composable RowScope.() -> Unit = { 
   Text("Log out") 
  }
 
- internal val `lambda$1812875320`: @Composable RowScope.() -> Unit = { 
+ internal val logOut: @Composable RowScope.() -> Unit = { 
   Text("Log out") 
  }
 
- internal val `lambda$772273805`: @Composable RowScope.() -> Unit = { 
+ internal val addOne: @Composable RowScope.() -> Unit = { 
   Text("Add one") 
  }
 
@@ -52,27 +52,27 @@ internal object ComposableSingletonsSoloScreensKt {
   * With softWrap off and maxLines 1, the label stays on one line, and Text's default overflow
   * clips any extra width instead of wrapping.
   */
- internal val `lambda$_744735541`: @Composable RowScope.() -> Unit = { 
+ internal val fromContacts: @Composable RowScope.() -> Unit = { 
   Text("From contacts", softWrap = false, maxLines = 1) 
  }
 
- internal val `lambda$1575220020`: @Composable RowScope.() -> Unit = { 
+ internal val importFile: @Composable RowScope.() -> Unit = { 
   Text("Import file (CSV or Excel)") 
  }
 
- internal val `lambda$_909724366`: @Composable RowScope.() -> Unit = { 
+ internal val restoreBackup: @Composable RowScope.() -> Unit = { 
   Text("Restore a backup") 
  }
 
- internal val `lambda$_1800619861`: @Composable RowScope.() -> Unit = { 
+ internal val listGoneOk: @Composable RowScope.() -> Unit = { 
   Text("OK") 
  }
 
- internal val `lambda$396937692`: @Composable RowScope.() -> Unit = { 
+ internal val callAllLists: @Composable RowScope.() -> Unit = { 
   Text("Call all lists") 
  }
 
- internal val `lambda$1478995923`: @Composable RowScope.() -> Unit = { 
+ internal val pickAnotherList: @Composable RowScope.() -> Unit = { 
   Text("Pick another list") 
  }
 }

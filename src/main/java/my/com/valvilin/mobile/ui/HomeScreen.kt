@@ -90,17 +90,17 @@ private fun TopBar(vm: AppViewModel, s: UiState.Home) {
                 Text(s.session.agent.name, color = Brand.muted, style = MaterialTheme.typography.bodySmall)
             }
             Box {
-                IconButton({ open = true }, content = labels.`lambda$1540110576`)
+                IconButton({ open = true }, content = labels.menuIcon)
                 DropdownMenu(open, { open = false }) {
                     val close = { open = false }
-                    MenuItem(labels.`lambda$-658183828`, close, vm::openSearch)
-                    MenuItem(labels.`lambda$-212564907`, close, vm::openSetup)
-                    if (Sim.all(ctx).size > 1) MenuItem(labels.`lambda$-1571014956`, close, vm::openSetup)
-                    if (Graph.store.whatsappApp() != null) MenuItem(labels.`lambda$-1269950531`, close) { vm.chooseWhatsApp(null) }
-                    MenuItem(labels.`lambda$538323228`, close) { openAppSettings(ctx) }
-                    MenuItem(labels.`lambda$1133749008`, close, vm::signOut)
+                    MenuItem(labels.menuSearchCustomer, close, vm::openSearch)
+                    MenuItem(labels.menuPhoneSetup, close, vm::openSetup)
+                    if (Sim.all(ctx).size > 1) MenuItem(labels.menuSimForWorkCalls, close, vm::openSetup)
+                    if (Graph.store.whatsappApp() != null) MenuItem(labels.askWhichWhatsApp, close) { vm.chooseWhatsApp(null) }
+                    MenuItem(labels.menuSettings, close) { openAppSettings(ctx) }
+                    MenuItem(labels.menuLogOut, close, vm::signOut)
                     HorizontalDivider()
-                    DropdownMenuItem(labels.`lambda$-1352944529`, {}, enabled = false)
+                    DropdownMenuItem(labels.menuVersion, {}, enabled = false)
                 }
             }
         }
@@ -138,10 +138,10 @@ fun CallingCard(vm: AppViewModel) {
                 Text("Clocked in$since", style = MaterialTheme.typography.titleMedium)
                 Text(if (status.paused) "Paused" else "Calling", color = if (status.paused) Brand.amber else Brand.green)
                 if (status.paused || home.phase == CallPhase.Idle) {
-                    Button(vm::start, Modifier.fillMaxWidth(), enabled = !home.busy, shape = btn, content = labels.`lambda$2107949025`)
+                    Button(vm::start, Modifier.fillMaxWidth(), enabled = !home.busy, shape = btn, content = labels.startCalling)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    if (!status.paused) OutlinedButton({ pausing = true }, enabled = !home.busy, content = labels.`lambda$-348416797`)
+                    if (!status.paused) OutlinedButton({ pausing = true }, enabled = !home.busy, content = labels.callingPause)
                     TextButton(vm::clockOut, enabled = !home.busy) { Text("Clock out") }
                 }
             }
@@ -161,7 +161,7 @@ private fun Phase(vm: AppViewModel, p: CallPhase) {
         is CallPhase.Waiting -> AppCard(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(p.text, style = MaterialTheme.typography.titleMedium)
-                OutlinedButton(vm::checkAgain, content = labels.`lambda$329122670`)
+                OutlinedButton(vm::checkAgain, content = labels.checkAgainNow)
             }
         }
         is CallPhase.Offer -> {
@@ -175,7 +175,7 @@ private fun Phase(vm: AppViewModel, p: CallPhase) {
         }
         is CallPhase.OnCall -> {
             LeadCard(p.lead, "On the phone")
-            AppCard(Modifier.fillMaxWidth(), content = labels.`lambda$639388681`)
+            AppCard(Modifier.fillMaxWidth(), content = labels.onThePhoneCard)
         }
         is CallPhase.Result -> ResultCard(vm, p)
     }
@@ -203,7 +203,7 @@ private fun PauseDialog(reasons: List<PauseReason>, onPause: (PauseReason, Strin
     val r = picked
     AlertDialog(
         onDismissRequest = onCancel,
-        title = labels.`lambda$1710106477`,
+        title = labels.pauseDialogTitle,
         text = {
             Column {
                 reasons.forEach { x ->
@@ -212,16 +212,16 @@ private fun PauseDialog(reasons: List<PauseReason>, onPause: (PauseReason, Strin
                         Text(x.label)
                     }
                 }
-                OutlinedTextField(note, { note = it }, Modifier.fillMaxWidth(), label = labels.`lambda$-764701974`)
+                OutlinedTextField(note, { note = it }, Modifier.fillMaxWidth(), label = labels.pauseNoteLabel)
             }
         },
         confirmButton = {
             TextButton(
                 { if (r != null) onPause(r, note.takeIf { it.isNotBlank() }) },
-                enabled = r != null && (!r.needsNote || note.isNotBlank()), content = labels.`lambda$1891156244`,
+                enabled = r != null && (!r.needsNote || note.isNotBlank()), content = labels.pauseDialogConfirm,
             )
         },
-        dismissButton = { TextButton(onCancel, content = labels.`lambda$-401924782`) },
+        dismissButton = { TextButton(onCancel, content = labels.pauseDialogCancel) },
     )
 }
 
@@ -235,29 +235,29 @@ private fun CallDialogs(vm: AppViewModel, removeCallLog: Boolean) {
     val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { vm.permissionsAsked() }
     if (missing.isNotEmpty()) AlertDialog(
         onDismissRequest = vm::permissionsAsked,
-        title = labels.`lambda$1686483031`,
+        title = labels.permissionTitle,
         text = { Text("Calls need the Phone permission. Allow it, or open the app's settings and allow it there.") },
         confirmButton = {
-            TextButton({ ask.launch(PhonePermissions.missingAny(ctx, removeCallLog).toTypedArray()) }, content = labels.`lambda$2054638736`)
+            TextButton({ ask.launch(PhonePermissions.missingAny(ctx, removeCallLog).toTypedArray()) }, content = labels.permissionOk)
         },
         dismissButton = {
-            TextButton({ openAppSettings(ctx); vm.permissionsAsked() }, content = labels.`lambda$-4634867`)
+            TextButton({ openAppSettings(ctx); vm.permissionsAsked() }, content = labels.openSettings)
         },
     )
     sims?.let { list ->
         AlertDialog(
             onDismissRequest = { vm.simPicked(null) },
-            title = labels.`lambda$-181082981`,
+            title = labels.simAskTitle,
             text = { Column { list.forEach { sim -> TextButton({ vm.simPicked(sim) }) { Text(sim.label) } } } },
-            confirmButton = labels.`lambda$-1478268521`,
-            dismissButton = { TextButton({ vm.simPicked(null) }, content = labels.`lambda$835665494`) },
+            confirmButton = labels.simAskEmptyConfirm,
+            dismissButton = { TextButton({ vm.simPicked(null) }, content = labels.simAskCancel) },
         )
     }
     if (logNotice) AlertDialog(
         onDismissRequest = vm::logNoticeSeen,
-        title = labels.`lambda$-1059535400`,
-        text = labels.`lambda$-1351921225`,
-        confirmButton = { TextButton(vm::logNoticeSeen, content = labels.`lambda$-490344641`) },
+        title = labels.callLogNoticeTitle,
+        text = labels.callLogNoticeText,
+        confirmButton = { TextButton(vm::logNoticeSeen, content = labels.callLogNoticeOk) },
     )
     WhatsAppStep(vm)
 }
@@ -273,7 +273,7 @@ private fun WhatsAppStep(vm: AppViewModel) {
         WhatsAppChoice.Decision.NotInstalled -> LaunchedEffect(r) { vm.whatsappDone("WhatsApp isn't installed on this phone.") }
         is WhatsAppChoice.Decision.Ask -> AlertDialog(
             onDismissRequest = { vm.whatsappDone(null) },
-            title = labels.`lambda$-1496431553`,
+            title = labels.whatsAppAskTitle,
             text = {
                 Column {
                     d.packages.forEach { p ->
@@ -284,8 +284,8 @@ private fun WhatsAppStep(vm: AppViewModel) {
                     }
                 }
             },
-            confirmButton = labels.`lambda$-326888253`,
-            dismissButton = { TextButton({ vm.whatsappDone(null) }, content = labels.`lambda$-1512012444`) },
+            confirmButton = labels.whatsAppAskEmptyConfirm,
+            dismissButton = { TextButton({ vm.whatsappDone(null) }, content = labels.whatsAppAskCancel) },
         )
     }
 }
@@ -317,7 +317,7 @@ private fun AttentionCard(vm: AppViewModel) {
     if (items.isEmpty()) return
     AppCard(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            labels.`lambda$-2125335296`()
+            labels.needsAttentionTitle()
             items.forEach { item ->
                 val p = vm.payloadOf(item)
                 HorizontalDivider(color = Brand.divider)
@@ -325,8 +325,8 @@ private fun AttentionCard(vm: AppViewModel) {
                 if (item.state == Outbox.ATTENTION) ErrorText(item.lastError ?: "The server refused it.")
                 else Text("Not sent since " + local(Instant.ofEpochMilli(item.createdAt)), color = Brand.muted)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton({ vm.retryItem(item.id) }, content = labels.`lambda$367415933`)
-                    if (item.kind == Outbox.SAVE_RESULT) TextButton({ vm.enterAgain(item.id) }, content = labels.`lambda$2114837463`)
+                    OutlinedButton({ vm.retryItem(item.id) }, content = labels.tryAgain)
+                    if (item.kind == Outbox.SAVE_RESULT) TextButton({ vm.enterAgain(item.id) }, content = labels.enterResultAgain)
                 }
             }
         }
@@ -351,14 +351,14 @@ private fun UpdateCard(vm: AppViewModel): Boolean {
             if (need == UpdateNeed.REQUIRED) {
                 Text("Update needed", style = MaterialTheme.typography.titleMedium)
                 Text("This version can't make calls any more. Install version ${v.versionName} to go on.", color = Brand.muted)
-                Button({ download() }, Modifier.fillMaxWidth(), shape = btn, content = labels.`lambda$-1673807662`)
-                TextButton(vm::checkUpdateAgain, content = labels.`lambda$424373076`)
+                Button({ download() }, Modifier.fillMaxWidth(), shape = btn, content = labels.downloadUpdate)
+                TextButton(vm::checkUpdateAgain, content = labels.updatedCheckAgain)
             } else {
                 Text("Version ${v.versionName} is ready", style = MaterialTheme.typography.titleMedium)
                 v.notes?.let { Text(it, color = Brand.muted) }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button({ download() }, shape = btn, content = labels.`lambda$-52909373`)
-                    TextButton({ vm.updateLater(); hidden = true }, content = labels.`lambda$-1375233971`)
+                    Button({ download() }, shape = btn, content = labels.download)
+                    TextButton({ vm.updateLater(); hidden = true }, content = labels.laterAskTomorrow)
                 }
             }
         }
@@ -378,7 +378,7 @@ private fun SetupPage(vm: AppViewModel) {
     Page(header = { SearchHeader("Phone setup", "Close") { vm.closeSetup(false) } }) {
         AppCard(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(20.dp)) {
-                labels.`lambda$-427721536`()
+                labels.setupSimTitle()
                 Choice("Ask each time", slot == null) { vm.chooseSim(null); slot = null }
                 sims.forEach { s -> Choice(s.label, slot == s.slot) { vm.chooseSim(s.slot); slot = s.slot } }
             }
@@ -388,7 +388,7 @@ private fun SetupPage(vm: AppViewModel) {
                 Text("WhatsApp for chats")
                 if (apps.isEmpty()) Text("WhatsApp isn't installed on this phone.", color = Brand.muted)
                 apps.forEach { p -> Choice(WhatsAppChoice.label(p), app == p) { vm.chooseWhatsApp(p); app = p } }
-                if (app != null) TextButton({ vm.chooseWhatsApp(null); app = null }) { labels.`lambda$-1269950531`() }
+                if (app != null) TextButton({ vm.chooseWhatsApp(null); app = null }) { labels.askWhichWhatsApp() }
             }
         }
         AppCard(Modifier.fillMaxWidth()) {
@@ -396,8 +396,8 @@ private fun SetupPage(vm: AppViewModel) {
                 Text("Let the app run in the background")
                 Text("Some phones stop apps they think are idle. In the app's settings, allow it to run in the background.", color = Brand.muted)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton({ openAppSettings(ctx) }, content = labels.`lambda$-4634867`)
-                    Button({ vm.setupMakerDone(true) }, shape = btn, content = labels.`lambda$1883185136`)
+                    OutlinedButton({ openAppSettings(ctx) }, content = labels.openSettings)
+                    Button({ vm.setupMakerDone(true) }, shape = btn, content = labels.makerStepDone)
                 }
             }
         }

@@ -78,18 +78,18 @@ fun TeamApp(vm: AppViewModel) {
     when (val s = state) {
         UiState.Loading -> LoadingPage()
         UiState.NotConfigured -> Page {
-            labels.`lambda$-624504818`()
+            labels.notConfiguredMessage()
             ChangeMode(enabled = true)
         }
         is UiState.Login -> LoginScreen(s, vm::signIn)
         is UiState.SetPassword -> PasswordScreen(
-            TEAM_PASSWORD_INTRO, s.busy, s.error, vm::setNewPassword, vm::signOut, labels.`lambda$-1613841006`,
+            TEAM_PASSWORD_INTRO, s.busy, s.error, vm::setNewPassword, vm::signOut, labels.passwordLogOut,
         )
         is UiState.LoadFailed -> Page {
             Brandmark("Team")
             ErrorText(s.message)
-            Button(vm::retry, Modifier.fillMaxWidth().height(52.dp), shape = btn, content = labels.`lambda$-791438617`)
-            TextButton(vm::signOut, Modifier.fillMaxWidth(), content = labels.`lambda$1922439930`)
+            Button(vm::retry, Modifier.fillMaxWidth().height(52.dp), shape = btn, content = labels.retry)
+            TextButton(vm::signOut, Modifier.fillMaxWidth(), content = labels.loadFailedLogOut)
         }
         is UiState.Home -> HomeScreen(vm, s)
     }
@@ -133,7 +133,7 @@ private fun LoginScreen(s: UiState.Login, onSignIn: (String, String, String) -> 
 private fun ChangeMode(enabled: Boolean) {
     TextButton(
         { Graph.setMode(null) }, Modifier.fillMaxWidth(), enabled = enabled,
-        content = ComposableSingletonsScreensKt.`lambda$-2085568936`,
+        content = ComposableSingletonsScreensKt.notWithTeamChange,
     )
 }
 
@@ -155,9 +155,9 @@ internal fun PasswordScreen(
         Column(Modifier.padding(horizontal = 20.dp, vertical = 24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
             Text("Choose your password", style = MaterialTheme.typography.titleMedium)
             Text(intro, color = Brand.muted, style = MaterialTheme.typography.bodyMedium)
-            PasswordField(current, { current = it }, labels.`lambda$-249255697`, !busy)
-            PasswordField(next, { next = it }, labels.`lambda$-258612442`, !busy)
-            PasswordField(again, { again = it }, labels.`lambda$-1143348249`, !busy)
+            PasswordField(current, { current = it }, labels.currentPasswordLabel, !busy)
+            PasswordField(next, { next = it }, labels.newPasswordLabel, !busy)
+            PasswordField(again, { again = it }, labels.newPasswordAgainLabel, !busy)
             error?.let { ErrorText(it) }
             PrimaryButton(if (busy) "Saving…" else "Save password", { onSet(current, next, again) }, enabled = !busy)
         }
@@ -245,13 +245,13 @@ fun ResultForm(phase: CallPhase.Result, form: ResultFormState, resultTitle: Stri
                 Text(form.callbackAt?.let { local(it) } ?: "Pick a time", style = MaterialTheme.typography.titleMedium)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     TextButton({ form.callbackAt = Instant.now().plus(1, ChronoUnit.HOURS) }, enabled = enabled,
-                        content = labels.`lambda$-1247123619`)
+                        content = labels.inOneHour)
                     TextButton({
                         form.callbackAt = LocalDate.now().plusDays(1).atTime(LocalTime.of(10, 0))
                             .atZone(ZoneId.systemDefault()).toInstant()
-                    }, enabled = enabled, content = labels.`lambda$1983068166`)
-                    TextButton({ picking = true }, enabled = enabled, content = labels.`lambda$1298837861`)
-                    TextButton({ form.callbackAt = null }, enabled = enabled, content = labels.`lambda$1269483697`)
+                    }, enabled = enabled, content = labels.tomorrowAtTen)
+                    TextButton({ picking = true }, enabled = enabled, content = labels.pickCallback)
+                    TextButton({ form.callbackAt = null }, enabled = enabled, content = labels.clearCallback)
                 }
             }
         }
@@ -287,7 +287,7 @@ private fun CallbackPicker(onPick: (Instant) -> Unit, onCancel: () -> Unit) {
             confirmButton = {
                 TextButton({
                     onPick(d.atTime(state.hour, state.minute).atZone(ZoneId.systemDefault()).toInstant())
-                }, content = ComposableSingletonsScreensKt.`lambda$-23103413`)
+                }, content = ComposableSingletonsScreensKt.pickTime)
             },
         )
     }

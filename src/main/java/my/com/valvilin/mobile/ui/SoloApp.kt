@@ -48,7 +48,7 @@ fun SoloApp(vm: SoloViewModel) {
         is SoloState.SignIn -> SoloSignInScreen(s, vm::signIn, vm::change)
         is SoloState.SetPassword -> PasswordScreen(
             SOLO_PASSWORD_INTRO, s.busy, s.error, vm::setNewPassword, vm::signOut,
-            ComposableSingletonsSoloScreensKt.`lambda$1689131204`,
+            ComposableSingletonsSoloScreensKt.passwordLogOut,
         )
         is SoloState.TurnedOff -> SoloTurnedOffScreen(s, vm::checkAgain, vm::signOut)
         is SoloState.OtherAccount -> OtherAccountScreen(s, vm)

@@ -202,7 +202,7 @@ fun SoloSignInScreen(s: SoloState.SignIn, onSignIn: (String, String) -> Unit, on
     // Disabled while busy, so the user cannot leave during a sign-in attempt. "Not Solo? Change"
     // leaves Solo mode for the account chooser.
     TextButton(onChange, enabled = !s.busy, modifier = Modifier.fillMaxWidth(),
-        content = ComposableSingletonsSoloScreensKt.`lambda$_1178369692`)
+        content = ComposableSingletonsSoloScreensKt.notSoloChange)
     VersionLine()
 }
 
@@ -450,7 +450,7 @@ fun SoloFirstCustomers(
                     onClick = onAddOne,
                     modifier = Modifier.weight(1f).height(52.dp),
                     shape = btn,
-                    content = labels.`lambda$772273805`,
+                    content = labels.addOne,
                 )
                 // contentPadding narrows the horizontal padding to 8dp, which leaves this
                 // half-width button more room for its label.
@@ -459,7 +459,7 @@ fun SoloFirstCustomers(
                     modifier = Modifier.weight(1f).height(52.dp),
                     shape = btn,
                     contentPadding = PaddingValues(horizontal = 8.dp),
-                    content = labels.`lambda$_744735541`,
+                    content = labels.fromContacts,
                 )
             }
             // Import and restore only appear when the caller supplies a handler.
@@ -468,7 +468,7 @@ fun SoloFirstCustomers(
                     onClick = onImportFile,
                     modifier = Modifier.fillMaxWidth().height(48.dp),
                     shape = btn,
-                    content = labels.`lambda$1575220020`,
+                    content = labels.importFile,
                 )
             }
             if (onRestore != null) {
@@ -477,7 +477,7 @@ fun SoloFirstCustomers(
                 TextButton(
                     onClick = onRestore,
                     modifier = Modifier.fillMaxWidth(),
-                    content = labels.`lambda$_909724366`,
+                    content = labels.restoreBackup,
                 )
             }
         }
@@ -542,7 +542,7 @@ fun SoloCallingListLine(
                 )
                 // OK only calls onGoneSeen, so the notice stays until the caller sets gone to
                 // false.
-                TextButton(onClick = onGoneSeen, content = labels.`lambda$_1800619861`)
+                TextButton(onClick = onGoneSeen, content = labels.listGoneOk)
             }
         }
         else -> c?.listName?.let { name ->
@@ -558,8 +558,8 @@ fun SoloCallingListLine(
                     if (nobodyLeft) Text("Nobody left to call in this list.", color = Brand.muted,
                         style = MaterialTheme.typography.bodySmall)
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        TextButton(onClick = onAllLists, content = labels.`lambda$396937692`)
-                        TextButton(onClick = onPickList, content = labels.`lambda$1478995923`)
+                        TextButton(onClick = onAllLists, content = labels.callAllLists)
+                        TextButton(onClick = onPickList, content = labels.pickAnotherList)
                     }
                     // The link appears only for a positive count; a count of 1 reads "1 callback",
                     // while 3 reads "3 callbacks".
