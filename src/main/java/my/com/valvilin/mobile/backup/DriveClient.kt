@@ -13,6 +13,7 @@ import java.io.File
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
@@ -153,12 +154,12 @@ class DriveClient(
     /** Straight to a file, without holding it in memory. */
     fun download(id: String, to: File) {
         // alt=media makes Drive return the file's bytes rather than its metadata JSON.
-        val GET = files()
+        val url = files()
             .addPathSegment(id)
             .addQueryParameter("alt", "media")
             .build()
 
-        http.newCall(GET.let { Request.Builder().url(it) }.get().auth().build()).execute().use { response ->
+        http.newCall(url.let { Request.Builder().url(it) }.get().auth().build()).execute().use { response ->
             if (response.code == 404) {
                 throw DriveProblem("That backup is no longer in Google Drive.")
             }
@@ -216,11 +217,11 @@ class DriveClient(
         // Files with no appProperties, or with a created value that isn't a number, are skipped.
         // Missing counts and size fall back to 0, and a missing name to empty.
         val properties = o["appProperties"]?.jsonObject ?: return null
-        val when0 = properties.string(CREATED)?.toLongOrNull() ?: return null
+        val createdAt = properties.string(CREATED)?.toLongOrNull() ?: return null
         return Backup(
             id = o.string("id") ?: return null,
             name = o.string("name").orEmpty(),
-            createdAt = when0,
+            createdAt = createdAt,
             customers = properties.string(CUSTOMERS)?.toIntOrNull() ?: 0,
             lists = properties.string(LISTS)?.toIntOrNull() ?: 0,
             size = o.string("size")?.toLongOrNull() ?: 0,
@@ -326,3 +327,10 @@ class DriveClient(
         }
     }
 }
+
+/*
+ * Reads one key of a JSON object as text. Absent keys, JSON null, arrays and objects all give
+ * null.
+ */
+internal fun JsonObject.string(key: String): String? =
+    (this[key] as? JsonPrimitive)?.takeUnless { it is JsonNull }?.content

@@ -22,6 +22,9 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
+// Default clock: current wall-clock time in milliseconds.
+internal val systemClock: () -> Long = System::currentTimeMillis
+
 /**
  * Owns the signed-in session: keeps the token fresh and logs the agent in and out.
  *
@@ -31,7 +34,7 @@ class AgentRepository(
     private val api: SupabaseApi,
     private val storage: SessionStorage,
     private val emailDomain: String,
-    private val now: () -> Long = { System.currentTimeMillis() },
+    private val now: () -> Long = systemClock,
 ) : CallingBackend {
 
     // Null until a sign-in or refresh succeeds, and after sign-out or a rejected refresh; because

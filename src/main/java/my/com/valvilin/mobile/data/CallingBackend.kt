@@ -43,3 +43,15 @@ interface CallingBackend : ResultSender {
         fields: JsonObject? = null,
     ): SaveAnswer
 }
+
+/*
+ * An extension that clocks in and then pauses, using only interface calls.
+ */
+/**
+ * Clocks in and then immediately pauses.
+ */
+suspend fun CallingBackend.clockInPaused() {
+    clockIn()
+    // Runs only if clockIn returns normally, so a thrown failure skips the pause.
+    setPaused(paused = true)
+}

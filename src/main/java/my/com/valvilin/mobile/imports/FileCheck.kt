@@ -8,6 +8,7 @@
  */
 package my.com.valvilin.mobile.imports
 
+import java.io.Closeable
 import java.io.File
 import java.io.FileInputStream
 import java.util.zip.ZipFile
@@ -145,3 +146,6 @@ object FileCheck {
     const val TOO_BIG = "This file is too big (over 30 MB). Split it into smaller files."
 
 }
+
+/** Closes this, returning any failure instead of throwing it. */
+fun Closeable.closeQuietly(): Result<Unit> = runCatching { close() }

@@ -29,16 +29,16 @@ object ImportLimits {
          */
         val room = maxOf(0, CUSTOMERS_MAX - onPhone)
         val rowsToRead = minOf(rows, ROWS_MAX)
-        val rowsMsg = "This file has ${n(rows)} rows. " +
-            "One import takes up to ${n(ROWS_MAX)}."
-        val custMsg = "Your phone has ${n(onPhone)} customers. " +
-            "The limit is ${n(CUSTOMERS_MAX)}, so ${n(room)} more fit. " +
+        val rowsMsg = "This file has ${thousands(rows)} rows. " +
+            "One import takes up to ${thousands(ROWS_MAX)}."
+        val custMsg = "Your phone has ${thousands(onPhone)} customers. " +
+            "The limit is ${thousands(CUSTOMERS_MAX)}, so ${thousands(room)} more fit. " +
             "To make room, delete a list you've finished."
         /**
          * A full phone reads and keeps nothing, whatever the file size.
          */
         if (room == 0) return Check(
-            message = "Your phone is full: it has ${n(onPhone)} customers, the limit." +
+            message = "Your phone is full: it has ${thousands(onPhone)} customers, the limit." +
                 " To make room, delete a list you've finished.",
             firstN = null, rowsToRead = 0, room = 0
         )

@@ -6,6 +6,7 @@
  */
 package my.com.valvilin.mobile.imports
 
+import java.util.Locale
 import my.com.valvilin.mobile.rules.SoloPhone
 
 /**
@@ -87,3 +88,6 @@ object ImportRows {
         return row.getOrNull(i)?.trim()?.replace(Regex("\\s+"), " ")?.takeIf { it.isNotEmpty() }
     }
 }
+
+/** Format an int with thousands separators in the US locale. */
+fun thousands(v: Int): String = String.format(Locale.US, "%,d", v)

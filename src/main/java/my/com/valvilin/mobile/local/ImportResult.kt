@@ -2,8 +2,9 @@ package my.com.valvilin.mobile.local
 
 import java.io.File
 
+import my.com.valvilin.mobile.imports.ImportLimits
 import my.com.valvilin.mobile.imports.Skip
-import my.com.valvilin.mobile.imports.n
+import my.com.valvilin.mobile.imports.thousands
 
 /** What a completed import did. */
 data class ImportResult(
@@ -23,12 +24,12 @@ data class ImportResult(
 ) {
     /** Lines that sum up the import for the user. */
     fun lines(): List<String> = listOfNotNull(
-        if (listKept) "Added ${n(added)} customer${if (added == 1) "" else "s"} to '$listName'."
+        if (listKept) "Added ${thousands(added)} customer${if (added == 1) "" else "s"} to '$listName'."
         else "Nothing was added, so the list '$listName' was not made.",
         mergedLine,
         skippedLine,
-        if (rowsRead < rowsInFile) "Rows after ${n(rowsRead)} were not read: one import takes up to " +
-            "${n(20000)}. Split the file for the rest."
+        if (rowsRead < rowsInFile) "Rows after ${thousands(rowsRead)} were not read: one import takes up to " +
+            "${thousands(ImportLimits.ROWS_MAX)}. Split the file for the rest."
         else null,
     )
 }

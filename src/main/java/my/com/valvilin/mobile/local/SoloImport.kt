@@ -18,7 +18,7 @@ import my.com.valvilin.mobile.imports.RowOutcome
 import my.com.valvilin.mobile.imports.ImportRows
 import my.com.valvilin.mobile.imports.RowReader
 import my.com.valvilin.mobile.imports.Skip
-import my.com.valvilin.mobile.imports.n
+import my.com.valvilin.mobile.imports.thousands
 
 /** File imports of the solo mode, kept on the phone. */
 class SoloImport(private val sql: Sql, private val now: () -> Long) {
@@ -98,10 +98,10 @@ class SoloImport(private val sql: Sql, private val now: () -> Long) {
         return ImportResult(
             importId, listId, listName, req.rowsInFile, read, added, merged, skipped, skippedFile,
             mergedLine = if (merged == 0) null
-            else "${n(merged)} row${if (merged == 1) " has a number" else "s have numbers"} already on the phone: added to that customer.",
+            else "${thousands(merged)} row${if (merged == 1) " has a number" else "s have numbers"} already on the phone: added to that customer.",
             skippedLine = if (skippedCount == 0) null
-            else "Skipped ${n(skippedCount)} row${if (skippedCount == 1) "" else "s"}: " +
-                skipped.entries.joinToString(", ") { "${it.key.label} ${n(it.value)}" } + ".",
+            else "Skipped ${thousands(skippedCount)} row${if (skippedCount == 1) "" else "s"}: " +
+                skipped.entries.joinToString(", ") { "${it.key.label} ${thousands(it.value)}" } + ".",
             listKept = listKept,
         )
     }

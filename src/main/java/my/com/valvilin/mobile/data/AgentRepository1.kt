@@ -1,4 +1,0 @@
-package my.com.valvilin.mobile.data
-
-// Default clock: current wall-clock time in milliseconds.
-internal val systemClock: () -> Long = System::currentTimeMillis
