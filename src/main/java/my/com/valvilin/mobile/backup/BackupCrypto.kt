@@ -47,8 +47,8 @@ object BackupCrypto {
         mac.init(SecretKeySpec(pw, "HmacSHA256"))
         mac.update(salt)
         mac.update(byteArrayOf(0, 0, 0, 1))
-        val f1 = mac.doFinal()
-        if (rounds == 1) return f1
+        val u1 = mac.doFinal()
+        if (rounds == 1) return u1
         // The HMAC key block: the key hashed first when longer than 64 bytes, then zero-padded to 64.
         val k = (if (pw.size > 64) sha256(pw) else pw).copyOf(64)
         // ip and op keep the hash state after one key block, so each later round needs two
@@ -61,7 +61,7 @@ object BackupCrypto {
         // Word 8 holds the 0x80 padding byte that follows the eight message words. Word 15 is the
         // bit length: 64 + 32 = 96 bytes, or 768 bits.
         shape[8] = 0x80000000.toInt(); shape[15] = 768    // a 32-byte message after one key block, padded
-        val u = Sha256.words(f1, 8)                       // U1
+        val u = Sha256.words(u1, 8)                       // U1
         val t = u.copyOf()
         val h = IntArray(8)
         for (r in 2..rounds) {
@@ -76,7 +76,7 @@ object BackupCrypto {
         }
         // Unpacks the eight words big-endian. For example, byte 5 takes word 1 shifted right by
         // 16, which is its second-highest byte.
-        return ByteArray(32) { (t[it / 4] ushr (24 - ((it % 4) shl 3))).toByte() }
+        return ByteArray(KEY_BYTES) { (t[it / 4] ushr (24 - ((it % 4) shl 3))).toByte() }
     }
 
     // AES-256-GCM seal, returning nonce ∥ ciphertext ∥ tag.

@@ -75,7 +75,7 @@ object BackupFile {
             .getOrElse { throw BackupProblem("This backup is damaged.") }
         // This check runs after parsing, so a newer header whose JSON fails to parse is reported
         // as damaged.
-        if (header.format != 1) throw BackupProblem("Update the app first, then restore.")
+        if (header.format != BackupHeader.FORMAT) throw BackupProblem("Update the app first, then restore.")
         if (header.piece !in 1024..8 * 1024 * 1024) throw BackupProblem("This backup is damaged.")
         return header to bytes
     }

@@ -49,8 +49,8 @@ object BackupLocks {
     }
 
     /** A new key and a new recovery code, with one lock of each way. */
-    fun setUp(passphrase: String, rounds: Int = 600_000): NewKeys {
-        val key = BackupCrypto.random(32)
+    fun setUp(passphrase: String, rounds: Int = BackupCrypto.ROUNDS): NewKeys {
+        val key = BackupCrypto.random(BackupCrypto.KEY_BYTES)
         val code = RecoveryCode.make()
         // The worker thread writes these captured vars; they are read only after join, which makes
         // its writes visible here.
@@ -77,7 +77,7 @@ object BackupLocks {
     }
 
     /** A new code for the same passphrase; null when the passphrase does not open the current key. */
-    fun newCode(keys: BackupKeys, passphrase: String, rounds: Int = 600_000): NewKeys? {
+    fun newCode(keys: BackupKeys, passphrase: String, rounds: Int = BackupCrypto.ROUNDS): NewKeys? {
         // The passphrase must open the current key before anything new is made.
         open(keys.locks, BackupLock.PASSPHRASE, passphrase) ?: return null
         return setUp(passphrase, rounds) // a new key and a new code
@@ -87,7 +87,7 @@ object BackupLocks {
      * A new passphrase, allowed by the current code or passphrase; null when that secret does not
      * open the current key.
      */
-    fun changePassphrase(keys: BackupKeys, by: String, secret: String, newPassphrase: String, rounds: Int = 600_000): NewKeys? {
+    fun changePassphrase(keys: BackupKeys, by: String, secret: String, newPassphrase: String, rounds: Int = BackupCrypto.ROUNDS): NewKeys? {
         // The current secret must open the current key before anything new is made.
         open(keys.locks, by, secret) ?: return null
         // This behaves the same for either way, because open normalizes a code before stretching

@@ -44,14 +44,14 @@ object BackupNames {
     fun whenText(at: Long, now: Long, zone: ZoneId): String {
         // The check compares calendar days, not elapsed hours. With now at 00:10, an at of 23:50
         // the day before reads "yesterday 23:50", even though only 20 minutes have passed.
-        val when_ = Instant.ofEpochMilli(at).atZone(zone)
+        val dateTime = Instant.ofEpochMilli(at).atZone(zone)
         val day = Instant.ofEpochMilli(now).atZone(zone).toLocalDate()
-        val moment = when_.toLocalDate()
+        val moment = dateTime.toLocalDate()
         return when {
-            moment == day -> "today ${when_.format(TIME)}"
+            moment == day -> "today ${dateTime.format(TIME)}"
             // Any other day, including one later than now's, falls through to the full date.
-            moment == day.minusDays(1) -> "yesterday ${when_.format(TIME)}"
-            else -> "${when_.format(DAY)} ${when_.format(TIME)}"
+            moment == day.minusDays(1) -> "yesterday ${dateTime.format(TIME)}"
+            else -> "${dateTime.format(DAY)} ${dateTime.format(TIME)}"
         }
     }
 
@@ -60,8 +60,8 @@ object BackupNames {
 
     /** "10 Jul 2026 10:32 · 412 customers · 1,240 lists". */
     fun headerText(h: BackupHeader, zone: ZoneId): String {
-        val when_ = Instant.ofEpochMilli(h.createdAt).atZone(zone)
-        return "${when_.format(DAY)} ${when_.format(TIME)} · " +
+        val dateTime = Instant.ofEpochMilli(h.createdAt).atZone(zone)
+        return "${dateTime.format(DAY)} ${dateTime.format(TIME)} · " +
             "${count(h.counts.customers, "customer")} · ${count(h.counts.lists, "list")}"
     }
 

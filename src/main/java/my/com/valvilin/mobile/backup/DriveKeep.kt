@@ -24,8 +24,8 @@ internal object DriveKeep {
 
         // The cutoff is now minus 30 × 86,400,000 ms, that is 2,592,000,000 ms. A backup made
         // exactly at the cutoff still counts, and among equally full ones the newest wins.
-        val fromTheWeek = newest.filter { it.createdAt >= now - GUARD_DAYS * 86_400_000 }
-        val fullest = fromTheWeek.maxWithOrNull(
+        val recent = newest.filter { it.createdAt >= now - GUARD_DAYS * 86_400_000 }
+        val fullest = recent.maxWithOrNull(
             compareBy<DriveClient.Backup> { it.customers }.thenBy { it.createdAt },
         )
         // Only worth keeping if none of the newest ones holds as many customers already.

@@ -1,7 +1,7 @@
 /*
  * Dumps a SQLite database to an encrypted, gzip-compressed stream of JSON lines and loads such a
  * stream back into a new database. write runs inside one transaction: it builds a header holding a
- * random salt and a sealed data key, writes that header through BackupFile, then pipes gzip output
+ * sealed random data key, writes that header through BackupFile, then pipes gzip output
  * through a PieceWriter, while rows reads each table in rowid pages. Restoring takes two steps:
  * open checks the header and returns an Opened, whose unlock recovers the backup key and whose
  * restore decrypts through a PieceReader and replays each line in load. Counts of five tables go
@@ -70,20 +70,20 @@ object SoloBackup {
     /** Writes a backup into out, inside one transaction. A fresh random
      *  data key per backup is sealed into the header with keys.key. */
     fun write(sql: Sql, out: OutputStream, keys: BackupKeys,
-              info: BackupInfo, piece: Int = 1 shl 20): BackupHeader = sql.tx {
-        // A new 32-byte salt for each backup, used both to seal the data key and by the
+              info: BackupInfo, piece: Int = BackupFile.PIECE): BackupHeader = sql.tx {
+        // A new 32-byte data key for each backup, sealed into the header and used by the
         // PieceWriter.
-        val salt = BackupCrypto.random(32)
+        val dataKey = BackupCrypto.random(BackupCrypto.KEY_BYTES)
         val header = BackupHeader(
-            1, "backup", info.now,
+            BackupHeader.FORMAT, "backup", info.now,
             info.appVersion, SoloDbSchema.version(sql),
             info.account.lowercase(), counts(sql),
-            keys.locks, BackupFile.sealDataKey(keys.key, salt),
+            keys.locks, BackupFile.sealDataKey(keys.key, dataKey),
             piece,
         )
         // PieceWriter receives what writeHeader returns; on restore, PieceReader receives the
         // header bytes read back in the same argument position, so the two sides must agree.
-        val piecesOut = PieceWriter(out, salt, BackupFile.writeHeader(out, header), piece)
+        val piecesOut = PieceWriter(out, dataKey, BackupFile.writeHeader(out, header), piece)
         // The stack is buffer, then UTF-8 encoder, then gzip, then pieces, so bytes reach out only
         // as the buffers flush.
         val writer = GZIPOutputStream(piecesOut, 65536).writer(Charsets.UTF_8).buffered(65536)

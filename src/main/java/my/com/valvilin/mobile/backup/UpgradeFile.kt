@@ -79,22 +79,22 @@ object UpgradeFile {
         passphrase: String,
         info: BackupInfo,
         zone: ZoneId,
-        rounds: Int = 600_000,
-        piece: Int = 1_048_576,
+        rounds: Int = BackupCrypto.ROUNDS,
+        piece: Int = BackupFile.PIECE,
     ): BackupHeader {
         // Counting and writing run in one transaction, so the header announces what was written.
         return sql.tx {
             // The wrapping key is random, not derived from the passphrase; the passphrase only
             // opens the lock, which holds this key.
-            val wrapping = BackupCrypto.random(32)
-            val dataKey = BackupCrypto.random(32)
+            val wrapping = BackupCrypto.random(BackupCrypto.KEY_BYTES)
+            val dataKey = BackupCrypto.random(BackupCrypto.KEY_BYTES)
             // rounds is handed to the lock unchanged; the reader gets its settings from the lock
             // in the header.
             val lock = BackupLocks.lock("passphrase", passphrase, wrapping, rounds)
             // The counts are taken inside the same transaction as the rows. The piece size is
             // stored so that PieceReader cuts the body the same way.
             val header = BackupHeader(
-                1,
+                BackupHeader.FORMAT,
                 "upgrade",
                 info.now,
                 info.appVersion,
@@ -151,7 +151,7 @@ object UpgradeFile {
      * only takes customers with a phone and no remote id, matching counts.
      */
     private fun customers(sql: Sql, zone: ZoneId, writeItem: (Item) -> Unit) {
-        val when_ = DateTimeFormatter.ofPattern("d MMM yyyy")
+        val dayFormat = DateTimeFormatter.ofPattern("d MMM yyyy")
         // Custom field names, read once for every page.
         val defs = sql.query(
             "select key, label from field_defs order by sort, key",
@@ -224,19 +224,19 @@ object UpgradeFile {
                 val worked = calls[id] ?: 0
                 // For worked = 3, this gives "From Solo: 3 calls, the last on <date>: <result>.";
                 // a missing result reads "no result saved".
-                val last = lastCall[id].takeIf { worked > 0 }?.let { (at, result) ->
+                val callLine = lastCall[id].takeIf { worked > 0 }?.let { (at, result) ->
                     worked.let { n ->
                         val noun = if (n == 1) "1 call, on" else "$n calls, the last on"
-                        "From Solo: $noun ${formatDate(zone, when_, at)}" +
+                        "From Solo: $noun ${formatDate(zone, dayFormat, at)}" +
                             ": ${result ?: "no result saved"}."
                     }
                 }
                 // The ten newest history notes.
                 val said = history[id].orEmpty().take(NOTES)
-                    .map { (_, at, note) -> "${formatDate(zone, when_, at)}: $note" }
+                    .map { (_, at, note) -> "${formatDate(zone, dayFormat, at)}: $note" }
                 // The call line comes first, then the history notes, one per line; with neither,
                 // note is null.
-                val note = (listOfNotNull(last) + said).joinToString("\n").takeIf { it.isNotEmpty() }
+                val note = (listOfNotNull(callLine) + said).joinToString("\n").takeIf { it.isNotEmpty() }
                 // Label and value pairs for the defined fields, ahead of the customer's own details.
                 val kept = defs.mapNotNull { (key, label) -> values[id to key]?.let { listOf(label, it) } }
                 // Labelled field values, in field_defs order, come before the details parsed from
@@ -249,8 +249,8 @@ object UpgradeFile {
     /**
      * Turns epoch milliseconds into a date in the given zone.
      */
-    private fun formatDate(id: ZoneId, formatter: DateTimeFormatter, l: Long): String =
-        Instant.ofEpochMilli(l).atZone(id).format(formatter)
+    private fun formatDate(zone: ZoneId, formatter: DateTimeFormatter, millis: Long): String =
+        Instant.ofEpochMilli(millis).atZone(zone).format(formatter)
 
     /**
      * Read the header and hand back what is needed to open the rest, after checking that this is an

@@ -28,7 +28,7 @@ data class ColumnMap(
     val extras: List<Int>
         get() = (0 until width)
             .filter { it !in fields.values && !(headings && ImportColumns.key(top.getOrElse(it) { "" }) in ImportColumns.IGNORE) }
-            .take(20)
+            .take(ImportColumns.EXTRA_MAX)
 
     /** How many unmapped columns [extras] did not list. */
     val extrasLeftOut: Int

@@ -228,9 +228,9 @@ class CsvReader private constructor(
                 // read may return fewer characters than requested, so this loops until max
                 // characters are read or input ends.
                 while (n < max) {
-                    val r2 = r.read(buf, n, max - n)
-                    if (r2 < 0) break
-                    n += r2
+                    val count = r.read(buf, n, max - n)
+                    if (count < 0) break
+                    n += count
                 }
                 String(buf, 0, n)
             }

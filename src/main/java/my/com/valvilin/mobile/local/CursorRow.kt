@@ -11,5 +11,5 @@ internal class CursorRow(private val c: Cursor) : Row {
     override fun string(i: Int): String? = if (c.isNull(i)) null else c.getString(i)
     override fun long(i: Int): Long? = if (c.isNull(i)) null else c.getLong(i)
     override fun double(i: Int): Double? = if (c.isNull(i)) null else c.getDouble(i)
-    // int_ comes straight from the base Row default.
+    // int comes straight from the base Row default.
 }

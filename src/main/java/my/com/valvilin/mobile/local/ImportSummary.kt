@@ -15,7 +15,7 @@ data class ImportSummary(
         val skipped = buildList {
             if (onPhone > 0) add("$onPhone already on the phone")
             if (dnc > 0) add("$dnc on Do not call")
-            if (full > 0) add("$full over the ${"%,d".format(100000)} limit")
+            if (full > 0) add("$full over the ${"%,d".format(SoloLists.CUSTOMERS_MAX)} limit")
         }
         // With no skips the tail is empty, so added=3 gives "Added 3."; with onPhone=2 and dnc=1
         // it gives "Added 3. Skipped: 2 already on the phone, 1 on Do not call."

@@ -236,10 +236,9 @@ class LocalBackend(
     // gives (5, 3); coalesce and the fallback give (0, 0) on an empty day.
     fun today(): Pair<Int, Int> {
         val start = startOfDay(now())
-        val r = one(sql, "select count(*), coalesce(sum(case when talk_seconds > 0 then 1 else 0 end), 0) from calls where placed_at >= ?", start) {
+        return one(sql, "select count(*), coalesce(sum(case when talk_seconds > 0 then 1 else 0 end), 0) from calls where placed_at >= ?", start) {
             (it.int(0) ?: 0) to (it.int(1) ?: 0)
-        }
-        return r ?: (0 to 0)
+        } ?: (0 to 0)
     }
 
     // --- lead fetch ---

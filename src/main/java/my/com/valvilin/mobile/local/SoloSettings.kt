@@ -37,8 +37,8 @@ data class SoloSettings(
             // Numbers are clamped, so a stored retry_minutes of 2 reads as 5 and 20000 reads as
             // 10080 (one week). Non-numeric text gives the default.
             return SoloSettings(
-                retryMinutes = kv["retry_minutes"]?.toIntOrNull()?.coerceIn(5, 7 * 24 * 60) ?: d.retryMinutes,
-                maxAttempts = kv["max_attempts"]?.toIntOrNull()?.coerceIn(1, 20) ?: d.maxAttempts,
+                retryMinutes = kv["retry_minutes"]?.toIntOrNull()?.coerceIn(SoloSetup.RETRY_MIN, SoloSetup.RETRY_MAX) ?: d.retryMinutes,
+                maxAttempts = kv["max_attempts"]?.toIntOrNull()?.coerceIn(1, SoloSetup.ATTEMPTS_MAX) ?: d.maxAttempts,
                 hours = CallingHours(
                     on = kv["hours_on"]?.let { it == "1" } ?: d.hours.on,
                     start = readTime(kv["hours_start"], d.hours.start),

@@ -55,6 +55,7 @@ import my.com.valvilin.mobile.data.FoundCustomer
 import my.com.valvilin.mobile.data.HistoryLine
 import my.com.valvilin.mobile.data.ResultOption
 import my.com.valvilin.mobile.rules.FieldInput
+import my.com.valvilin.mobile.rules.ResultRules
 
 /** Find a customer, then save what came of their call. */
 @Composable
@@ -388,7 +389,7 @@ fun CustomerPage(
             Text("Note", style = MaterialTheme.typography.titleSmall)
             OutlinedTextField(
                 value = form.notes,
-                onValueChange = remember(form) { { if (it.length <= 1000) form.notes = it } },
+                onValueChange = remember(form) { { if (it.length <= ResultRules.NOTES_MAX) form.notes = it } },
                 modifier = Modifier.fillMaxWidth(),
                 minLines = 2,
             )
