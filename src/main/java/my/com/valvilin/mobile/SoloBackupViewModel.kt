@@ -139,15 +139,15 @@ class SoloBackupViewModel(app: Application) : AndroidViewModel(app) {
     fun refresh() {
         // With no account the state is left as it was.
         val site = account() ?: return
-        val keys = store.backupKeys(site) != null
+        val hasKeys = store.backupKeys(site) != null
         val last = store.lastBackup(site)
         // Where Drive can't be used the link shows as OFF, whatever the store holds.
         val link = if (driveAvailable) store.driveLink(site) else DriveLink.OFF
         _state.update {
             it.copy(
-                setUp = keys,
+                setUp = hasKeys,
                 lastText = BackupReminder.lastText(last, now(), zone),
-                line = BackupReminder.line(keys, last, now(), zone, link),
+                line = BackupReminder.line(hasKeys, last, now(), zone, link),
                 drive = DriveView(driveAvailable, link, store.driveMobileData()),
             )
         }

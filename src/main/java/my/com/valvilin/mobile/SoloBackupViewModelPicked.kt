@@ -19,16 +19,16 @@ import my.com.valvilin.mobile.backup.SoloBackup
 private suspend fun pickedBackup(
     app: Application,
     uri: Uri,
-    a: String,
+    account: String,
 ): Triple<File, BackupHeader, BackupCounts?> {
     // A bad passphrase or a non-backup file fails here, before a byte is stored.
     app.contentResolver.openInputStream(uri)!!
-        .use { SoloBackup.open(it, a) }
+        .use { SoloBackup.open(it, account) }
     // The fixed name means each pick overwrites the previous copy.
     val file = File(Graph.restoreDir(true), "picked.azbackup")
     app.contentResolver.openInputStream(uri)!!
         .use { input -> file.outputStream().use { input.copyTo(it, 65536) } }
     // The header is read again from the stored copy rather than from the picked source.
-    val header = file.inputStream().use { SoloBackup.open(it, a).header }
+    val header = file.inputStream().use { SoloBackup.open(it, account).header }
     return Triple(file, header, Graph.soloBackend?.backupCounts())
 }

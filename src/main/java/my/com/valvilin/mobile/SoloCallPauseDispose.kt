@@ -6,6 +6,6 @@ package my.com.valvilin.mobile
 
 private class SoloCallPauseDispose(private val scope: androidx.lifecycle.compose.LifecycleResumePauseEffectScope) : androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult {
     override fun runPauseOrOnDisposeEffect() {
-        val owner = (scope as androidx.lifecycle.LifecycleOwner)
+        val owner = scope
     }
 }

@@ -254,11 +254,11 @@ class SoloListsViewModel(app: Application) : AndroidViewModel(app) {
 
     fun deleteList(list: SoloList) = viewModelScope.launch {
         // The dialog appears only after the count has been read, and that count is shown on it.
-        val customers =
+        val counts =
             Graph.local { data.deleteCounts(list.id) }
         _state.update {
             it.copy(
-                dialog = ListDialog.Delete(list, customers),
+                dialog = ListDialog.Delete(list, counts),
                 saved = null
             )
         }
@@ -339,10 +339,10 @@ class SoloListsViewModel(app: Application) : AndroidViewModel(app) {
     private fun openForm(
         form: Form
     ) {
-        val list = _state.value
+        val current = _state.value
         // No list yet: make one here, and carry the form through on it. There
         // is nowhere to file a customer until there is a list to file under.
-        if (list.lists?.isEmpty() == true) {
+        if (current.lists?.isEmpty() == true) {
             pendingForm = form
             newList(form)
             return
@@ -350,8 +350,8 @@ class SoloListsViewModel(app: Application) : AndroidViewModel(app) {
         // The list you have open; else the only one there is.
         open(
             form,
-            listId = list.open?.id
-                ?: list.lists?.singleOrNull()?.id
+            listId = current.open?.id
+                ?: current.lists?.singleOrNull()?.id
         )
     }
 
@@ -493,11 +493,10 @@ class SoloListsViewModel(app: Application) : AndroidViewModel(app) {
                 val result = Graph.local {
                     data.importContacts(im.listId, contacts)
                 }
-                val id = im.listId
                 // The list is looked up from the state before the import is cleared, so it names
                 // the list the contacts went to.
                 val list = _state.value.lists
-                    ?.firstOrNull { it.id == id }
+                    ?.firstOrNull { it.id == im.listId }
                 _state.update {
                     it.copy(
                         importing = null,

@@ -48,10 +48,10 @@ object CallLogReader {
             "${Calls.TYPE} = ? and ${Calls.DATE} >= ?",
             arrayOf(Calls.OUTGOING_TYPE.toString(), (placedAtMs - SLACK_MS).toString()),
             "${Calls.DATE} desc",
-        )?.use { c ->
-            while (c.moveToNext()) {
-                if (want == null || c.getString(1).orEmpty().filter { it.isDigit() }.endsWith(want)) {
-                    return c.getLong(0) to c.getInt(2)
+        )?.use { cursor ->
+            while (cursor.moveToNext()) {
+                if (want == null || cursor.getString(1).orEmpty().filter { it.isDigit() }.endsWith(want)) {
+                    return cursor.getLong(0) to cursor.getInt(2)
                 }
             }
         }

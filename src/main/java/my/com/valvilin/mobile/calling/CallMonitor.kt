@@ -147,7 +147,7 @@ class CallMonitor(private val ctx: Context) {
         // published.
         val id = clientCallId ?: return
         val number = dialled
-        val l4 = last4
+        val phoneLast4 = last4
         val removeAfter = removeFromLog
         // The values are copied and cleared before the launch, so a new watch during the log read
         // is neither overwritten nor seen by this coroutine, which then publishes nothing.
@@ -159,8 +159,8 @@ class CallMonitor(private val ctx: Context) {
         // Read the duration and, if requested, remove the log entry.
         scope.launch {
             // A call that never went off-hook gets 0 seconds without the call log being read.
-            val duration = if (!end.started) 0 else CallLogReader.talkSeconds(ctx, number, end, l4)
-            val removed = if (removeAfter && end.started) CallLogReader.remove(ctx, number, end.placedAtMs, l4) else null
+            val duration = if (!end.started) 0 else CallLogReader.talkSeconds(ctx, number, end, phoneLast4)
+            val removed = if (removeAfter && end.started) CallLogReader.remove(ctx, number, end.placedAtMs, phoneLast4) else null
             // A call watched or resumed since then has cleared this result and is still live.
             if (call != calls) return@launch
             _ended.value = EndedCall(id, end, duration, removed)
@@ -180,35 +180,35 @@ class CallMonitor(private val ctx: Context) {
         // the start timeout as not started, and a resumed call never ends.
         listener = runCatching {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                val l = object : TelephonyCallback(), TelephonyCallback.CallStateListener {
+                val callback = object : TelephonyCallback(), TelephonyCallback.CallStateListener {
                     override fun onCallStateChanged(state: Int) = onState(map(state))
                 }
                 // The main executor delivers onState on the main thread, the same thread as the
                 // ticker's dispatcher.
-                tm!!.registerTelephonyCallback(ctx.mainExecutor, l)
-                l
+                tm!!.registerTelephonyCallback(ctx.mainExecutor, callback)
+                callback
             } else {
-                val l = object : PhoneStateListener() {
+                val stateListener = object : PhoneStateListener() {
                     override fun onCallStateChanged(state: Int, phoneNumber: String?) = onState(map(state))
                 }
-                tm!!.listen(l, PhoneStateListener.LISTEN_CALL_STATE)
-                l
+                tm!!.listen(stateListener, PhoneStateListener.LISTEN_CALL_STATE)
+                stateListener
             }
         }.getOrNull()
     }
 
     @Suppress("DEPRECATION")
     private fun unregister() {
-        val l = listener ?: return
+        val registered = listener ?: return
         // Cleared before the platform call, so a failed unregister still lets the next register
         // attach a fresh listener.
         listener = null
         val tm = ctx.getSystemService(TelephonyManager::class.java)
         runCatching {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && l is TelephonyCallback) {
-                tm!!.unregisterTelephonyCallback(l)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && registered is TelephonyCallback) {
+                tm!!.unregisterTelephonyCallback(registered)
             } else {
-                tm!!.listen(l as PhoneStateListener, PhoneStateListener.LISTEN_NONE)
+                tm!!.listen(registered as PhoneStateListener, PhoneStateListener.LISTEN_NONE)
             }
         }
     }

@@ -41,31 +41,31 @@ class CallTracker(private val startTimeoutMs: Long = 30_000L) {
 
     /** Call on every phone call-state change while [active]. */
     fun phoneState(state: PhoneState, atMs: Long): CallEnd? {
-        val p = placedAt ?: return null
+        val placedAtMs = placedAt ?: return null
         return when (state) {
             PhoneState.OFFHOOK -> { offHook = true; null }
             // An idle report before the call goes off-hook is ignored, so only a return to idle
             // after connecting completes it.
-            PhoneState.IDLE -> if (offHook) finish(p, atMs, started = true) else null
+            PhoneState.IDLE -> if (offHook) finish(placedAtMs, atMs, started = true) else null
             PhoneState.RINGING -> null
         }
     }
 
     /** Call every second while [active]. Returns a missed-call completion once the start window lapses. */
     fun tick(atMs: Long): CallEnd? {
-        val p = placedAt ?: return null
+        val placedAtMs = placedAt ?: return null
         // The comparison is strict. When placed at 10 000 with the default timeout, a tick at 40
         // 000 gives exactly 30 000 and returns null, while a tick at 41 000 ends the call with
         // started false.
-        if (!offHook && atMs - p > startTimeoutMs) return finish(p, atMs, started = false)
+        if (!offHook && atMs - placedAtMs > startTimeoutMs) return finish(placedAtMs, atMs, started = false)
         return null
     }
 
-    private fun finish(p: Long, atMs: Long, started: Boolean): CallEnd {
+    private fun finish(placedAtMs: Long, atMs: Long, started: Boolean): CallEnd {
         // Clearing the placement time makes active false, which stops the monitor's ticker loop
         // and turns further events into no-ops.
         placedAt = null
         offHook = false
-        return CallEnd(placedAtMs = p, endedAtMs = atMs, started = started)
+        return CallEnd(placedAtMs = placedAtMs, endedAtMs = atMs, started = started)
     }
 }

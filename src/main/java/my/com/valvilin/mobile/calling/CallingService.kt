@@ -30,7 +30,7 @@ class CallingService : Service() {
         val open = PendingIntent.getActivity(
             this, 0, Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE,
         )
-        val n = NotificationCompat.Builder(this, CHANNEL)
+        val notification = NotificationCompat.Builder(this, CHANNEL)
             .setSmallIcon(R.drawable.ic_clock)
             .setContentTitle("Clocked in")
             .setContentText("Work calls are being watched. Tap to open the app.")
@@ -38,7 +38,7 @@ class CallingService : Service() {
             .setOngoing(true)
             .build()
         val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL else 0
-        ServiceCompat.startForeground(this, NOTIFICATION_ID, n, type)
+        ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, type)
         return START_NOT_STICKY
     }
 

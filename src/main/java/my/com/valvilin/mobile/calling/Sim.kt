@@ -15,9 +15,9 @@ data class Sim(val handle: PhoneAccountHandle, val slot: Int, val label: String)
         @SuppressLint("MissingPermission")
         fun all(ctx: Context): List<Sim> = runCatching {
             val tm = ctx.getSystemService(TelecomManager::class.java)!!
-            tm.callCapablePhoneAccounts.mapIndexed { i, h ->
-                val name = tm.getPhoneAccount(h)?.label?.toString()?.takeIf { it.isNotBlank() }
-                Sim(h, i, "SIM ${i + 1}" + (name?.let { " · $it" } ?: ""))
+            tm.callCapablePhoneAccounts.mapIndexed { i, handle ->
+                val name = tm.getPhoneAccount(handle)?.label?.toString()?.takeIf { it.isNotBlank() }
+                Sim(handle, i, "SIM ${i + 1}" + (name?.let { " · $it" } ?: ""))
             }
         }.getOrDefault(emptyList())
     }

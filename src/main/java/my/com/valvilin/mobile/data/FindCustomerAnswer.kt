@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class FindCustomerAnswer(
-    val customers: List<my.com.valvilin.mobile.data.FoundCustomer> = emptyList(),
+    val customers: List<FoundCustomer> = emptyList(),
     val more: Boolean = false,
     val refused: String? = null,
 )

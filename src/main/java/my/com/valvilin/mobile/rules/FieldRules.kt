@@ -80,11 +80,11 @@ object FieldRules {
     /**
      * Whitespace-only text counts as empty, the same as an untouched flag or an empty set.
      */
-    private fun isEmpty(i: FieldInput?): Boolean = when (i) {
+    private fun isEmpty(input: FieldInput?): Boolean = when (input) {
         null -> true
-        is FieldInput.Text -> i.value.isBlank()
-        is FieldInput.Flag -> i.value == null
-        is FieldInput.Many -> i.values.isEmpty()
+        is FieldInput.Text -> input.value.isBlank()
+        is FieldInput.Flag -> input.value == null
+        is FieldInput.Many -> input.values.isEmpty()
     }
 
     /**
@@ -96,49 +96,49 @@ object FieldRules {
         for (f in fields.filter { it.fills }) {
             // With no input, the stored value is validated as seeded, so an untouched bad value
             // still reports.
-            val i = inputs[f.key] ?: initial(f)
+            val input = inputs[f.key] ?: initial(f)
             val problem = when {
                 // An empty value is never type-checked. A required field left blank fails only
                 // when the result is appointment or sale.
-                isEmpty(i) ->
+                isEmpty(input) ->
                     if (f.required && resultStatus in REQUIRED_FOR) "${f.label} is required for this result" else null
-                else -> problem(f, i)
+                else -> problem(f, input)
             }
             problem?.let { out.add(it) }
         }
         return out
     }
 
-    private fun problem(f: LeadField, i: FieldInput): String? {
-        // s is null for Flag and Many inputs, so a text-typed field holding one fails its type
+    private fun problem(f: LeadField, input: FieldInput): String? {
+        // text is null for Flag and Many inputs, so a text-typed field holding one fails its type
         // check.
-        val s = (i as? FieldInput.Text)?.value?.trim()  // text-producing controls
+        val text = (input as? FieldInput.Text)?.value?.trim()  // text-producing controls
         when (f.type) {
             "number", "money" -> {
                 // Money is tested against NUMBER first, so "abc" gets the number message and
                 // "12.345" gets the amount message.
-                if (s == null || !s.matches(NUMBER)) return "${f.label} must be a number"
-                if (f.type == "money" && !s.matches(MONEY)) return "${f.label} must be an amount like 129.90"
+                if (text == null || !text.matches(NUMBER)) return "${f.label} must be a number"
+                if (f.type == "money" && !text.matches(MONEY)) return "${f.label} must be an amount like 129.90"
             }
             "select" ->
-                if (s == null || s !in f.options) return "${f.label}: pick one of the given choices"
+                if (text == null || text !in f.options) return "${f.label}: pick one of the given choices"
             "date" ->
-                if (s == null || runCatching { LocalDate.parse(s, DATE) }.isFailure)
+                if (text == null || runCatching { LocalDate.parse(text, DATE) }.isFailure)
                     // Catches malformed strings as well as impossible dates such as Feb 31, which
                     // STRICT rejects.
                     return "${f.label} must be a date (YYYY-MM-DD)"
             "email" ->
-                if (s == null || !s.matches(EMAIL)) return "${f.label} must be an email address"
+                if (text == null || !text.matches(EMAIL)) return "${f.label} must be an email address"
             "phone" ->
-                if (s == null || !s.matches(PHONE)) return "${f.label} must be a Malaysian phone number"
+                if (text == null || !text.matches(PHONE)) return "${f.label} must be a Malaysian phone number"
             "multiselect" ->
-                if (i !is FieldInput.Many || !f.options.containsAll(i.values)) return "${f.label}: pick from the given choices"
+                if (input !is FieldInput.Many || !f.options.containsAll(input.values)) return "${f.label}: pick from the given choices"
             "checkbox" ->
-                if (i !is FieldInput.Flag) return "${f.label} must be yes or no"
+                if (input !is FieldInput.Flag) return "${f.label} must be yes or no"
             else -> Unit
         }
         // Only text inputs count toward the max length; other inputs measure 0.
-        if ((s?.length ?: 0) > (f.maxLength ?: Int.MAX_VALUE)) return "${f.label} is too long (max ${f.maxLength} characters)"
+        if ((text?.length ?: 0) > (f.maxLength ?: Int.MAX_VALUE)) return "${f.label} is too long (max ${f.maxLength} characters)"
         return null
     }
 
@@ -149,14 +149,14 @@ object FieldRules {
         val out = mutableMapOf<String, JsonElement>()
         for (f in fields.filter { it.fills }) {
             // A field with no input entry is left out of the patch.
-            val i = inputs[f.key] ?: continue
+            val input = inputs[f.key] ?: continue
             // This is data-class equality, so sets compare without regard to order. Input "abc "
             // against initial "abc" counts as changed and is sent trimmed as "abc".
-            if (i == initial(f)) continue  // unchanged — not part of this fill
-            out[f.key] = when (i) {
-                is FieldInput.Text -> JsonPrimitive(i.value.trim())
-                is FieldInput.Flag -> i.value?.let { JsonPrimitive(it) } ?: JsonPrimitive("")
-                is FieldInput.Many -> JsonArray(i.values.sorted().map { JsonPrimitive(it) })
+            if (input == initial(f)) continue  // unchanged — not part of this fill
+            out[f.key] = when (input) {
+                is FieldInput.Text -> JsonPrimitive(input.value.trim())
+                is FieldInput.Flag -> input.value?.let { JsonPrimitive(it) } ?: JsonPrimitive("")
+                is FieldInput.Many -> JsonArray(input.values.sorted().map { JsonPrimitive(it) })
             }
         }
         // When nothing changed, this is an empty object.

@@ -14,15 +14,15 @@ import kotlin.text.Regex
  */
 object SoloPhone {
     fun mobile(raw: String?): String? {
-        var d = (raw ?: "").filter { it.isDigit() }
-        if (d.isEmpty()) return null
-        if (d.startsWith("0060")) d = d.drop(2)
+        var digits = (raw ?: "").filter { it.isDigit() }
+        if (digits.isEmpty()) return null
+        if (digits.startsWith("0060")) digits = digits.drop(2)
         when {
             // For example, 0060123456789 becomes 60123456789, and then 0123456789.
-            d.startsWith("60") && d.length >= 10 -> d = "0" + d.drop(2)
-            !d.startsWith("0") && d.isNotEmpty() && d[0] in '1'..'9' -> d = "0$d"
+            digits.startsWith("60") && digits.length >= 10 -> digits = "0" + digits.drop(2)
+            !digits.startsWith("0") && digits.isNotEmpty() && digits[0] in '1'..'9' -> digits = "0$digits"
         }
-        return if (Regex("""^01\d{8,9}$""").matches(d)) d else null
+        return if (Regex("""^01\d{8,9}$""").matches(digits)) digits else null
     }
 
     /** The local number with its leading 0 replaced by 60. */

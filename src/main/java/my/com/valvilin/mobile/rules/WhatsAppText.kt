@@ -15,8 +15,8 @@ object WhatsAppText {
         if (t.length > MAX) return "The message can have at most 1000 characters."
         // Each brace pair with no closing brace inside is checked, so "{}" and "{Customer}" are
         // rejected because the match is case-sensitive.
-        for (p in Regex("""\{([^}]*)}""").findAll(t)) {
-            if (p.groupValues[1] !in PLACEHOLDERS) {
+        for (match in Regex("""\{([^}]*)}""").findAll(t)) {
+            if (match.groupValues[1] !in PLACEHOLDERS) {
                 return "Use only {customer}, {agent}, {product} and {order_no} in the message."
             }
         }
@@ -24,8 +24,8 @@ object WhatsAppText {
     }
 
     private fun title(s: String): String =
-        s.lowercase().split(" ").joinToString(" ") { w ->
-            w.replaceFirstChar { it.uppercase() }
+        s.lowercase().split(" ").joinToString(" ") { word ->
+            word.replaceFirstChar { it.uppercase() }
         }
 
     /**

@@ -372,7 +372,7 @@ private fun ResultPicker(
 @Composable
 private fun SoloReportBody(
     state: ReportState,
-    onDateAction: (LocalDate, LocalDate) -> Unit,
+    onShow: (LocalDate, LocalDate) -> Unit,
     onRangeSelected: (QuickRange) -> Unit,
     onExport: () -> Unit,
 ) {
@@ -381,14 +381,14 @@ private fun SoloReportBody(
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             // Each field replaces its own end; the other end moves along only when the range would
             // otherwise run backwards.
-            DateField("From", state.from, Modifier.weight(1f)) { date -> reportFromPicked(onDateAction, state, date) }
-            DateField("To", state.to, Modifier.weight(1f)) { date -> reportToPicked(onDateAction, state, date) }
+            DateField("From", state.from, Modifier.weight(1f)) { date -> reportFromPicked(onShow, state, date) }
+            DateField("To", state.to, Modifier.weight(1f)) { date -> reportToPicked(onShow, state, date) }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             // Show sends the current range unchanged, letting the caller reload figures without
             // any date being edited.
             Button(
-                onClick = { applyReportRange(onDateAction, state) },
+                onClick = { applyReportRange(onShow, state) },
                 modifier = Modifier.height(48.dp),
                 shape = btn,
             ) { Text("Show") }
