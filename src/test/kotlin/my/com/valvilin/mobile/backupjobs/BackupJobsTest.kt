@@ -52,7 +52,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.drive.DriveServer
 import stubs.server.TeamServer
 
-/** J32–J35 through the app: Home's "Manage backup" opens the Backup pages of the seeded Solo file. */
+/** Backups and the upgrade file, through the app: Home's "Manage backup" opens the Backup pages of the seeded Solo file. */
 @RunWith(RobolectricTestRunner::class)
 class BackupJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -114,7 +114,7 @@ class BackupJobsTest {
 
     private fun account() = Graph.soloTarget()!!.account
 
-    @Test fun j32SetUpNewCodeAndChangePassphrase() {
+    @Test fun setUpNewCodeAndChangePassphrase() {
         click("Set up backups")
         type("New passphrase", "short")
         type("New passphrase again", "short")
@@ -173,7 +173,7 @@ class BackupJobsTest {
         see("Make a new recovery code")
     }
 
-    @Test fun j33BackUpToAFileAndRestoreItWithTheCode() {
+    @Test fun backUpToAFileAndRestoreItWithTheCode() {
         val code = setUp("blue harbour 42")
         val file = File(app.cacheDir, "picked.azbackup")
         click("Save backup to…")
@@ -210,7 +210,7 @@ class BackupJobsTest {
         see("Your backup was opened with the recovery code.")
     }
 
-    @Test fun j34GoogleDriveConnectBackUpRestoreAndDisconnect() {
+    @Test fun googleDriveConnectBackUpRestoreAndDisconnect() {
         setUp("blue harbour 42")
         click("Connect Google Drive")
         see("Google Drive connected. Backed up: 2 customers, 1 list.")
@@ -260,7 +260,7 @@ class BackupJobsTest {
     }
 
     /** The daily backup stays behind the licence check: offline it retries, refused it ends, and no copy is made. */
-    @Test fun j34DailyWorkerWaitsForTheLicenceCheck() = runBlocking {
+    @Test fun dailyWorkerWaitsForTheLicenceCheck() = runBlocking {
         Graph.store.saveBackupKeys(account(), BackupLocks.setUp("blue harbour 42").keys)
         Graph.store.saveDriveLink(account(), DriveLink.ON)
         val worker = TestListenableWorkerBuilder<DriveBackupWorker>(app).build()
@@ -275,7 +275,7 @@ class BackupJobsTest {
         assertTrue(drive.files().isEmpty())
     }
 
-    @Test fun j35UpgradeFileSavedAndShared() {
+    @Test fun upgradeFileSavedAndShared() {
         click("Make the file")
         type("Passphrase", "team move 2025")
         type("Passphrase again", "team move 2024")

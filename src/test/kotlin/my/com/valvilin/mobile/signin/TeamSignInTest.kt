@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.server.TeamServer
 
-/** J2–J5: the Team app's first screens through MainActivity, against the team server stand-in. */
+/** The Team app's first screens through MainActivity, against the team server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class TeamSignInTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -67,12 +67,12 @@ class TeamSignInTest {
         button("Save password").performClick()
     }
 
-    @Test fun j2NoServerAddress() {
+    @Test fun noServerAddress() {
         open("")
         waitFor("This build has no server address. Ask Example Co for the right app version.")
     }
 
-    @Test fun j3SignIn() {
+    @Test fun signInRefusesWrongDetailsThenSignsIn() {
         open()
         waitFor("Company code")
         button("Sign in").assertIsNotEnabled()
@@ -88,7 +88,7 @@ class TeamSignInTest {
         runBlocking { Graph.repo.heartbeat(Graph.store.deviceId()!!, Graph.versionCode) }
     }
 
-    @Test fun j4TemporaryPassword() {
+    @Test fun temporaryPassword() {
         open()
         signIn("ben", "welcome-ben1")
         waitFor("Choose your password")
@@ -106,7 +106,7 @@ class TeamSignInTest {
         assertThrows(ApiException::class.java) { runBlocking { Graph.repo.signIn("example.ben", "welcome-ben1") } }
     }
 
-    @Test fun j5LoadRetryLogOut() {
+    @Test fun loadRetryLogOut() {
         open()
         signIn("aina", "aina-calls-2024")
         waitFor("Aina Rahman")

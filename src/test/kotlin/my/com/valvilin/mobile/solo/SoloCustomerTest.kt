@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J21: the customer page keeps a result with a callback and a note in its history, and opens WhatsApp. */
+/** The customer page keeps a result with a callback and a note in its history, and opens WhatsApp. */
 @RunWith(RobolectricTestRunner::class)
 class SoloCustomerTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()

@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J17 and J18: the Lists tab, behind a seeded licence. */
+/** The Lists tab, behind a seeded licence. */
 @RunWith(RobolectricTestRunner::class)
 class SoloListsTabTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J23, J24 and J25: Follow-ups, My calls and My report, behind a seeded licence. */
+/** Follow-ups, My calls and My report, behind a seeded licence. */
 @RunWith(RobolectricTestRunner::class)
 class SoloRecordsTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.server.TeamServer
 
-/** J16: Solo sign-in meets the licence check, which the stand-in refuses; the account screens around it. */
+/** Solo sign-in meets the licence check, which the stand-in refuses; the account screens around it. */
 @RunWith(RobolectricTestRunner::class)
 class SoloSignInTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()

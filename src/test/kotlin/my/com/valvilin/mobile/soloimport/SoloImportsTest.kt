@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J19 and J20: importing phone contacts and CSV / .xlsx files on the Lists tab, behind a seeded licence. */
+/** Importing phone contacts and CSV / .xlsx files on the Lists tab, behind a seeded licence. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1600dp")
 class SoloImportsTest {

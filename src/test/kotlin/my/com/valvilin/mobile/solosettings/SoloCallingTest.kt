@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J22: Solo calling from the phone's lists on Solo Home, behind a seeded licence check. */
+/** Solo calling from the phone's lists on Solo Home, behind a seeded licence check. */
 @RunWith(RobolectricTestRunner::class)
 class SoloCallingTest {
     @get:Rule val ui = createAndroidComposeRule<MainActivity>()
@@ -39,7 +39,7 @@ class SoloCallingTest {
         ui.waitForIdle()
     }
 
-    @Test fun j22CallTheListsNextCustomerThenOneByHand() {
+    @Test fun callTheListsNextCustomerThenOneByHand() {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE)
         val solo = SoloSeed.seed()
         solo.setup.saveCalling(120, 3, false, LocalTime.of(9, 0), LocalTime.of(21, 0), false)

@@ -39,7 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Solo Settings (J26–J31), through the app from Home, behind a seeded licence check. */
+/** Solo Settings, through the app from Home, behind a seeded licence check. */
 @RunWith(RobolectricTestRunner::class)
 class SoloSettingsTest {
     @get:Rule val ui = createAndroidComposeRule<MainActivity>()
@@ -60,7 +60,7 @@ class SoloSettingsTest {
     private fun inDialog(text: String) = ui.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
     private fun see(text: String) = ui.waitFor(text)
 
-    @Test fun j26CallingRulesAreCheckedSavedAndUsedByTheNextLead() = runBlocking {
+    @Test fun callingRulesAreCheckedSavedAndUsedByTheNextLead() = runBlocking {
         type("Try again after (minutes)", "4")
         tap("Save calling rules")
         see("The retry gap must be 5 to 10080 minutes.")
@@ -81,7 +81,7 @@ class SoloSettingsTest {
         assertEquals("Calling hours are over for today (00:00–00:01)", solo.nextLead().refused)
     }
 
-    @Test fun j27CallResultsRenameShowAndMove() {
+    @Test fun callResultsRenameShowAndMove() {
         solo.setup.results().drop(2).forEach { solo.setup.showResult(it.code, false) }
         tap("Call results")
         tap("Appointment set")
@@ -112,7 +112,7 @@ class SoloSettingsTest {
         assertEquals(listOf("appointment", "sale"), solo.setup.results().take(2).map { it.code })
     }
 
-    @Test fun j28WhatsAppTemplatesAndTheDefault() {
+    @Test fun whatsAppTemplatesAndTheDefault() {
         tap("WhatsApp messages")
         tap("Add a message")
         type("Message", "Hi {name}")
@@ -133,7 +133,7 @@ class SoloSettingsTest {
         assertTrue(solo.whatsappFor(ali).text!!.startsWith("Hai Ali"))
     }
 
-    @Test fun j29DoNotCallAddSearchUnblock() = runBlocking {
+    @Test fun doNotCallAddSearchUnblock() = runBlocking {
         tap("Do not call (0)")
         type("Mobile number", "012-345 6789")
         type("Note (optional)", "Asked not to")
@@ -150,7 +150,7 @@ class SoloSettingsTest {
         assertFalse(solo.customer(ali).dnc)
     }
 
-    @Test fun j30ExportToAPickedFileAndBySharing() {
+    @Test fun exportToAPickedFileAndBySharing() {
         tap("Export data")
         tap("Share…")
         see("Ready to share: 1 customers, 0 calls.")
@@ -169,7 +169,7 @@ class SoloSettingsTest {
         assertEquals(entries, entriesOf(out.toByteArray().inputStream()))
     }
 
-    @Test fun j31RemoveDataLeavesAnEmptySoloFile() {
+    @Test fun removeDataLeavesAnEmptySoloFile() {
         tap("Remove data from this phone")
         see("This removes 1 lists, 1 customers and 0 calls from this phone.")
         tap("Continue")

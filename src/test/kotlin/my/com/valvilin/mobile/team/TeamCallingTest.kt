@@ -36,7 +36,6 @@ import org.robolectric.Robolectric
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import java.time.OffsetDateTime
 import my.com.valvilin.mobile.calling.CallingService
 import org.junit.Assert.assertEquals
@@ -45,13 +44,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Team calling (J6–J11) through MainActivity's Home against stubs/server. */
+/** Team calling through MainActivity's Home against stubs/server. */
 @RunWith(RobolectricTestRunner::class)
 class TeamCallingTest : TeamHome() {
     private fun at(time: String) = OffsetDateTime.parse("2024-06-03T$time+08:00").toInstant().toEpochMilli()
     private val service = ComponentName(app, CallingService::class.java)
 
-    /** J6: Clock in as the calling hours allow, the refusal shown; Clock out; the calling service follows. */
+    /** Clock in as the calling hours allow, the refusal shown; Clock out; the calling service follows. */
     @Test fun clockInAndOut() {
         var now = at("08:59:00")
         start(seed { it.replace("\"call_start\": \"00:00\", \"call_end\": \"24:00\"", "\"call_start\": \"09:00\", \"call_end\": \"17:00\"") }, { now })
@@ -78,7 +77,7 @@ class TeamCallingTest : TeamHome() {
         see("Not clocked in")
     }
 
-    /** J7: Pause asks why (a note where the reason needs one); Start calling goes on with the next customer. */
+    /** Pause asks why (a note where the reason needs one); Start calling goes on with the next customer. */
     @Test fun pauseAndStartCalling() {
         start()
         click("Clock in")
@@ -98,7 +97,7 @@ class TeamCallingTest : TeamHome() {
         see("Calling")
     }
 
-    /** J8: the offer counts down and calls at zero; an open call is resumed on the phone or at its result; no lead waits, Check again now asks again. */
+    /** The offer counts down and calls at zero; an open call is resumed on the phone or at its result; no lead waits, Check again now asks again. */
     @Test fun nextLeadCountdownOpenCallAndWaiting() {
         start(onlyLead(seed(autoNext = 10), 101))
         click("Clock in")
@@ -127,7 +126,7 @@ class TeamCallingTest : TeamHome() {
         see("Siti Aminah")
     }
 
-    /** J9: Call now asks for the permissions and the SIM, dials on it, and the call's end takes its talk time and removes it from the log. */
+    /** Call now asks for the permissions and the SIM, dials on it, and the call's end takes its talk time and removes it from the log. */
     @Test fun callNowPermissionsSimAndCallEnd() {
         start(seed { it.replace("\"remove_call_log\": false", "\"remove_call_log\": true") }, grant = false)
         click("Clock in")
@@ -157,7 +156,7 @@ class TeamCallingTest : TeamHome() {
         see("Pick a result.")
     }
 
-    /** J10: the result form's rules, a callback saved and the next customer; a WhatsApp result opens the chat in the WhatsApp picked. */
+    /** The result form's rules, a callback saved and the next customer; a WhatsApp result opens the chat in the WhatsApp picked. */
     @Test fun saveResultCallbackAndWhatsApp() {
         start()
         listOf(WhatsAppChoice.CONSUMER, WhatsAppChoice.BUSINESS).forEach { p ->
@@ -193,7 +192,7 @@ class TeamCallingTest : TeamHome() {
     }
 
     /**
-     * J11: without signal the result waits on the phone; OutboxWorker sends it, the server refuses
+     * Without signal the result waits on the phone; OutboxWorker sends it, the server refuses
      * it (the callback time has passed), and Needs your attention offers Try again and Enter the
      * result again.
      */

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 
-/** Team: search customer, phone setup, app update and a shared file (J12–J15) against stubs/server. */
+/** Team: search customer, phone setup, app update and a shared file, against stubs/server. */
 @RunWith(RobolectricTestRunner::class)
 class TeamMoreTest : TeamHome() {
     private fun menu(item: String) {
@@ -42,7 +42,7 @@ class TeamMoreTest : TeamHome() {
     private fun type(field: String, text: String) =
         compose.onNode(hasSetTextAction() and hasText(field, substring = true)).performTextReplacement(text)
 
-    /** J12: the menu's search finds by the server's rules, opens the card and saves a note; without signal it says so. */
+    /** The menu's search finds by the server's rules, opens the card and saves a note; without signal it says so. */
     @GraphicsMode(GraphicsMode.Mode.NATIVE)  // text takes its real width, as on a phone
     @Test fun searchCustomer() {
         start()
@@ -85,7 +85,7 @@ class TeamMoreTest : TeamHome() {
         see("Not clocked in")
     }
 
-    /** J13: phone setup keeps the SIM (used by the next call) and the WhatsApp choice; "Ask which WhatsApp" clears it. */
+    /** Phone setup keeps the SIM (used by the next call) and the WhatsApp choice; "Ask which WhatsApp" clears it. */
     @Test fun phoneSetup() {
         start()
         val telecom = app.getSystemService(TelecomManager::class.java)!!
@@ -109,7 +109,7 @@ class TeamMoreTest : TeamHome() {
         assertEquals(handles[1], shadowOf(telecom).lastOutgoingCall.extras.getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, PhoneAccountHandle::class.java))
     }
 
-    /** J14: an optional update's card and Later; a required one blocks calling until the check again finds it passed. */
+    /** An optional update's card and Later; a required one blocks calling until the check again finds it passed. */
     @Test fun appUpdate() {
         start()
         val installed = Graph.versionCode
@@ -132,7 +132,7 @@ class TeamMoreTest : TeamHome() {
         see("Not clocked in")
     }
 
-    /** J15: a file shared to the app in Team mode: only Solo imports lists; OK drops it. */
+    /** A file shared to the app in Team mode: only Solo imports lists; OK drops it. */
     @Test fun sharedFileInTeamMode() {
         start(open = false)
         val shared = Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://files/leads.csv"))
