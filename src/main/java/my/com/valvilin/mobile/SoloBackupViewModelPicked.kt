@@ -9,7 +9,6 @@ import android.net.Uri
 
 import java.io.File
 
-import kotlin.Triple
 
 import my.com.valvilin.mobile.backup.BackupCounts
 import my.com.valvilin.mobile.backup.BackupHeader

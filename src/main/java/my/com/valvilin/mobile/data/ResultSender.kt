@@ -10,12 +10,12 @@ import kotlinx.serialization.json.JsonObject
  * Sends call results and call-state markers. [savedAt], when given, is the
  * time the result was saved.
  */
-public interface ResultSender {
+interface ResultSender {
     /**
      * Unlike the other two calls, this returns a SaveAnswer; fields and savedAt default to null,
      * so callers may omit them.
      */
-    public suspend fun saveResult(
+    suspend fun saveResult(
         clientCallId: String,
         code: String,
         notes: String?,
@@ -28,8 +28,8 @@ public interface ResultSender {
     ): SaveAnswer
 
     /** Marks a call as ended. */
-    public suspend fun callEnded(clientCallId: String, talkSeconds: Int?, endedAt: String?)
+    suspend fun callEnded(clientCallId: String, talkSeconds: Int?, endedAt: String?)
 
     /** Reports whether a local call-log entry was removed. */
-    public suspend fun callLogRemoved(clientCallId: String, removed: Boolean)
+    suspend fun callLogRemoved(clientCallId: String, removed: Boolean)
 }

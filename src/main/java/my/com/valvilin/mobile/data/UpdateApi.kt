@@ -6,7 +6,6 @@
 package my.com.valvilin.mobile.data
 
 import java.io.IOException
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient

@@ -10,6 +10,7 @@
  */
 package my.com.valvilin.mobile.local
 
+import java.io.OutputStream
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -21,11 +22,15 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
+import my.com.valvilin.mobile.backup.BackupCounts
 import my.com.valvilin.mobile.backup.BackupHeader
+import my.com.valvilin.mobile.backup.BackupInfo
 import my.com.valvilin.mobile.backup.BackupKeys
 import my.com.valvilin.mobile.backup.BackupLock
 import my.com.valvilin.mobile.backup.BackupLocks
 import my.com.valvilin.mobile.backup.NewKeys
+import my.com.valvilin.mobile.backup.SoloBackup
+import my.com.valvilin.mobile.backup.UpgradeFile
 import my.com.valvilin.mobile.data.Agent
 import my.com.valvilin.mobile.data.AppSettings
 import my.com.valvilin.mobile.data.CallingBackend
@@ -83,15 +88,15 @@ class LocalBackend(
     // None of this touches the network: it writes the database into the given stream.
 
     /** Writes a backup of the database to [out]. */
-    fun writeBackup(out: java.io.OutputStream, keys: my.com.valvilin.mobile.backup.BackupKeys, info: my.com.valvilin.mobile.backup.BackupInfo): my.com.valvilin.mobile.backup.BackupHeader =
-        my.com.valvilin.mobile.backup.SoloBackup.write(sql, out, keys, info)
+    fun writeBackup(out: OutputStream, keys: BackupKeys, info: BackupInfo): BackupHeader =
+        SoloBackup.write(sql, out, keys, info)
 
     /** Row counts a backup would hold, so the screen can show them before writing one. */
-    fun backupCounts(): my.com.valvilin.mobile.backup.BackupCounts = my.com.valvilin.mobile.backup.SoloBackup.counts(sql)
+    fun backupCounts(): BackupCounts = SoloBackup.counts(sql)
 
     /** Writes the database as an upgrade file to [out], protected by [passphrase]. */
-    fun writeUpgrade(out: java.io.OutputStream, passphrase: String, info: my.com.valvilin.mobile.backup.BackupInfo): my.com.valvilin.mobile.backup.BackupHeader =
-        my.com.valvilin.mobile.backup.UpgradeFile.write(sql, out, passphrase, info, zone)
+    fun writeUpgrade(out: OutputStream, passphrase: String, info: BackupInfo): BackupHeader =
+        UpgradeFile.write(sql, out, passphrase, info, zone)
 
     // The backup keys: each call stretches secrets, which is slow, on the caller's thread.
 

@@ -7,7 +7,6 @@
 package my.com.valvilin.mobile.local
 
 import android.content.Context
-import kotlin.text.Charsets
 import net.zetetic.database.sqlcipher.SQLiteDatabase
 
 /** Opens the SQLCipher-encrypted local database. */

@@ -5,7 +5,6 @@
 package my.com.valvilin.mobile.rules
 
 import java.time.Instant
-import kotlin.text.Regex
 
 /**
  * Lead search rules: the typed query is reduced to its digits and must be

@@ -5,7 +5,6 @@
  */
 package my.com.valvilin.mobile.rules
 
-import kotlin.text.Regex
 
 /**
  * Normalise a typed/pasted number to a local Malaysian mobile: keep digits;

@@ -80,7 +80,7 @@ class SoloListsTabTest {
         compose.waitFor("This removes its 2 customers, with their notes, from this phone. Their 0 calls stay")
         compose.onNode(hasText("Delete") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
         compose.waitFor("List \"Hot leads\" deleted.")
-        assertEquals(listOf("Walk-ins"), my.com.valvilin.mobile.Graph.soloBackend!!.lists.lists().map { it.name })
+        assertEquals(listOf("Walk-ins"), Graph.soloBackend!!.lists.lists().map { it.name })
     }
 
     @Test fun addCustomerByHand() {
