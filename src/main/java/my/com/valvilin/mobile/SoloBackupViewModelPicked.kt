@@ -9,7 +9,6 @@ import android.net.Uri
 
 import java.io.File
 
-
 import my.com.valvilin.mobile.backup.BackupCounts
 import my.com.valvilin.mobile.backup.BackupHeader
 import my.com.valvilin.mobile.backup.SoloBackup

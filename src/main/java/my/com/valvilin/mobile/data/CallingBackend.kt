@@ -44,11 +44,8 @@ interface CallingBackend : ResultSender {
     ): SaveAnswer
 }
 
-/*
- * An extension that clocks in and then pauses, using only interface calls.
- */
 /**
- * Clocks in and then immediately pauses.
+ * Clocks in and then immediately pauses, using only interface calls.
  */
 suspend fun CallingBackend.clockInPaused() {
     clockIn()
